@@ -1,0 +1,5 @@
+package CaldeNor.ZXReader;
+
+public class ZXAnimationChangeView
+{
+}

@@ -1,0 +1,10 @@
+package CaldeNor.ZXReader;
+
+class ZXByte
+{
+	public byte Val;
+	public ZXByte(byte aVal)
+	{
+		Val = aVal;
+	}
+}

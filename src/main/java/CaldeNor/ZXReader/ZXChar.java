@@ -1,0 +1,10 @@
+package CaldeNor.ZXReader;
+
+class ZXChar
+{
+	public char Val;
+	public ZXChar(char aVal)
+	{
+		Val = aVal;
+	}
+}

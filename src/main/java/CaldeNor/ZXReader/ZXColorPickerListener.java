@@ -1,0 +1,8 @@
+package CaldeNor.ZXReader;
+
+interface ZXColorPickerListener
+{
+  int InitialColor();
+
+  void ColorChanged(int aColor);
+}

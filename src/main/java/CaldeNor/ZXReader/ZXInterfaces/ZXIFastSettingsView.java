@@ -1,0 +1,7 @@
+package CaldeNor.ZXReader.ZXInterfaces;
+
+/**
+ * Adds no members; only the ZXIView contract applies.
+ */
+public interface ZXIFastSettingsView extends ZXIView {
+}

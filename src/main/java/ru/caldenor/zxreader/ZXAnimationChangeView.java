@@ -1,0 +1,6 @@
+package ru.caldenor.zxreader;
+
+public class ZXAnimationChangeView
+{
+
+}

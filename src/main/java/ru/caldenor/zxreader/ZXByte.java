@@ -1,0 +1,11 @@
+package ru.caldenor.zxreader;
+
+class ZXByte
+{
+  public byte Val;
+
+  public ZXByte(byte aVal)
+  {
+    Val = aVal;
+  }
+}
