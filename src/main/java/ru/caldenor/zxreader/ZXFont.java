@@ -15,7 +15,7 @@ public class ZXFont
   public int Size;
   public int WidthPercent;
   public byte ExtraWeight;
-  public int Style;
+  public int Style_2;
   public boolean IsUnderline;
   public boolean IsSup;
   public boolean IsSub;
@@ -30,7 +30,7 @@ public class ZXFont
     WidthPercent = aWidthPercent;
     // Only the low 8 bits are kept, so values above 127 wrap.
     ExtraWeight = (byte)aExtraWeight;
-    Style = aStyle;
+    Style_2 = aStyle;
     IsUnderline = aIsUnderline;
     IsSup = aIsSup;
     IsSub = aIsSub;
@@ -87,7 +87,7 @@ public class ZXFont
     int flags = aPaint.getFlags();
     // Fake bold is used only when bold is asked for and the typeface has none. It is cleared
     // otherwise, because a Paint may be reused between fonts.
-    if ((Style&Typeface.BOLD)!=0 && !Typeface.isBold())
+    if ((Style_2&Typeface.BOLD)!=0 && !Typeface.isBold())
     {
       flags = flags|Paint.FAKE_BOLD_TEXT_FLAG;
     }

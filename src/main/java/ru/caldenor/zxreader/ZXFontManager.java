@@ -110,7 +110,7 @@ public abstract class ZXFontManager
       // Typefaces are compared by identity. After a typeface is evicted and created again, old
       // fonts stop matching and age out of the cache.
       if (f.Typeface==complete.Typeface && f.Size==aSize && f.WidthPercent==aWidthPercent && 
-              f.ExtraWeight==aExtraWeight && f.Style==style &&
+              f.ExtraWeight==aExtraWeight && f.Style_2==style &&
               f.IsUnderline==aUnderline && f.IsShadow==aShadow && f.IsStrikethrough==aStrikethrough
               && f.IsSup == aIsSup && f.IsSub == aIsSub)
       {

@@ -437,7 +437,7 @@ public class ZXBooksInfoView extends ZXDockablePanelView
       // Книги из последних открытых
       content = ZXApp.LibraryDB().LibraryLevelContentE(
         (byte) 0,
-        new ArrayList<Integer>()
+        new ArrayList<>()
       );
     } catch (Exception e) {
       ZXDialogHelper.Message(e);
