@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import CaldeNor.ZXReader.R;
+import ru.caldenor.zxreader.ZXBookReaderView.ZXBookReaderView;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
 /**
@@ -27,13 +29,25 @@ public class ZXStart extends ZXAppTestBase {
   public void Start() throws Exception {
     String book = System.getProperty("book");
     StartE(book);
-    if (book == null) {
+    if (book != null)
+      WaitFor(() -> ZXApp.Reader().Parser() != null);
+    else {
       assertFalse(ZXApp.IsTopWindowReader());
       assertNotNull(Find(ZXApp.Strings().Get(R.string.last_opened)));
     }
     View root = Root();
     Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bmp));
+    Canvas canvas = new Canvas(bmp);
+    root.draw(canvas);
+    // The page is drawn on a surface, which a view's draw leaves out.
+    if (ZXApp.IsTopWindowReader()) {
+      View surface = ((ViewGroup) ZXApp.ReaderView()).getChildAt(0);
+      int[] at = new int[2];
+      surface.getLocationInWindow(at);
+      Bitmap page = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
+      ((ZXBookReaderView) ZXApp.ReaderView()).Draw(new Canvas(page));
+      canvas.drawBitmap(page, at[0], at[1], null);
+    }
     try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
       bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
