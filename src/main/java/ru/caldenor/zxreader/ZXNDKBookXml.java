@@ -15,7 +15,7 @@ abstract class ZXNDKBookXml extends ZXNDKBook implements ZXNDKXml.ZXListener {
 	int iTagPos;
 
 	private int iCapKind = -1, iCapDepth;
-	private int iCapFirst, iCapLast, iCapCount, iCapCountAtLast;
+	private final ZXNDKText.ZXRange iCap = new ZXNDKText.ZXRange();
 	private boolean iCapClosed;
 
 	ZXNDKBookXml( boolean aShowAnnotation ) {
@@ -105,10 +105,7 @@ abstract class ZXNDKBookXml extends ZXNDKBook implements ZXNDKXml.ZXListener {
 	void Capture( int aKind ) {
 		iCapKind = aKind;
 		iCapDepth = iStack.size();
-		iCapFirst = -1;
-		iCapLast = -1;
-		iCapCount = 0;
-		iCapCountAtLast = 0;
+		iCap.Reset();
 		iCapClosed = false;
 	}
 
@@ -161,7 +158,7 @@ abstract class ZXNDKBookXml extends ZXNDKBook implements ZXNDKXml.ZXListener {
 		if( iCapKind >= 0 && iStack.size() < iCapDepth ) {
 			int kind = iCapKind;
 			iCapKind = -1;
-			OnCapture( kind, iCapFirst, iCapLast, iCapFirst < 0 ? 0 : iCapCountAtLast );
+			OnCapture( kind, iCap.First, iCap.Last, iCap.Count );
 		}
 		OnEnd( name );
 	}
@@ -183,15 +180,7 @@ abstract class ZXNDKBookXml extends ZXNDKBook implements ZXNDKXml.ZXListener {
 
 	@Override public void Char( char aCh, int aStart, int aPos ) {
 		if( iCapKind >= 0 && !iCapClosed ) {
-			iCapCount++;
-			if( aCh != ' ' ) {
-				if( iCapFirst < 0 ) {
-					iCapFirst = aStart;
-					iCapCount = 1;
-				}
-				iCapLast = aPos;
-				iCapCountAtLast = iCapCount;
-			}
+			iCap.Add( aCh, aStart, aPos );
 		}
 		OnChar( aCh, aStart, aPos );
 	}

@@ -61,6 +61,31 @@ final class ZXNDKText {
 	private ZXNDKText() {
 	}
 
+	/** A value's first and last non-space visible chars, and the visible chars between them. */
+	static final class ZXRange {
+		int First = -1, Last = -1, Count;
+		private int iRun;
+
+		void Reset() {
+			First = -1;
+			Last = -1;
+			Count = 0;
+			iRun = 0;
+		}
+
+		void Add( char aCh, int aStart, int aPos ) {
+			iRun++;
+			if( aCh != ' ' ) {
+				if( First < 0 ) {
+					First = aStart;
+					iRun = 1;
+				}
+				Last = aPos;
+				Count = iRun;
+			}
+		}
+	}
+
 	static boolean IsWs( char aCh ) {
 		return aCh == ' ' || aCh == '\t' || aCh == '\n' || aCh == '\r' || aCh == '\f';
 	}

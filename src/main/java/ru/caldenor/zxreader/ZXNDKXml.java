@@ -71,7 +71,7 @@ final class ZXNDKXml {
 	private final StringBuilder iName = new StringBuilder( 32 );
 	private final StringBuilder iValue = new StringBuilder( 64 );
 	private char iQuote;
-	private int iValFirst, iValLast, iValCount, iValCountAtLast;
+	private final ZXNDKText.ZXRange iValRange = new ZXNDKText.ZXRange();
 	private final ZXTag iTag = new ZXTag();
 	private final ZXTag iEndTag = new ZXTag();
 	private int iMatch;
@@ -234,10 +234,7 @@ final class ZXNDKXml {
 				return;
 			}
 			iValue.setLength( 0 );
-			iValFirst = -1;
-			iValLast = -1;
-			iValCount = 0;
-			iValCountAtLast = 0;
+			iValRange.Reset();
 			iState = VALUE;
 			if( !literal && ( aCh == '"' || aCh == '\'' ) ) {
 				iQuote = aCh;
@@ -253,7 +250,7 @@ final class ZXNDKXml {
 			return;
 		case VALUE:
 			if( !literal && ( iQuote != 0 ? aCh == iQuote : ( _IsSpace( aCh ) || aCh == '>' ) ) ) {
-				_AddAttr( iValue.toString(), iValFirst, iValLast, iValCountAtLast );
+				_AddAttr( iValue.toString(), iValRange.First, iValRange.Last, iValRange.Count );
 				iState = ATTRS;
 				if( iQuote == 0 ) {
 					_Char( aCh, aRaw, aSpecStart, aPos );
@@ -261,15 +258,7 @@ final class ZXNDKXml {
 			}
 			else if( aCh != 0 ) {
 				iValue.append( aCh );
-				iValCount++;
-				if( aCh != ' ' ) {
-					if( iValFirst < 0 ) {
-						iValFirst = literal ? aSpecStart : aPos;
-						iValCount = 1;
-					}
-					iValLast = aPos;
-					iValCountAtLast = iValCount;
-				}
+				iValRange.Add( aCh, literal ? aSpecStart : aPos, aPos );
 			}
 			return;
 		case END_NAME:

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -99,8 +101,84 @@ public abstract class ZXAppTestBase {
     View v = Find(aText);
     if (v == null)
       fail("no view " + aText);
-    v.performClick();
+    Tap(v);
+  }
+
+  /** Finds aText, scrolling the lists of the view on top when it is not shown yet. */
+  protected View FindScrolling(String aText) throws Exception {
+    View v = Find(aText);
+    ArrayList<View> lists = new ArrayList<>();
+    _FindLists(TopView(), lists);
+    for (View l : lists)
+      for (int i = 0; v == null && i < ((AbsListView) l).getCount(); i++) {
+        ((AbsListView) l).setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        v = Find(aText);
+      }
+    if (v == null)
+      fail("no view " + aText);
+    return v;
+  }
+
+  private void _FindLists(View aView, ArrayList<View> aFound) {
+    if (aView.getVisibility() != View.VISIBLE)
+      return;
+    if (aView instanceof AbsListView)
+      aFound.add(aView);
+    else if (aView instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
+        _FindLists(((ViewGroup) aView).getChildAt(i), aFound);
+  }
+
+  /** A tap on aView reaches its nearest clickable parent, or the list it is a row of. */
+  protected void Tap(View aView) {
+    View v = aView;
+    while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
+      v = (View) v.getParent();
+    if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) v.getParent();
+      int pos = list.getPositionForView(v);
+      list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+    } else
+      v.performClick();
     Idle();
+  }
+
+  /** The container of the view on top of ZXApp's view stack. */
+  protected View TopView() throws Exception {
+    Field f = ZXApp.class.getDeclaredField("iView2s");
+    f.setAccessible(true);
+    ArrayList<?> views = (ArrayList<?>) f.get(null);
+    Object top = views.get(views.size() - 1);
+    Field c = top.getClass().getDeclaredField("Container");
+    c.setAccessible(true);
+    return (View) c.get(top);
+  }
+
+  /** Taps the panel item (toolbar button) with the id aID of the view on top. */
+  protected void ClickPanelItem(int aID) throws Exception {
+    ArrayList<View> found = new ArrayList<>();
+    _FindPanelItems(TopView(), found);
+    for (View v : found) {
+      java.lang.reflect.Method id = v.getClass().getDeclaredMethod("ID");
+      id.setAccessible(true);
+      if (((Byte) id.invoke(v)) == aID) {
+        v.performClick();
+        Idle();
+        return;
+      }
+    }
+    fail("no panel item " + aID);
+  }
+
+  private void _FindPanelItems(View aView, ArrayList<View> aFound) {
+    if (aView.getVisibility() != View.VISIBLE)
+      return;
+    if (aView.getClass().getSimpleName().equals("ZXDockablePanelItemView"))
+      aFound.add(aView);
+    if (aView instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
+        _FindPanelItems(((ViewGroup) aView).getChildAt(i), aFound);
   }
 
   @After

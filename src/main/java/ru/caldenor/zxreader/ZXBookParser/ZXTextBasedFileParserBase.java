@@ -279,6 +279,7 @@ public abstract class ZXTextBasedFileParserBase extends ZXBookFileParserBase {
 			}
 		}
 
+		iRdrData.Decoder.reset();
 		iRdrData.StreamReader = new InputStreamReader( iRdrData.Stream,
 				iRdrData.Decoder );
 		iRdrData.StreamPos = 0;
