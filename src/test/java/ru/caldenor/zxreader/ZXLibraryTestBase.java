@@ -1,0 +1,243 @@
+package ru.caldenor.zxreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import sun.misc.Unsafe;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
+import ru.caldenor.zxreader.ZXLibrary2.ZXLibraryItemViewBook;
+import ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDB2;
+import ru.caldenor.zxreader.ZXLibrary2.ZXLibraryItemViewFolder;
+import ru.caldenor.zxreader.ZXReader2.ZXApp;
+import ru.caldenor.zxreader.ZXReader2.ZXILibraryDBProvider;
+
+/**
+ * The library screens as their user sees them: labels, list rows with their check boxes, and the
+ * dockable panel's items, found on the shown views (the one drawn last is on top).
+ */
+public abstract class ZXLibraryTestBase extends ZXAppTestBase {
+
+  /** The device's shared storage, listed as a mounted volume as a device's storage manager does. */
+  @Before
+  public void MountStorage() {
+    File ext = Environment.getExternalStorageDirectory();
+    ext.mkdirs();
+    StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+    shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", ext, "Internal storage",
+        Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+  }
+
+  /**
+   * ZXLibraryDB2 takes its file name from the data root when its class is first used, and under
+   * Robolectric that class outlives the test that first used it. A test starts as on a fresh
+   * device: with no library file.
+   */
+  @Before
+  public void NoLibrary() throws Exception {
+    Field uf = Unsafe.class.getDeclaredField("theUnsafe");
+    uf.setAccessible(true);
+    Unsafe u = (Unsafe) uf.get(null);
+    if (u.shouldBeInitialized(ZXLibraryDB2.class))
+      return;
+    Field f = ZXLibraryDB2.class.getDeclaredField("DATABASE_NAME");
+    f.setAccessible(true);
+    File db = new File((String) f.get(null));
+    new File(db.getPath() + "-journal").delete();
+    db.delete();
+    db.getParentFile().mkdirs();
+  }
+
+  protected static String S(int aID) {
+    return ZXApp.Strings().Get(aID);
+  }
+
+  protected static String Text(View aView) {
+    if (aView instanceof IZXTextViewCommon)
+      return ((IZXTextViewCommon) aView).Text();
+    return aView instanceof TextView ? ((TextView) aView).getText().toString() : null;
+  }
+
+  /** The screen on top of the program's stack of screens. */
+  protected View Top() {
+    ViewGroup frame = (ViewGroup) ((ViewGroup) Root().findViewById(android.R.id.content)).getChildAt(0);
+    return frame.getChildAt(frame.getChildCount() - 1);
+  }
+
+  /** Every shown view of the top screen that aCond accepts, in drawing order. */
+  protected ArrayList<View> All(Predicate<View> aCond) {
+    ArrayList<View> ret = new ArrayList<>();
+    _All(Top(), aCond, ret);
+    return ret;
+  }
+
+  /** The top list's rows: book titles, folder and grouping names (".." for up). */
+  protected ArrayList<String> Rows() {
+    ArrayList<String> ret = new ArrayList<>();
+    for (View v : All(v -> v instanceof ZXLibraryItemViewBook || v instanceof ZXLibraryItemViewFolder))
+      ret.add(v instanceof ZXLibraryItemViewBook ? ((ZXLibraryItemViewBook) v).Data().TitleOrSource()
+          : _Title(v));
+    return ret;
+  }
+
+  private void _All(View aView, Predicate<View> aCond, ArrayList<View> aRet) {
+    if (aView.getVisibility() != View.VISIBLE)
+      return;
+    if (aCond.test(aView))
+      aRet.add(aView);
+    if (aView instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
+        _All(((ViewGroup) aView).getChildAt(i), aCond, aRet);
+  }
+
+  private static String _Title(View aView) {
+    if (aView instanceof IZXTextViewCommon)
+      return Text(aView);
+    for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
+      String t = _Title(((ViewGroup) aView).getChildAt(i));
+      if (t != null)
+        return t;
+    }
+    return null;
+  }
+
+  protected View Last(Predicate<View> aCond) {
+    ArrayList<View> all = All(aCond);
+    return all.isEmpty() ? null : all.get(all.size() - 1);
+  }
+
+  /** The top label showing aText. */
+  protected View Label(String aText) {
+    return Last(v -> aText.equals(Text(v)));
+  }
+
+  /** The top label whose text holds aPart. */
+  protected String TextWith(String aPart) {
+    View v = Last(v1 -> Text(v1) != null && Text(v1).contains(aPart));
+    return v == null ? null : Text(v);
+  }
+
+  /** Taps the list item (or button) showing aText: its own click, or its list's item click. */
+  protected void Tap(String aText) {
+    View v = Label(aText);
+    if (v == null)
+      fail("no item " + aText);
+    while (!v.hasOnClickListeners() && !(v.getParent() instanceof AbsListView))
+      v = (View) v.getParent();
+    if (v.hasOnClickListeners())
+      v.performClick();
+    else {
+      AbsListView lv = (AbsListView) v.getParent();
+      int pos = lv.getPositionForView(v);
+      lv.performItemClick(v, pos, lv.getItemIdAtPosition(pos));
+    }
+    Idle();
+  }
+
+  protected void LongTap(String aText) {
+    View v = Label(aText);
+    if (v == null)
+      fail("no item " + aText);
+    while (!v.isLongClickable() && !(v.getParent() instanceof AbsListView))
+      v = (View) v.getParent();
+    if (v.isLongClickable())
+      v.performLongClick();
+    else {
+      AbsListView lv = (AbsListView) v.getParent();
+      int pos = lv.getPositionForView(v);
+      lv.getOnItemLongClickListener().onItemLongClick(lv, v, pos, lv.getItemIdAtPosition(pos));
+    }
+    Idle();
+  }
+
+  /** The first aClass view in the nearest row around the label aLabel. */
+  protected <T extends View> T InRow(String aLabel, Class<T> aClass) {
+    View v = Label(aLabel);
+    if (v == null)
+      fail("no row " + aLabel);
+    ArrayList<View> found = new ArrayList<>();
+    while (found.isEmpty()) {
+      v = (View) v.getParent();
+      _All(v, aClass::isInstance, found);
+    }
+    return aClass.cast(found.get(0));
+  }
+
+  /** Ticks the check box of the list row showing aText. */
+  protected void Check(String aText) {
+    InRow(aText, CheckBox.class).performClick();
+    Idle();
+  }
+
+  /** Taps the item of the top screen's dockable panel titled with string aTitleID. */
+  protected void Panel(int aTitleID) {
+    String title = S(aTitleID);
+    View item = Last(v -> v.getClass().getSimpleName().equals("ZXDockablePanelItemView")
+        && title.equals(Text(((ViewGroup) v).getChildAt(1)).replace("\r\n", " ")));
+    if (item == null)
+      fail("no panel item " + title);
+    item.performClick();
+    Idle();
+  }
+
+  /** Types aText into the top text field now holding aCurrent. */
+  protected void Type(String aCurrent, String aText) {
+    View e = Last(v -> v instanceof EditText && aCurrent.equals(Text(v)));
+    if (e == null)
+      fail("no field " + aCurrent);
+    ((EditText) e).setText(aText);
+  }
+
+  protected void ExpectRows(String... aRows) {
+    assertEquals(Arrays.asList(aRows), Rows());
+  }
+
+  /** The library's record of the book file aFile (with comments). */
+  protected static ZXILibraryDBProvider.ZXLibraryBookMetaData Meta(String aFile) throws Exception {
+    return ZXApp.LibraryDB().LibraryBookMetaDataE(ZXApp.LibraryDB().GetIDE(aFile), true);
+  }
+
+  /** The title of the book open in the reader, null while none is ready. */
+  protected String Reading() {
+    try {
+      int id = ZXApp.Reader().IDBook();
+      return id == -1 || ZXApp.Reader().Parser() == null ? null : ZXApp.LibraryDB().LibraryBookMetaDataE(id, false).Title;
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Presses the device's Back key. */
+  protected void Back() {
+    iActivity.onBackPressed();
+    Idle();
+  }
+
+  /** Waits for a message holding aPart, returns its text and closes it with Back. */
+  protected String Message(String aPart) {
+    WaitFor(() -> TextWith(aPart) != null);
+    String ret = TextWith(aPart);
+    Back();
+    return ret;
+  }
+}
