@@ -500,7 +500,7 @@ public class ZXAddBooksAdapter extends ZXListOrTilesAdapter{
 				// Inside a zip every non-file item is a folder, so its entries are collected by
 				// name prefix. Only plain disk folders are recorded in addFolders.
 				if(zip != null){
-					ArrayList<String> toAdd = _DeepZipFolderContent(path, inZip + d.Name + "/", zip.Entries);
+					ArrayList<String> toAdd = _DeepZipFolderContent(zip.File.Filename + "//", inZip + d.Name + "/", zip.Entries);
 					if(toAdd != null){
 						files.addAll(toAdd);
 					}
