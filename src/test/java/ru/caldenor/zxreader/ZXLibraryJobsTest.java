@@ -12,15 +12,11 @@ import android.widget.Spinner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import CaldeNor.ZXReader.R;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
@@ -28,37 +24,9 @@ import ru.caldenor.zxreader.ZXReader2.ZXILibraryDBProvider;
 
 /**
  * The library's jobs (../shared/jobs.md 4 to 10), each from the program's start, through the
- * library's screens. A tall screen keeps every row of these short lists shown.
+ * library's screens.
  */
-@Config(qualifiers = "w480dp-h1200dp")
 public class ZXLibraryJobsTest extends ZXLibraryTestBase {
-  private File iBooks;
-
-  /** Books/a.fb2 "Alpha" (Petrov, sf, Saga 2), Books/sub/b.epub "Beta", Books/c.fb2 "Gamma". */
-  private void _MakeBooks() throws Exception {
-    iBooks = ZXTestBooks.Folder("Books");
-    ZXTestBooks.Fb2E(new File(iBooks, "a.fb2"), "Alpha", "Petrov", "sf", 5, 10);
-    ZXTestBooks.EpubE(new File(iBooks, "sub/b.epub"), "Beta", "Anna Ivanova", 2);
-    ZXTestBooks.Fb2E(new File(iBooks, "c.fb2"), "Gamma", "Sidorov", "detective", 2, 3);
-  }
-
-  /** Starts on an empty library, which opens the adding screen; adds all of Books and closes it. */
-  private void _StartWithBooks() throws Exception {
-    _MakeBooks();
-    StartE(null);
-    WaitFor(() -> Label("Books") != null);
-    Tap("Books");
-    Panel(R.string.select_all);
-    Panel(R.string.add);
-    Tap(S(R.string.yes));
-    assertEquals(S(R.string.added) + ": 3", Message(S(R.string.added)));
-    Panel(R.string.close);
-  }
-
-  private String _P(String aRel) {
-    return new File(iBooks, aRel).getAbsolutePath();
-  }
-
   private void _Open(String aTitle) {
     _Open(aTitle, aTitle);
   }
@@ -69,18 +37,9 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
     WaitFor(() -> aTitle.equals(Reading()));
   }
 
-  private static File _Zip(File aZip, String aEntry, File aBook) throws Exception {
-    try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(aZip))) {
-      z.putNextEntry(new ZipEntry(aEntry));
-      z.write(Files.readAllBytes(aBook.toPath()));
-    }
-    aBook.delete();
-    return aZip;
-  }
-
   @Test
   public void BrowseGroupingsAndOpenAtSavedPosition() throws Exception {
-    _StartWithBooks();
+    StartWithBooksE();
     ExpectRows(S(R.string.last_opened), S(R.string.last_added), S(R.string.favorites), S(R.string.author),
         S(R.string.genre), S(R.string.sequence), S(R.string.by_filesystem), S(R.string.all_books), S(R.string.reading_finished));
     Tap(S(R.string.author));
@@ -142,7 +101,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
 
   @Test
   public void FindByEverywhereTitleAuthor() throws Exception {
-    _StartWithBooks();
+    StartWithBooksE();
     Panel(R.string.find);
     InRow(S(R.string.find_everywhere), EditText.class).setText("DETECT");
     Tap(S(R.string.find_everywhere));
@@ -173,7 +132,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
     ZXTestBooks.Fb2E(new File(dir, "a.fb2"), "Alpha", "Petrov", "sf", 2, 3);
     ZXTestBooks.EpubE(new File(dir, "sub/b.epub"), "Beta", "Anna Ivanova", 2);
     File bad = ZXTestBooks.WriteE(new File(dir, "bad.epub"), "not a zip", "UTF-8");
-    _Zip(new File(dir, "arch.zip"), "c.fb2", ZXTestBooks.Fb2E(new File(dir, "c.fb2"), "Gamma", "Sidorov", "sf", 2, 3));
+    ZipE(new File(dir, "arch.zip"), "c.fb2", ZXTestBooks.Fb2E(new File(dir, "c.fb2"), "Gamma", "Sidorov", "sf", 2, 3));
     StartE(null);
     WaitFor(() -> Label("Books") != null);
     Tap("Books");
@@ -199,7 +158,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
 
   @Test
   public void SyncFoldersAndUpdate() throws Exception {
-    _StartWithBooks();
+    StartWithBooksE();
     Panel(R.string.settings);
     Tap(">>>");
     String storage = iBooks.getParent();
@@ -219,7 +178,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
 
     new File(iBooks, "c.fb2").delete();
     ZXTestBooks.Fb2E(new File(iBooks, "sub/new.fb2"), "Newest", "Kim", "sf", 1, 2);
-    _Zip(new File(iBooks, "sub/z.zip"), "d.fb2", ZXTestBooks.Fb2E(new File(iBooks, "d.fb2"), "Delta", "Kim", "sf", 1, 2));
+    ZipE(new File(iBooks, "sub/z.zip"), "d.fb2", ZXTestBooks.Fb2E(new File(iBooks, "d.fb2"), "Delta", "Kim", "sf", 1, 2));
     Panel(R.string.update);
     assertEquals(S(R.string.added) + ": 2\r\n" + S(R.string.deleted) + ": 1", Message(S(R.string.added)));
     Tap(S(R.string.all_books));
@@ -228,7 +187,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
 
   @Test
   public void OneBookInfo() throws Exception {
-    _StartWithBooks();
+    StartWithBooksE();
     File pics = ZXTestBooks.Folder("Pics");
     try (FileOutputStream o = new FileOutputStream(new File(pics, "cover.png"))) {
       o.write(android.util.Base64.decode(ZXTestBooks.PNG_BASE64, 0));
@@ -236,7 +195,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
     Tap(S(R.string.all_books));
     _Open("Alpha");
     Panel(R.string.library);
-    String a = _P("a.fb2");
+    String a = new File(iBooks, "a.fb2").getAbsolutePath();
     int id = ZXApp.LibraryDB().GetIDE(a);
     String cover = ZXApp.LibraryDB().CoverFilenameE(id);
     WaitFor(() -> new File(cover).exists());
@@ -310,7 +269,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
 
   @Test
   public void SeveralBooksInfo() throws Exception {
-    _StartWithBooks();
+    StartWithBooksE();
     File moved = new File(iBooks, "Moved");
     moved.mkdirs();
     Tap(S(R.string.all_books));
@@ -378,7 +337,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
 
   @Test
   public void RepointMovedFolder() throws Exception {
-    _StartWithBooks();
+    StartWithBooksE();
     Tap(S(R.string.all_books));
     _Open("Alpha");
     Panel(R.string.library);

@@ -15,16 +15,22 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
+import org.robolectric.annotation.Config;
 import sun.misc.Unsafe;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
+import CaldeNor.ZXReader.R;
 import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
 import ru.caldenor.zxreader.ZXLibrary2.ZXLibraryItemViewBook;
 import ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDB2;
@@ -34,8 +40,10 @@ import ru.caldenor.zxreader.ZXReader2.ZXILibraryDBProvider;
 
 /**
  * The library screens as their user sees them: labels, list rows with their check boxes, and the
- * dockable panel's items, found on the shown views (the one drawn last is on top).
+ * dockable panel's items, found on the top screen. A tall screen keeps every row of the tests'
+ * short lists shown.
  */
+@Config(qualifiers = "w480dp-h1200dp")
 public abstract class ZXLibraryTestBase extends ZXAppTestBase {
 
   /** The device's shared storage, listed as a mounted volume as a device's storage manager does. */
@@ -66,6 +74,43 @@ public abstract class ZXLibraryTestBase extends ZXAppTestBase {
     new File(db.getPath() + "-journal").delete();
     db.delete();
     db.getParentFile().mkdirs();
+  }
+
+  protected File iBooks;
+
+  /**
+   * Starts on an empty library, which opens the adding screen by itself, and adds all of Books:
+   * a.fb2 "Alpha" (Petrov Ivan, sf, Saga 2), sub/b.epub "Beta" (Anna Ivanova), c.fb2 "Gamma"
+   * (Sidorov Ivan, detective, Saga 2).
+   */
+  protected void StartWithBooksE() throws Exception {
+    iBooks = ZXTestBooks.Folder("Books");
+    ZXTestBooks.Fb2E(new File(iBooks, "a.fb2"), "Alpha", "Petrov", "sf", 5, 10);
+    ZXTestBooks.EpubE(new File(iBooks, "sub/b.epub"), "Beta", "Anna Ivanova", 2);
+    ZXTestBooks.Fb2E(new File(iBooks, "c.fb2"), "Gamma", "Sidorov", "detective", 2, 3);
+    StartE(null);
+    WaitFor(() -> Label("Books") != null);
+    Tap("Books");
+    Panel(R.string.select_all);
+    Panel(R.string.add);
+    Tap(S(R.string.yes));
+    assertEquals(S(R.string.added) + ": 3", Message(S(R.string.added)));
+    Panel(R.string.close);
+  }
+
+  /** A zip of aEntries: a name, then the file it takes (deleted after), or null for a folder. */
+  protected static File ZipE(File aZip, Object... aEntries) throws Exception {
+    try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(aZip))) {
+      for (int i = 0; i < aEntries.length; i += 2) {
+        z.putNextEntry(new ZipEntry((String) aEntries[i]));
+        if (aEntries[i + 1] != null)
+          z.write(Files.readAllBytes(((File) aEntries[i + 1]).toPath()));
+      }
+    }
+    for (int i = 1; i < aEntries.length; i += 2)
+      if (aEntries[i] != null)
+        ((File) aEntries[i]).delete();
+    return aZip;
   }
 
   protected static String S(int aID) {
