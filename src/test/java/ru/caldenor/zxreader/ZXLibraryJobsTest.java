@@ -40,8 +40,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
   @Test
   public void BrowseGroupingsAndOpenAtSavedPosition() throws Exception {
     StartWithBooksE();
-    ExpectRows(S(R.string.last_opened), S(R.string.last_added), S(R.string.favorites), S(R.string.author),
-        S(R.string.genre), S(R.string.sequence), S(R.string.by_filesystem), S(R.string.all_books), S(R.string.reading_finished));
+    ExpectRows(RootRows());
     Tap(S(R.string.author));
     ExpectRows("..", "Anna Ivanova", "Petrov Ivan", "Sidorov Ivan");
     Tap("Petrov Ivan");

@@ -210,8 +210,7 @@ public class ZXLibraryRulesTest extends ZXLibraryTestBase {
     assertEquals("sid", InRow(S(R.string.author), EditText.class).getText().toString());
     Back();
     Tap("..");
-    ExpectRows(S(R.string.last_opened), S(R.string.last_added), S(R.string.favorites), S(R.string.author),
-        S(R.string.genre), S(R.string.sequence), S(R.string.by_filesystem), S(R.string.all_books), S(R.string.reading_finished));
+    ExpectRows(RootRows());
     Tap(S(R.string.author));
     ExpectRows("..", "Saga");
     assertNotNull(Label(S(R.string.author) + ":/Petrov Ivan/" + S(R.string.by_sequence) + "/"));

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -25,16 +25,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
-import org.robolectric.annotation.Config;
-import sun.misc.Unsafe;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import sun.misc.Unsafe;
 
 import CaldeNor.ZXReader.R;
 import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
 import ru.caldenor.zxreader.ZXLibrary2.ZXLibraryItemViewBook;
-import ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDB2;
 import ru.caldenor.zxreader.ZXLibrary2.ZXLibraryItemViewFolder;
+import ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDB2;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 import ru.caldenor.zxreader.ZXReader2.ZXILibraryDBProvider;
 
@@ -184,35 +184,37 @@ public abstract class ZXLibraryTestBase extends ZXAppTestBase {
 
   /** Taps the list item (or button) showing aText: its own click, or its list's item click. */
   protected void Tap(String aText) {
+    _Touch(aText, false);
+  }
+
+  protected void LongTap(String aText) {
+    _Touch(aText, true);
+  }
+
+  private void _Touch(String aText, boolean aLong) {
     View v = Label(aText);
     if (v == null)
       fail("no item " + aText);
-    while (!v.hasOnClickListeners() && !(v.getParent() instanceof AbsListView))
+    while (!_Takes(v, aLong) && !(v.getParent() instanceof AbsListView))
       v = (View) v.getParent();
-    if (v.hasOnClickListeners())
-      v.performClick();
-    else {
+    if (_Takes(v, aLong)) {
+      if (aLong)
+        v.performLongClick();
+      else
+        v.performClick();
+    } else {
       AbsListView lv = (AbsListView) v.getParent();
       int pos = lv.getPositionForView(v);
-      lv.performItemClick(v, pos, lv.getItemIdAtPosition(pos));
+      if (aLong)
+        lv.getOnItemLongClickListener().onItemLongClick(lv, v, pos, lv.getItemIdAtPosition(pos));
+      else
+        lv.performItemClick(v, pos, lv.getItemIdAtPosition(pos));
     }
     Idle();
   }
 
-  protected void LongTap(String aText) {
-    View v = Label(aText);
-    if (v == null)
-      fail("no item " + aText);
-    while (!v.isLongClickable() && !(v.getParent() instanceof AbsListView))
-      v = (View) v.getParent();
-    if (v.isLongClickable())
-      v.performLongClick();
-    else {
-      AbsListView lv = (AbsListView) v.getParent();
-      int pos = lv.getPositionForView(v);
-      lv.getOnItemLongClickListener().onItemLongClick(lv, v, pos, lv.getItemIdAtPosition(pos));
-    }
-    Idle();
+  private static boolean _Takes(View aView, boolean aLong) {
+    return aLong ? aView.isLongClickable() : aView.hasOnClickListeners();
   }
 
   /** The first aClass view in the nearest row around the label aLabel. */
@@ -251,6 +253,12 @@ public abstract class ZXLibraryTestBase extends ZXAppTestBase {
     if (e == null)
       fail("no field " + aCurrent);
     ((EditText) e).setText(aText);
+  }
+
+  /** The library's top level: its groupings. */
+  protected static String[] RootRows() {
+    return new String[] {S(R.string.last_opened), S(R.string.last_added), S(R.string.favorites), S(R.string.author),
+        S(R.string.genre), S(R.string.sequence), S(R.string.by_filesystem), S(R.string.all_books), S(R.string.reading_finished)};
   }
 
   protected void ExpectRows(String... aRows) {
