@@ -7,7 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -22,12 +25,17 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import sun.misc.Unsafe;
 
+import ru.caldenor.zxreader.ZXDownloaderDB.ZXDownloaderDB;
+import ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDB2;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
 /**
@@ -38,6 +46,38 @@ import ru.caldenor.zxreader.ZXReader2.ZXApp;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ZXAppTestBase {
   protected ZXReaderActivity iActivity;
+
+  /** The device's shared storage, listed as a mounted volume as a device's storage manager does. */
+  @Before
+  public void MountStorage() {
+    File ext = Environment.getExternalStorageDirectory();
+    ext.mkdirs();
+    StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+    shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", ext, "Internal storage",
+        Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+  }
+
+  /**
+   * The databases take their file names from the data root when their classes are first used,
+   * and under Robolectric those classes outlive the test that first used them. A test starts as
+   * on a fresh device: with no database files.
+   */
+  @Before
+  public void NoDatabases() throws Exception {
+    Field uf = Unsafe.class.getDeclaredField("theUnsafe");
+    uf.setAccessible(true);
+    Unsafe u = (Unsafe) uf.get(null);
+    for (Class<?> c : new Class<?>[] {ZXLibraryDB2.class, ZXDownloaderDB.class}) {
+      if (u.shouldBeInitialized(c))
+        continue;
+      Field f = c.getDeclaredField("DATABASE_NAME");
+      f.setAccessible(true);
+      File db = new File((String) f.get(null));
+      new File(db.getPath() + "-journal").delete();
+      db.delete();
+      db.getParentFile().mkdirs();
+    }
+  }
 
   protected ZXReaderActivity StartE(String aBook) {
     Intent intent = aBook == null ? new Intent(Intent.ACTION_MAIN)

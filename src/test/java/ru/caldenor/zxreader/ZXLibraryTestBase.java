@@ -2,11 +2,7 @@ package ru.caldenor.zxreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -16,7 +12,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,17 +19,12 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.StorageVolumeBuilder;
-import sun.misc.Unsafe;
 
 import CaldeNor.ZXReader.R;
 import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
 import ru.caldenor.zxreader.ZXLibrary2.ZXLibraryItemViewBook;
 import ru.caldenor.zxreader.ZXLibrary2.ZXLibraryItemViewFolder;
-import ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDB2;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 import ru.caldenor.zxreader.ZXReader2.ZXILibraryDBProvider;
 
@@ -45,36 +35,6 @@ import ru.caldenor.zxreader.ZXReader2.ZXILibraryDBProvider;
  */
 @Config(qualifiers = "w480dp-h1200dp")
 public abstract class ZXLibraryTestBase extends ZXAppTestBase {
-
-  /** The device's shared storage, listed as a mounted volume as a device's storage manager does. */
-  @Before
-  public void MountStorage() {
-    File ext = Environment.getExternalStorageDirectory();
-    ext.mkdirs();
-    StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
-    shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", ext, "Internal storage",
-        Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
-  }
-
-  /**
-   * ZXLibraryDB2 takes its file name from the data root when its class is first used, and under
-   * Robolectric that class outlives the test that first used it. A test starts as on a fresh
-   * device: with no library file.
-   */
-  @Before
-  public void NoLibrary() throws Exception {
-    Field uf = Unsafe.class.getDeclaredField("theUnsafe");
-    uf.setAccessible(true);
-    Unsafe u = (Unsafe) uf.get(null);
-    if (u.shouldBeInitialized(ZXLibraryDB2.class))
-      return;
-    Field f = ZXLibraryDB2.class.getDeclaredField("DATABASE_NAME");
-    f.setAccessible(true);
-    File db = new File((String) f.get(null));
-    new File(db.getPath() + "-journal").delete();
-    db.delete();
-    db.getParentFile().mkdirs();
-  }
 
   protected File iBooks;
 
