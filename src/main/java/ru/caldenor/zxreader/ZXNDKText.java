@@ -222,7 +222,8 @@ final class ZXNDKText {
 
 	/**
 	 * BOM, then a UTF-16 zero pattern, then a declared encoding, then valid UTF-8, then the best
-	 * Cyrillic code page by letter frequencies. "" only for an empty buffer.
+	 * Cyrillic code page by letter frequencies, or WINDOWS-1252 for text of mostly Latin letters.
+	 * "" only for an empty buffer.
 	 */
 	static String DetectCharset( byte[] aBuf, int aLength ) {
 		if( aBuf == null || aLength <= 0 ) {
@@ -250,7 +251,22 @@ final class ZXNDKText {
 		if( _IsUTF8( aBuf, n ) ) {
 			return "UTF-8";
 		}
-		return _BestCyrillic( aBuf, n );
+		return _IsLatin( aBuf, n ) ? "WINDOWS-1252" : _BestCyrillic( aBuf, n );
+	}
+
+	/** Few high bytes among ASCII letters: accented Latin letters rather than Cyrillic words. */
+	private static boolean _IsLatin( byte[] aBuf, int aLength ) {
+		int ascii = 0, high = 0;
+		for( int i = 0; i < aLength; i++ ) {
+			int b = aBuf[i] & 0xff;
+			if( b >= 0x80 ) {
+				high++;
+			}
+			else if( Character.isLetter( b ) ) {
+				ascii++;
+			}
+		}
+		return high * 4 < ascii;
 	}
 
 	/** No BOM: the high bytes of UTF-16 text (0 for Latin, 4 for Cyrillic) sit at every other
