@@ -11,9 +11,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 
 import ru.caldenor.zxreader.ZXInterfaces.ZXIBookFileParser;
 import ru.caldenor.zxreader.ZXInterfaces.ZXIBookFileParser.ZXLSDFragment;
@@ -31,30 +29,6 @@ public class ZXParserRulesTest extends ZXAppTestBase {
   public static final String W = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"";
 
   private File iDir;
-
-  @Rule
-  public final ExternalResource iFreshLibrary = FreshLibrary();
-
-  /**
-   * The library DB's path is fixed for the process on its first use, so the books a test adds
-   * would stay in the library of the tests that follow: the DB file goes once the program has
-   * exited (a rule ends after the base class's @After).
-   */
-  public static ExternalResource FreshLibrary() {
-    return new ExternalResource() {
-      @Override
-      protected void after() {
-        try {
-          java.lang.reflect.Field f = ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDB2.class.getDeclaredField("DATABASE_NAME");
-          f.setAccessible(true);
-          for (String end : new String[] {"", "-journal", "-wal", "-shm"})
-            new File(f.get(null) + end).delete();
-        } catch (ReflectiveOperationException e) {
-          throw new RuntimeException(e);
-        }
-      }
-    };
-  }
 
   @Before
   public void Start() {
