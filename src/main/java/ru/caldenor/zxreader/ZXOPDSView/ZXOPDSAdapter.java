@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.text.format.DateFormat;
-import android.util.Xml;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +29,9 @@ import java.nio.charset.CodingErrorAction;
 import java.sql.Date;
 import java.util.ArrayList;
 
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 import ru.caldenor.zxreader.CommonClasses.ZXViewIView;
@@ -829,7 +831,9 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
     Reader rdr = new InputStreamReader(stm1, decoder);
     try
     {
-      Xml.parse(rdr, aHandler);
+      SAXParserFactory factory = SAXParserFactory.newInstance();
+      factory.setNamespaceAware(true);
+      factory.newSAXParser().parse(new InputSource(rdr), aHandler);
     }
     catch (Exception ex)
     {

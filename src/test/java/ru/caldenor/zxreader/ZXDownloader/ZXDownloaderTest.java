@@ -1,0 +1,190 @@
+package ru.caldenor.zxreader.ZXDownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.caldenor.zxreader.ZXDownloaderView.ZXDownloaderTaskView;
+import ru.caldenor.zxreader.ZXInterfaces.ZXIDownloaderDB;
+import ru.caldenor.zxreader.ZXOPDSView.ZXOpdsTestBase;
+import ru.caldenor.zxreader.ZXProgressBar;
+import ru.caldenor.zxreader.ZXReader2.ZXApp;
+import ru.caldenor.zxreader.ZXTestBooks;
+
+/** Job 31 and the download of job 28: books fetched into a folder and the library. */
+public class ZXDownloaderTest extends ZXOpdsTestBase {
+
+  /** From the catalog's book list: the book's dialog, its format button, the folder Books. */
+  private void _DownloadE(String aBook, String aFormat) {
+    Tap(aBook);
+    WaitShown("Title: " + aBook);
+    Click(aFormat);
+    Click(" ... ");
+    Tap("Books");
+    PanelClick("Apply");
+    Click("Apply");
+  }
+
+  private void _OpenCatalogE() throws Exception {
+    AddCatalogE("Stand-in", Serve(null, null));
+    Tap("Stand-in");
+    WaitShown("All books");
+    Tap("All books");
+    WaitShown("Alpha");
+  }
+
+  private ZXIDownloaderDB.ZXDownloaderTaskData _Task() {
+    try {
+      ArrayList<ZXIDownloaderDB.ZXDownloaderTaskData> tasks = ZXApp.Downloader().TasksE();
+      return tasks.isEmpty() ? null : tasks.get(0);
+    } catch (Throwable th) {
+      throw new AssertionError(th);
+    }
+  }
+
+  /** The task row's start/stop (0) or delete (1) button, as now drawn. */
+  private View _TaskButton(int aIndex) {
+    Idle();
+    ArrayList<View> buttons = new ArrayList<>();
+    All(Last(ZXDownloaderTaskView.class), Button.class, buttons);
+    return buttons.get(aIndex);
+  }
+
+  /** The text the task's progress bar draws. */
+  private String _Progress() {
+    try {
+      Field f = ZXProgressBar.class.getDeclaredField("iText");
+      f.setAccessible(true);
+      return (String) f.get(Last(ZXProgressBar.class));
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private File _Downloaded(String aName) {
+    return new File(ZXTestBooks.Folder("Books"), aName);
+  }
+
+  @Test
+  public void DownloadIntoTheLibraryAndOpen() throws Throwable {
+    _OpenCatalogE();
+    _DownloadE("Alpha", "fb2");
+    WaitFor(() -> "Download finished\r\nAlpha".equals(ShadowToast.getTextOfLatestToast()));
+    File book = _Downloaded("alpha.fb2");
+    assertEquals(new File(iBooks, "alpha.fb2").length(), book.length());
+    int id = ZXApp.LibraryDB().GetIDE(book.getPath());
+    assertNotEquals(-1, id);
+    // asked again, the dialog offers the downloaded book
+    Click("fb2");
+    Click("Open book");
+    WaitFor(() -> ZXApp.IsTopWindowReader() && ZXApp.Reader().Parser() != null);
+    assertEquals(id, ZXApp.Reader().IDBook());
+  }
+
+  /** Checked folders are crawled for their books, which all go to the downloader. */
+  @Test
+  public void BulkAddOfCheckedFolders() throws Throwable {
+    AddCatalogE("Stand-in", Serve(null, null));
+    Tap("Stand-in");
+    WaitShown("Authors");
+    PanelClick("Multiple selection");
+    View row = Shown("Authors", true);
+    while (!(row.getParent() instanceof ListView))
+      row = (View) row.getParent();
+    ArrayList<View> boxes = new ArrayList<>();
+    All(row, CheckBox.class, boxes);
+    boxes.get(0).performClick();
+    PanelClick("Add");
+    Click(" ... ");
+    Tap("Books");
+    PanelClick("Apply");
+    Click("Apply");
+    // the first page of authors: Anna Ivanova's and Ivan Petrov's books
+    WaitShown("Added: 2");
+    WaitFor(() -> _Downloaded("alpha.fb2").exists() && _Downloaded("gamma.epub").exists());
+  }
+
+  @Test
+  public void PauseStartAndDeleteATask() throws Throwable {
+    _OpenCatalogE();
+    PanelClick("Downloads");
+    PanelClick("Pause");
+    assertTrue(ZXApp.Downloader().IsStopped());
+    iActivity.onBackPressed();
+    _DownloadE("Beta", "fb2");
+    iActivity.onBackPressed();
+    PanelClick("Downloads");
+    WaitFor(() -> Last(ZXDownloaderTaskView.class) != null);
+    assertEquals("?/?", _Progress());
+    _TaskButton(0).performClick();
+    assertTrue(_Task().IsPaused);
+    _TaskButton(0).performClick();
+    assertTrue(!_Task().IsPaused);
+    PanelClick("Start");
+    WaitFor(() -> _Task().State == 3);
+    String length = "" + new File(iBooks, "beta.fb2").length();
+    WaitFor(() -> length.equals(_Progress()));
+    _TaskButton(1).performClick();
+    Click("Yes");
+    assertEquals(null, _Task());
+    Idle();
+    assertEquals(null, Last(ZXDownloaderTaskView.class));
+    assertTrue(_Downloaded("beta.fb2").exists());
+  }
+
+  /** With "Wi-Fi only" on, a task waits on a mobile network and goes on when Wi-Fi comes. */
+  @Test
+  public void WiFiOnlyWaitsForWiFi() throws Throwable {
+    _OpenCatalogE();
+    ZXApp.Config().DownloaderOnlyWIFI(true);
+    _DownloadE("Beta", "fb2");
+    assertEquals(0, _Task().State);
+    assertEquals("No connection", ZXApp.Downloader().Error().getMessage());
+    ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    WaitFor(() -> _Downloaded("beta.fb2").exists());
+    WaitFor(() -> ZXApp.Downloader().Error() == null);
+  }
+
+  /** A book gone from the server leaves the task with the server's answer; Start tries again. */
+  @Test
+  public void FailedDownloadKeepsItsError() throws Throwable {
+    _OpenCatalogE();
+    File beta = new File(iBooks, "beta.fb2");
+    File moved = new File(iBooks.getParentFile(), "beta.fb2");
+    assertTrue(beta.renameTo(moved));
+    _DownloadE("Beta", "fb2");
+    WaitFor(() -> _Task().Error != null);
+    assertTrue(_Task().Error, _Task().Error.contains("404"));
+    iActivity.onBackPressed();
+    PanelClick("Downloads");
+    Tap("Beta");
+    WaitShown("404");
+    iActivity.onBackPressed();
+    assertTrue(moved.renameTo(beta));
+    _TaskButton(0).performClick();
+    WaitFor(() -> _Task().State == 3);
+    assertTrue(_Downloaded("beta.fb2").exists());
+  }
+}

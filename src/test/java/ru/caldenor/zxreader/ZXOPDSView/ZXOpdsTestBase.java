@@ -1,0 +1,186 @@
+package ru.caldenor.zxreader.ZXOPDSView;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import opds.OpdsServer;
+import ru.caldenor.zxreader.CommonClasses.ZXLabel;
+import ru.caldenor.zxreader.ZXAppTestBase;
+import ru.caldenor.zxreader.ZXCommon.ZXNetwork;
+import ru.caldenor.zxreader.ZXDownloaderDB.ZXDownloaderDB;
+import ru.caldenor.zxreader.ZXTestBooks;
+
+/**
+ * The OPDS tests' start: a folder of three books (Alpha by Ivan Petrov with a cover, Beta by Ivan
+ * Sidorov, Gamma by Anna Ivanova) served by the stand-in catalog server with pages of two, the
+ * device's storage mounted, and the program started. Helpers tap what a user taps.
+ */
+public abstract class ZXOpdsTestBase extends ZXAppTestBase {
+  protected File iBooks;
+  protected OpdsServer iServer;
+
+  /** The OPDS and network state the process keeps from an earlier test is dropped. */
+  @Before
+  public void MakeBooks() throws Exception {
+    for (String f : new String[] { "iPath", "iOPDSList" })
+      _Field(ZXOPDSAdapter.class, f).set(null, null);
+    ((Hashtable<?, ?>) _Field(Class.forName(ZXNetwork.class.getName() + "$ZXDownloadTask"), "iHostLoginPwd").get(null)).clear();
+    iBooks = ZXTestBooks.Folder("catalog");
+    ZXTestBooks.Fb2E(new File(iBooks, "alpha.fb2"), "Alpha", "Petrov", "sf", 2, 2);
+    Files.write(new File(iBooks, "alpha.png").toPath(), android.util.Base64.decode(ZXTestBooks.PNG_BASE64, 0));
+    ZXTestBooks.Fb2E(new File(iBooks, "beta.fb2"), "Beta", "Sidorov", "adventure", 2, 2);
+    ZXTestBooks.EpubE(new File(iBooks, "gamma.epub"), "Gamma", "Anna Ivanova", 2);
+    ZXTestBooks.Folder("Books");
+    StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+    shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", Environment.getExternalStorageDirectory(), "SD card",
+        UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build());
+  }
+
+  /** Starts the stand-in on a free port; aUser null serves without a login. */
+  protected String Serve(String aUser, String aPwd) throws Exception {
+    iServer = new OpdsServer(iBooks, 0, aUser, aPwd, 2);
+    return iServer.Url();
+  }
+
+  @After
+  public void StopServer() {
+    if (iServer != null)
+      iServer.Stop();
+  }
+
+  /**
+   * The download list's file name is fixed when its class loads, in the first test's data folder,
+   * so the list is deleted after the program's exit for the next test to start without tasks.
+   */
+  @Override
+  @After
+  public void ExitApp() throws Exception {
+    super.ExitApp();
+    File db = new File((String) _Field(ZXDownloaderDB.class, "DATABASE_NAME").get(null));
+    db.delete();
+    new File(db.getPath() + "-journal").delete();
+  }
+
+  private static Field _Field(Class<?> aClass, String aName) throws Exception {
+    Field f = aClass.getDeclaredField(aName);
+    f.setAccessible(true);
+    return f;
+  }
+
+  /** Starts the program, opens the library panel's OPDS view and adds the catalog there. */
+  protected void AddCatalogE(String aName, String aUrl) {
+    StartE(null);
+    PanelClick("OPDS catalogs");
+    PanelClick("Add");
+    Type(aName, aUrl);
+    Click("Apply");
+  }
+
+  /** Fills the last shown text fields, in order. */
+  protected void Type(String... aTexts) {
+    ArrayList<View> ets = new ArrayList<>();
+    All(Root(), EditText.class, ets);
+    for (int i = 0; i < aTexts.length; i++)
+      ((EditText) ets.get(ets.size() - aTexts.length + i)).setText(aTexts[i]);
+  }
+
+  /** Clicks the item of the top panel whose title is aText. */
+  protected void PanelClick(String aText) {
+    View item = _PanelItem(aText);
+    if (item == null)
+      fail("no panel item " + aText);
+    item.performClick();
+    Idle();
+  }
+
+  protected boolean PanelShown(String aText) {
+    return _PanelItem(aText) != null;
+  }
+
+  private View _PanelItem(String aText) {
+    ArrayList<View> labels = new ArrayList<>();
+    All(Root(), ZXLabel.class, labels);
+    View item = null;
+    for (View l : labels)
+      if (((ZXLabel) l).Text().replace("\r\n", " ").equals(aText) && ((View) l.getParent()).isShown())
+        item = (View) l.getParent();
+    return item;
+  }
+
+  /** Taps the shown text aText: the row or view that takes the tap gets it. */
+  protected void Tap(String aText) {
+    View v = Shown(aText, true);
+    if (v == null)
+      fail("no view " + aText);
+    while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView))
+      v = (View) v.getParent();
+    if (v.hasOnClickListeners())
+      v.performClick();
+    else {
+      AdapterView<?> lv = (AdapterView<?>) v.getParent();
+      int p = lv.getPositionForView(v);
+      lv.performItemClick(v, p, p);
+    }
+    Idle();
+  }
+
+  /** Long-taps the row that shows aText. */
+  protected void LongTap(String aText) {
+    View v = Shown(aText, true);
+    while (!(v.getParent() instanceof AdapterView))
+      v = (View) v.getParent();
+    v.performLongClick();
+    Idle();
+  }
+
+  /** The last shown text view or label whose text is aText (aWhole) or holds it. */
+  protected View Shown(String aText, boolean aWhole) {
+    ArrayList<View> all = new ArrayList<>();
+    All(Root(), View.class, all);
+    View ret = null;
+    for (View v : all) {
+      String t = v instanceof TextView ? ((TextView) v).getText().toString() : v instanceof ZXLabel ? ((ZXLabel) v).Text() : null;
+      if (t != null && v.isShown() && (aWhole ? t.equals(aText) : t.contains(aText)))
+        ret = v;
+    }
+    return ret;
+  }
+
+  protected void WaitShown(String aText) {
+    WaitFor(() -> Shown(aText, false) != null);
+  }
+
+  protected static void All(View aView, Class<?> aClass, ArrayList<View> aOut) {
+    if (aClass.isInstance(aView))
+      aOut.add(aView);
+    if (aView instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
+        All(((ViewGroup) aView).getChildAt(i), aClass, aOut);
+  }
+
+  protected <T extends View> T Last(Class<T> aClass) {
+    ArrayList<View> all = new ArrayList<>();
+    All(Root(), aClass, all);
+    return all.isEmpty() ? null : aClass.cast(all.get(all.size() - 1));
+  }
+}
