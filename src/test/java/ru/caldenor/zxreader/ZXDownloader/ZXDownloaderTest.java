@@ -2,7 +2,6 @@ package ru.caldenor.zxreader.ZXDownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,13 +51,16 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
     WaitShown("Alpha");
   }
 
-  private ZXIDownloaderDB.ZXDownloaderTaskData _Task() {
+  private ArrayList<ZXIDownloaderDB.ZXDownloaderTaskData> _Tasks() {
     try {
-      ArrayList<ZXIDownloaderDB.ZXDownloaderTaskData> tasks = ZXApp.Downloader().TasksE();
-      return tasks.isEmpty() ? null : tasks.get(0);
+      return ZXApp.Downloader().TasksE();
     } catch (Throwable th) {
       throw new AssertionError(th);
     }
+  }
+
+  private ZXIDownloaderDB.ZXDownloaderTaskData _Task() {
+    return _Tasks().isEmpty() ? null : _Tasks().get(0);
   }
 
   /** The task row's start/stop (0) or delete (1) button, as now drawn. */
@@ -93,9 +95,12 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
     assertEquals(new File(iBooks, "alpha.fb2").length(), book.length());
     int id = ZXApp.LibraryDB().GetIDE(book.getPath());
     assertNotEquals(-1, id);
-    // asked again, the dialog offers the downloaded book
+    // asked again, the dialog sends to the download list, where the finished task opens the book
     Click("fb2");
-    Click("Open book");
+    WaitShown(ZXApp.Strings().Get(CaldeNor.ZXReader.R.string.book_downloaded));
+    Click("Downloads");
+    WaitFor(() -> Last(ZXDownloaderTaskView.class) != null);
+    Last(ZXDownloaderTaskView.class).performClick();
     WaitFor(() -> ZXApp.IsTopWindowReader() && ZXApp.Reader().Parser() != null);
     assertEquals(id, ZXApp.Reader().IDBook());
   }
@@ -120,7 +125,8 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
     Click("Apply");
     // the first page of authors: Anna Ivanova's and Ivan Petrov's books
     WaitShown("Added: 2");
-    WaitFor(() -> _Downloaded("alpha.fb2").exists() && _Downloaded("gamma.epub").exists());
+    WaitFor(() -> _Tasks().size() == 2 && _Tasks().get(0).State == 3 && _Tasks().get(1).State == 3);
+    assertTrue(_Downloaded("alpha.fb2").exists() && _Downloaded("gamma.epub").exists());
   }
 
   @Test
@@ -163,8 +169,8 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    WaitFor(() -> _Downloaded("beta.fb2").exists());
-    WaitFor(() -> ZXApp.Downloader().Error() == null);
+    WaitFor(() -> _Task().State == 3);
+    assertEquals(null, ZXApp.Downloader().Error());
   }
 
   /** A book gone from the server leaves the task with the server's answer; Start tries again. */
@@ -176,11 +182,12 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
     assertTrue(beta.renameTo(moved));
     _DownloadE("Beta", "fb2");
     WaitFor(() -> _Task().Error != null);
-    assertTrue(_Task().Error, _Task().Error.contains("404"));
+    assertTrue(_Task().Error, _Task().Error.contains("404 - Not Found"));
     iActivity.onBackPressed();
     PanelClick("Downloads");
-    Tap("Beta");
-    WaitShown("404");
+    WaitFor(() -> Last(ZXDownloaderTaskView.class) != null);
+    Last(ZXDownloaderTaskView.class).performClick();
+    WaitShown("404 - Not Found");
     iActivity.onBackPressed();
     assertTrue(moved.renameTo(beta));
     _TaskButton(0).performClick();

@@ -28,6 +28,7 @@ import ru.caldenor.zxreader.CommonClasses.ZXLabel;
 import ru.caldenor.zxreader.ZXAppTestBase;
 import ru.caldenor.zxreader.ZXCommon.ZXNetwork;
 import ru.caldenor.zxreader.ZXDownloaderDB.ZXDownloaderDB;
+import ru.caldenor.zxreader.ZXReader2.ZXApp;
 import ru.caldenor.zxreader.ZXTestBooks;
 
 /**
@@ -87,19 +88,31 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
     return f;
   }
 
-  /** Starts the program, opens the library panel's OPDS view and adds the catalog there. */
+  /** Starts the program, closes the add-books view it opens on an empty library, opens the library
+   * panel's OPDS view and adds the catalog there. */
   protected void AddCatalogE(String aName, String aUrl) {
     StartE(null);
+    PanelClick("Close");
     PanelClick("OPDS catalogs");
     PanelClick("Add");
     Type(aName, aUrl);
     Click("Apply");
   }
 
-  /** Fills the last shown text fields, in order. */
+  /** The view on top of the program's stack, the one the user sees and touches. */
+  protected View Top() {
+    try {
+      ViewGroup frame = (ViewGroup) _Field(ZXApp.class, "iFrameLayout").get(null);
+      return frame.getChildAt(frame.getChildCount() - 1);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Fills the last text fields of the top view, in order. */
   protected void Type(String... aTexts) {
     ArrayList<View> ets = new ArrayList<>();
-    All(Root(), EditText.class, ets);
+    All(Top(), EditText.class, ets);
     for (int i = 0; i < aTexts.length; i++)
       ((EditText) ets.get(ets.size() - aTexts.length + i)).setText(aTexts[i]);
   }
@@ -119,12 +132,22 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
 
   private View _PanelItem(String aText) {
     ArrayList<View> labels = new ArrayList<>();
-    All(Root(), ZXLabel.class, labels);
+    All(Top(), ZXLabel.class, labels);
     View item = null;
     for (View l : labels)
       if (((ZXLabel) l).Text().replace("\r\n", " ").equals(aText) && ((View) l.getParent()).isShown())
         item = (View) l.getParent();
     return item;
+  }
+
+  /** Clicks the top view's button (or text) aText. */
+  @Override
+  protected void Click(String aText) {
+    View v = Shown(aText, true);
+    if (v == null)
+      fail("no view " + aText);
+    v.performClick();
+    Idle();
   }
 
   /** Taps the shown text aText: the row or view that takes the tap gets it. */
@@ -153,10 +176,10 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
     Idle();
   }
 
-  /** The last shown text view or label whose text is aText (aWhole) or holds it. */
+  /** The top view's last shown text view or label whose text is aText (aWhole) or holds it. */
   protected View Shown(String aText, boolean aWhole) {
     ArrayList<View> all = new ArrayList<>();
-    All(Root(), View.class, all);
+    All(Top(), View.class, all);
     View ret = null;
     for (View v : all) {
       String t = v instanceof TextView ? ((TextView) v).getText().toString() : v instanceof ZXLabel ? ((ZXLabel) v).Text() : null;
