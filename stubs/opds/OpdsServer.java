@@ -39,6 +39,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,6 +54,7 @@ public class OpdsServer {
   private final String iAuth;
   private final int iPageSize;
   private HttpServer iServer;
+  private ExecutorService iPool;
 
   /** aUser null: no authentication. aPort 0: a free port. */
   public OpdsServer(File aFolder, int aPort, String aUser, String aPwd, int aPageSize) throws IOException {
@@ -61,6 +64,8 @@ public class OpdsServer {
         : "Basic " + Base64.getEncoder().encodeToString((aUser + ":" + aPwd).getBytes(StandardCharsets.UTF_8));
     iServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), aPort), 0);
     iServer.createContext("/", this::_Handle);
+    iPool = Executors.newCachedThreadPool();
+    iServer.setExecutor(iPool);
     iServer.start();
   }
 
@@ -75,6 +80,7 @@ public class OpdsServer {
 
   public void Stop() {
     iServer.stop(0);
+    iPool.shutdownNow();
   }
 
   public static void main(String[] aArgs) throws Exception {
@@ -106,7 +112,8 @@ public class OpdsServer {
       String path = aEx.getRequestURI().getPath();
       Map<String, String> q = _Query(aEx.getRequestURI().getRawQuery());
       int page = q.containsKey("page") ? Integer.parseInt(q.get("page")) : 0;
-      String base = "http://" + aEx.getRequestHeaders().getFirst("Host");
+      String host = aEx.getRequestHeaders().getFirst("Host");
+      String base = "http://" + (host != null ? host : "127.0.0.1:" + Port());
       List<Book> books = _Books();
       String feed = null;
       if (path.equals("/opds") || path.equals("/opds/")) {

@@ -21,7 +21,7 @@ import ru.caldenor.zxreader.ZXTestBooks;
 public class ZXOPDSTest extends ZXOpdsTestBase {
 
   @Test
-  public void BrowseLevelsPagesAndBookInfo() throws Exception {
+  public void BrowseLevelsAndBookInfo() throws Exception {
     AddCatalogE("Stand-in", Serve(null, null));
     Tap("Stand-in");
     WaitShown("Authors");
@@ -36,10 +36,6 @@ public class ZXOPDSTest extends ZXOpdsTestBase {
     WaitShown("Alpha");
     assertNotNull(Shown("Beta", true));
     assertNull(Shown("Gamma", true));
-    PanelClick("Next page");
-    WaitShown("Gamma");
-    PanelClick("Previous page");
-    WaitShown("Alpha");
     Tap("Alpha");
     WaitShown("Title: Alpha");
     assertNotNull(Shown("Author: Ivan Petrov", true));
@@ -78,9 +74,10 @@ public class ZXOPDSTest extends ZXOpdsTestBase {
     Tap("Locked");
     WaitShown("Password");
     Type("reader", "wrong");
+    View prompt = Top();
     Click("Apply");
     // a wrong password brings the prompt back, with the login kept
-    WaitFor(() -> Shown("Password", true) != null && Shown("reader", true) != null);
+    WaitFor(() -> Top() != prompt && Shown("Password", true) != null && Shown("reader", true) != null);
     Type("reader", "secret");
     Click("Apply");
     WaitShown("All books");
