@@ -193,8 +193,8 @@ public class ZXReaderActsTest extends ZXReaderUserBase {
     assertTrue(PageText().startsWith("Paragraph 1.4 of Alpha tells"));
   }
 
-  // Citation export: UTF-8 with a BOM, text or HTML by the name's extension; editing and deleting
-  // a citation from the list.
+  // Citation export: UTF-8 with a BOM, text or HTML by the name's extension; editing, sharing and
+  // deleting a citation from the list.
   @Test
   public void CitationsEditAndExport() throws Exception {
     Storage();
@@ -214,6 +214,8 @@ public class ZXReaderActsTest extends ZXReaderUserBase {
     ((EditText) Find("words")).setText("more <&> words");
     Click(S(R.string.apply));
     LongClickItem("tells");
+    Click(S(R.string.share));
+    assertEquals("tells\r\n (Petrov Ivan, \"Alpha\")", Sent().getStringExtra(Intent.EXTRA_TEXT));
     Click(S(R.string.delete));
     Click(S(R.string.yes));
     assertEquals(Arrays.asList("..", "line", "more <&> words"), Items());

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -96,8 +98,23 @@ public class ZXReaderAdjustTest extends ZXReaderUserBase {
     assertEquals(stopped, Position());
   }
 
+  /** A finger put down on the reader's panel. */
+  private void TouchPanel() {
+    ArrayList<View> items = new ArrayList<>();
+    Collect(Root(), View.VISIBLE, v -> v.getClass().getSimpleName().equals("ZXDockablePanelItemView"), items);
+    View c = ZXApp.ReaderView().ContainerView();
+    int[] at = new int[2], cat = new int[2];
+    items.get(0).getLocationInWindow(at);
+    c.getLocationInWindow(cat);
+    long t = SystemClock.uptimeMillis();
+    c.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] - cat[0] + 5, at[1] - cat[1] + 5, 0));
+    c.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, at[0] - cat[0] + 5, at[1] - cat[1] + 5, 0));
+    Idle();
+  }
+
   // Page turning waits (speed - 1) * 3 + 7 s a page and stops at the end by itself; a wave stopped
-  // by hand goes back to the page being read; an unmapped key or another setting stops it.
+  // by hand goes back to the page being read; an unmapped key, a touch on the panel or another
+  // setting stops it.
   @Test
   public void AutoScrollTypes() throws Exception {
     OpenAlphaE();
@@ -128,6 +145,9 @@ public class ZXReaderAdjustTest extends ZXReaderUserBase {
 
     Cmd(27);
     iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+    assertFalse(ZXApp.Reader().IsAutoTurning());
+    Cmd(27);
+    TouchPanel();
     assertFalse(ZXApp.Reader().IsAutoTurning());
     Cmd(27);
     Cmd(6);
