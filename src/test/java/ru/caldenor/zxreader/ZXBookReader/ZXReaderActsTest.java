@@ -78,7 +78,6 @@ public class ZXReaderActsTest extends ZXReaderUserBase {
   // Job 15: a long tap on a word opens the context menu, each item acts on the word.
   @Test
   public void SelectedTextContextMenu() throws Exception {
-    Storage();
     OpenE(Alpha("Альфа"));
     ClearCitations();
     Cmd(1);
@@ -197,7 +196,6 @@ public class ZXReaderActsTest extends ZXReaderUserBase {
   // deleting a citation from the list.
   @Test
   public void CitationsEditAndExport() throws Exception {
-    Storage();
     OpenE(Alpha("Alpha"));
     ClearCitations();
     Cmd(1);

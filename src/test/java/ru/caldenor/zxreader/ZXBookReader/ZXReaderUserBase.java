@@ -4,15 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.os.Environment;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.os.storage.StorageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
 import ru.caldenor.zxreader.ZXAppTestBase;
@@ -43,13 +39,6 @@ public abstract class ZXReaderUserBase extends ZXAppTestBase {
 
   protected static File Book(String aName) {
     return new File(ZXTestBooks.Folder("Books"), aName);
-  }
-
-  /** The device's storage as a mounted volume, as the file dialogs list it. */
-  protected static void Storage() {
-    StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
-    shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", Environment.getExternalStorageDirectory(), "SD",
-        android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
   }
 
   protected void OpenE(File aBook) {

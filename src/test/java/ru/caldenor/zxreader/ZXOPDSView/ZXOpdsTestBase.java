@@ -1,11 +1,7 @@
 package ru.caldenor.zxreader.ZXOPDSView;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -20,8 +16,6 @@ import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import opds.OpdsServer;
 import ru.caldenor.zxreader.CommonClasses.ZXLabel;
@@ -52,9 +46,6 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
     ZXTestBooks.Fb2E(new File(iBooks, "beta.fb2"), "Beta", "Sidorov", "adventure", 2, 2);
     ZXTestBooks.EpubE(new File(iBooks, "gamma.epub"), "Gamma", "Anna Ivanova", 2);
     ZXTestBooks.Folder("Books");
-    StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
-    shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", Environment.getExternalStorageDirectory(), "SD card",
-        UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build());
   }
 
   /** Starts the stand-in on a free port; aUser null serves without a login. */
@@ -67,19 +58,6 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
   public void StopServer() {
     if (iServer != null)
       iServer.Stop();
-  }
-
-  /**
-   * The download list's file name is fixed when its class loads, in the first test's data folder,
-   * so the list is deleted after the program's exit for the next test to start without tasks.
-   */
-  @Override
-  @After
-  public void ExitApp() throws Exception {
-    super.ExitApp();
-    File db = new File((String) _Field(ZXDownloaderDB.class, "DATABASE_NAME").get(null));
-    db.delete();
-    new File(db.getPath() + "-journal").delete();
   }
 
   private static Field _Field(Class<?> aClass, String aName) throws Exception {
