@@ -1,0 +1,505 @@
+package ru.caldenor.zxreader.ZXBookReader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
+
+import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
+import ru.caldenor.zxreader.ZXAppTestBase;
+import ru.caldenor.zxreader.ZXBookReaderView.ZXBookReaderView;
+import ru.caldenor.zxreader.ZXInterfaces.ZXIConfigProvider;
+import ru.caldenor.zxreader.ZXReader2.ZXApp;
+import ru.caldenor.zxreader.ZXTestBooks;
+
+/**
+ * Reading jobs with a book open from the start: the page is read from the reader's laid-out
+ * lines. Robolectric's legacy Paint measures no glyphs, so the shadow below gives text a width
+ * and a height as a font would.
+ */
+@Config(shadows = ZXReadingTest.ZXFontMetricsShadow.class)
+public class ZXReadingTest extends ZXAppTestBase {
+
+  @Implements(Paint.class)
+  public static class ZXFontMetricsShadow extends ShadowPaint {
+    @Implementation
+    protected float measureText(char[] aText, int aIndex, int aCount) {
+      return aCount * getTextSize() / 2;
+    }
+
+    @Implementation
+    protected float getFontMetrics(Paint.FontMetrics aMetrics) {
+      if (aMetrics != null) {
+        aMetrics.top = aMetrics.ascent = -getTextSize();
+        aMetrics.bottom = aMetrics.descent = getTextSize() / 4;
+      }
+      return getTextSize() * 5 / 4;
+    }
+  }
+
+  // ---- the reader's state, read as the page shows it
+
+  private static ZXBookReader Reader() {
+    return (ZXBookReader) ZXApp.Reader();
+  }
+
+  private static ZXPage Page() {
+    return Reader().iPages[0];
+  }
+
+  private static int First() {
+    return Page().VisibleZone.FirstVisible.Offset;
+  }
+
+  private static int Last() {
+    return Page().VisibleZone.LastVisibleLine.LastOffset;
+  }
+
+  /** The text lines of the page on screen, images left out. */
+  private static String PageText() throws Exception {
+    ZXBookReader r = Reader();
+    ZXPage page = Page();
+    StringBuilder b = new StringBuilder();
+    ZXLine line = page.VisibleZone.FirstVisible.Line;
+    while (line != null) {
+      if (!line.IsImage())
+        b.append(line.DebugText()).append('\n');
+      if (line == page.VisibleZone.LastVisibleLine)
+        break;
+      line = ZXPageRenderer.NextLineE(r.iParser, r.iCurrentContext.Section, page, r.iPageSize, line);
+    }
+    return b.toString();
+  }
+
+  /** The strings the reader view draws: the page's tokens are drawn apart, the infobar whole. */
+  private ArrayList<String> DrawnTexts() {
+    final ArrayList<String> ret = new ArrayList<>();
+    Canvas c = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void drawText(String aText, float aX, float aY, Paint aPaint) {
+        ret.add(aText);
+      }
+    };
+    ((ZXBookReaderView) ZXApp.ReaderView()).Draw(c);
+    return ret;
+  }
+
+  // ---- the user's hands
+
+  private File OpenE(File aBook) throws Exception {
+    StartE(aBook.getPath());
+    WaitFor(() -> ZXApp.Reader().Parser() != null);
+    Idle();
+    return aBook;
+  }
+
+  private void Key(int aCode) {
+    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, aCode));
+    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, aCode));
+    Idle();
+  }
+
+  /** A touch on the reader surface from (x0,y0) to (x1,y1), a tap when both are the same. */
+  private void Touch(float x0, float y0, float x1, float y1) {
+    View v = ZXApp.ReaderView().View();
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    long t = SystemClock.uptimeMillis();
+    iActivity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x0, at[1] + y0, 0));
+    if (x0 != x1 || y0 != y1)
+      for (int i = 1; i <= 4; i++)
+        iActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+            at[0] + x0 + (x1 - x0) * i / 4, at[1] + y0 + (y1 - y0) * i / 4, 0));
+    iActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x1, at[1] + y1, 0));
+    Idle();
+  }
+
+  private void Command(int aCmd) {
+    ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) aCmd);
+    Idle();
+  }
+
+  /** Binds a key's short press to a command, as the Controls settings store it. */
+  private static void BindKey(int aCode, int aCmd) {
+    ArrayList<ZXIConfigProvider.ZXBookReadingOnKeyActionData> keys = ZXApp.Config().BookReadingOnKeyActionData();
+    ZXIConfigProvider.ZXBookReadingOnKeyActionData k = new ZXIConfigProvider.ZXBookReadingOnKeyActionData(aCode);
+    k.Cmd((byte) 0, (byte) 0, (byte) aCmd);
+    keys.add(k);
+    ZXApp.Config().BookReadingOnKeyActionData(keys);
+  }
+
+  /** The shown label (list rows, panel items) whose text is aText. */
+  private View Label(String aText) {
+    return Label(aText, false);
+  }
+
+  private View Label(String aText, boolean aHiddenTitle) {
+    ArrayList<View> found = new ArrayList<>();
+    _Labels(Root(), aText, aHiddenTitle, found);
+    return found.isEmpty() ? null : found.get(found.size() - 1);
+  }
+
+  private void _Labels(View aView, String aText, boolean aHiddenTitle, ArrayList<View> aFound) {
+    if (aView.getVisibility() != View.VISIBLE && !(aHiddenTitle && aView instanceof IZXTextViewCommon))
+      return;
+    if (aView instanceof IZXTextViewCommon && aText.equals(((IZXTextViewCommon) aView).Text().replace("\r\n", " ")))
+      aFound.add(aView);
+    if (aView instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
+        _Labels(((ViewGroup) aView).getChildAt(i), aText, aHiddenTitle, aFound);
+  }
+
+  /** Taps the shown panel's item titled aText; the panel shows icons, their titles hidden. */
+  private void PanelItem(String aText) {
+    View v = Label(aText, true);
+    assertNotNull(aText, v);
+    ((View) v.getParent()).performClick();
+    Idle();
+  }
+
+  void Dump(View v, String ind) {
+    String t = v instanceof IZXTextViewCommon ? ((IZXTextViewCommon) v).Text() : v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText().toString() : "";
+    System.out.println(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " " + t.replace("\r\n", " "));
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) Dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+  }
+  private static String S(int aId) {
+    return ZXApp.Strings().Get(aId);
+  }
+
+  // ---- job 3
+
+  @Test
+  public void PageByPage() throws Exception {
+    long t0 = System.currentTimeMillis();
+    OpenE(ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("Books"), "alpha.fb2"), "Alpha", "Petrov", "sf", 3, 12));
+    BindKey(KeyEvent.KEYCODE_VOLUME_DOWN, 1);
+    BindKey(KeyEvent.KEYCODE_VOLUME_UP, 2);
+    assertEquals(0, First());
+    System.out.println("opened " + (System.currentTimeMillis() - t0));
+    assertTrue(PageText().startsWith("About Alpha."));
+
+    ArrayList<String> pages = new ArrayList<>();
+    ArrayList<Integer> firsts = new ArrayList<>();
+    pages.add(PageText());
+    firsts.add(First());
+    // Key, tap in the lower zone, swipe to the left: each shows the next page, which goes on
+    // from the last line of the one before.
+    for (int i = 0; i < 3; i++) {
+      int last = Last();
+      if (i == 0)
+        Key(KeyEvent.KEYCODE_VOLUME_DOWN);
+      else if (i == 1)
+        Touch(160, 380, 160, 380);
+      else
+        Touch(250, 200, 40, 200);
+      assertEquals(last + 1, First());
+      pages.add(PageText());
+      firsts.add(First());
+    }
+    assertTrue(pages.get(1).startsWith("Chapter 1\nParagraph 1.1 of Alpha"));
+    assertTrue(pages.get(2).startsWith("the page.\nParagraph 1.4"));
+
+    // The infobar shows percent and page of the page on screen.
+    String bar = String.format("%s%%(%d/%d)", new java.text.DecimalFormat("#.##").format(Reader().CurrentPercent()),
+        ZXApp.CalcPages2000(Last()), ZXApp.Reader().PagesCnt());
+    assertTrue(bar + " in " + DrawnTexts(), DrawnTexts().stream().anyMatch(t -> t.startsWith(bar)));
+
+    // Back by swipe to the right, tap in the upper zone and key.
+    Touch(40, 200, 250, 200);
+    assertEquals(pages.get(2), PageText());
+    Touch(160, 20, 160, 20);
+    assertEquals(pages.get(1), PageText());
+    Key(KeyEvent.KEYCODE_VOLUME_UP);
+    assertEquals(pages.get(0), PageText());
+
+    // The app stops on another page and is started again: the last book opens at that page.
+    Command(1);
+    Command(1);
+    int pos = First();
+    String text = PageText();
+    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(iActivity);
+    assertEquals(pos, ZXApp.LibraryDB().LibraryBookMetaDataE(ZXApp.Reader().IDBook(), false).ReadingPosition);
+    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(iActivity);
+    System.out.println("before exit " + (System.currentTimeMillis() - t0));
+    ExitApp();
+    System.out.println("exit " + (System.currentTimeMillis() - t0));
+    StartE(null);
+    System.out.println("started " + (System.currentTimeMillis() - t0));
+    WaitFor(() -> ZXApp.Reader().Parser() != null);
+    System.out.println("parsed " + (System.currentTimeMillis() - t0));
+    Idle();
+    assertEquals(pos, First());
+    assertEquals(text, PageText());
+  }
+
+  // ---- job 11
+
+  /** An FB2 book with two parts of chapters: a contents tree two levels deep. */
+  private static File NestedFb2E(File aFile) throws Exception {
+    StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\">"
+        + "<description><title-info><genre>prose</genre><author><last-name>Orlov</last-name></author><book-title>Tree</book-title></title-info></description><body>");
+    int c = 0;
+    for (int part = 1; part <= 2; part++) {
+      b.append("<section><title><p>Part ").append(part).append("</p></title>");
+      for (int i = 0; i < 2; i++) {
+        b.append("<section><title><p>Chapter ").append(++c).append("</p></title>");
+        for (int p = 1; p <= 8; p++)
+          b.append("<p>Line ").append(c).append('.').append(p).append(" of the tree book goes on and on to fill a page.</p>");
+        b.append("</section>");
+      }
+      b.append("</section>");
+    }
+    return ZXTestBooks.WriteE(aFile, b.append("</body></FictionBook>").toString(), "UTF-8");
+  }
+
+  @Test
+  public void Contents() throws Exception {
+    OpenE(NestedFb2E(new File(ZXTestBooks.Folder("Books"), "tree.fb2")));
+    PanelItem(S(CaldeNor.ZXReader.R.string.contents));
+    // The reader is at the start of Part 1: it is marked and unfolded, Part 2 is folded.
+    assertNotNull(Label("(*) Part 1"));
+    assertNotNull(Label("Chapter 1"));
+    assertNotNull(Label("Chapter 2"));
+    assertNotNull(Label("Part 2"));
+    assertEquals(null, Label("Chapter 3"));
+    // Unfold Part 2 and tap its second chapter.
+    View part2 = (View) Label("Part 2").getParent();
+    ((ViewGroup) part2).getChildAt(0).performClick();
+    Idle();
+    ((View) Label("Chapter 4").getParent()).performClick();
+    Idle();
+    assertTrue(ZXApp.IsTopWindowReader());
+    assertTrue(PageText(), PageText().startsWith("Chapter 4\nLine 4.1 of the tree"));
+  }
+
+  // ---- job 12
+
+  /** Types aText in the Go to view's number field aIndex (0 page, 1 percent) and taps its ">>>". */
+  private void GotoField(int aIndex, String aText) {
+    ArrayList<View> fields = new ArrayList<>();
+    _Views(Root(), ru.caldenor.zxreader.ZXNumbersEditText.class, fields);
+    android.widget.EditText et = (android.widget.EditText) fields.get(aIndex);
+    et.setText(aText);
+    ViewGroup row = (ViewGroup) et.getParent();
+    row.getChildAt(row.indexOfChild(et) + 1).performClick();
+    Idle();
+  }
+
+  private void _Views(View aView, Class<?> aClass, ArrayList<View> aFound) {
+    if (aView.getVisibility() != View.VISIBLE)
+      return;
+    if (aClass.isInstance(aView))
+      aFound.add(aView);
+    if (aView instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
+        _Views(((ViewGroup) aView).getChildAt(i), aClass, aFound);
+  }
+
+  @Test
+  public void GoTo() throws Exception {
+    OpenE(ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("Books"), "long.fb2"), "Long", "Petrov", "sf", 6, 20));
+    int length = Reader().iCurrentContext.Section.LSD.VLength;
+    int pages = ZXApp.Reader().PagesCnt();
+    assertEquals((length - 1) / 2000 + 1, pages);
+    String goTo = S(CaldeNor.ZXReader.R.string.goto_menu);
+
+    PanelItem(goTo);
+    Click(S(CaldeNor.ZXReader.R.string.end));
+    assertTrue(ZXApp.IsTopWindowReader());
+    assertEquals(length - 1, Last());
+    int end = First();
+    PanelItem(goTo);
+    Click(S(CaldeNor.ZXReader.R.string.begin));
+    assertEquals(0, First());
+
+    PanelItem(goTo);
+    GotoField(0, "3");
+    assertEquals(4000, First());
+    assertTrue(PageText().length() > 100);
+    PanelItem(goTo);
+    GotoField(1, "50");
+    int half = length / 2 - 1;
+    assertTrue(First() <= half && half <= Last());
+    // The seek bar moves the reader as it moves, in tenths of a percent; the view stays open.
+    PanelItem(goTo);
+    ArrayList<View> bars = new ArrayList<>();
+    _Views(Root(), android.widget.SeekBar.class, bars);
+    ((android.widget.SeekBar) bars.get(0)).setProgress(255);
+    Idle();
+    int at = (int) (length * 25.5f / 100 - 1);
+    assertTrue(First() <= at && at <= Last());
+    assertTrue(!ZXApp.IsTopWindowReader());
+
+    // Back through the jumps: 50 %, page 3, begin, end; forward again to page 3.
+    int seek = First();
+    Click(S(CaldeNor.ZXReader.R.string.backward));
+    assertTrue(First() <= half && half <= Last());
+    Command(15);
+    assertEquals(4000, First());
+    Command(15);
+    assertEquals(0, First());
+    Command(15);
+    assertEquals(end, First());
+    Command(15);
+    assertEquals(0, First());
+    Command(16);
+    assertEquals(end, First());
+    Command(16);
+    Command(16);
+    assertEquals(4000, First());
+    // A new jump from here drops the jumps ahead of it.
+    Command(24);
+    Click(S(CaldeNor.ZXReader.R.string.begin));
+    Command(16);
+    assertEquals(0, First());
+    Command(15);
+    assertEquals(4000, First());
+    assertNotEquals(seek, First());
+
+    // A page number beyond the book goes to the last page, 0 to the first.
+    Command(24);
+    GotoField(0, "99");
+    assertEquals(2000 * (pages - 1), First());
+    Command(24);
+    GotoField(0, "0");
+    assertEquals(0, First());
+  }
+
+  // ---- job 13
+
+  /** The match marked on the page: its text (the book's paragraphs are plain) and offset. */
+  private static String Match() throws Exception {
+    java.lang.reflect.Field field = ZXBookReader.class.getDeclaredField("iFindData");
+    field.setAccessible(true);
+    ZXFindData f = (ZXFindData) field.get(Reader());
+    if (f == null || f.Result == null)
+      return null;
+    assertTrue(First() <= f.Result.First && f.Result.Last <= Last());
+    ZXParagraph par = ZXParagraphRenderer.RenderParagraphE(Reader().iParser, Reader().iCurrentContext.Section, f.Result.First, Reader().iPageSize);
+    int at = f.Result.First - par.FirstOffset;
+    return new String(par.Text.Val, at, f.Result.Last - f.Result.First + 1) + "@" + f.Result.First;
+  }
+
+  @Test
+  public void FindText() throws Exception {
+    File book = new File(ZXTestBooks.Folder("Books"), "find.fb2");
+    StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><FictionBook><description><title-info><book-title>Find</book-title></title-info></description><body><section>");
+    for (int p = 1; p <= 40; p++)
+      b.append("<p>").append(p == 5 ? "The Raven came. " : p == 30 ? "A raven went. " : "").append("Filler line ").append(p).append(" has some words to pass the time.</p>");
+    OpenE(ZXTestBooks.WriteE(book, b.append("</section></body></FictionBook>").toString(), "UTF-8"));
+
+    PanelItem(S(CaldeNor.ZXReader.R.string.find));
+    ArrayList<View> edits = new ArrayList<>();
+    _Views(Root(), android.widget.EditText.class, edits);
+    ((android.widget.EditText) edits.get(0)).setText("raven");
+    Click(" > ");
+    String first = Match();
+    assertTrue(first, first.startsWith("Raven@"));
+    Click(" > ");
+    String second = Match();
+    assertTrue(second, second.startsWith("raven@"));
+    assertTrue(First() > 0);
+    Click(" < ");
+    assertEquals(first, Match());
+
+    // Case sensitive: only the second one matches, and past it there is no other.
+    Click("A=a");
+    Click(" > ");
+    assertEquals(second, Match());
+    Click(" > ");
+    assertNotNull(Find(S(CaldeNor.ZXReader.R.string.find_over)));
+    assertEquals(second, Match());
+  }
+
+  // ---- job 14
+
+  @Test
+  public void Bookmarks() throws Exception {
+    OpenE(ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("Books"), "marks.fb2"), "Marks", "Petrov", "sf", 4, 12));
+    String bookmarks = S(CaldeNor.ZXReader.R.string.bookmarks);
+    Command(1);
+    int p2 = First();
+    Command(11);
+    Click(S(CaldeNor.ZXReader.R.string.apply));
+    Command(1);
+    Command(1);
+    int p4 = First();
+    Command(11);
+    ArrayList<View> edits = new ArrayList<>();
+    _Views(Root(), android.widget.EditText.class, edits);
+    ((android.widget.EditText) edits.get(edits.size() - 1)).setText("Fourth page");
+    Click(S(CaldeNor.ZXReader.R.string.apply));
+    Command(1);
+    int p5 = First();
+
+    // The list: names with percents; a tap goes to the bookmark.
+    PanelItem(bookmarks);
+    assertNotNull(Find("Chapter 1"));
+    int length = Reader().iCurrentContext.Section.LSD.VLength;
+    assertNotNull(Find(String.format("%.2f%%", p2 * 100f / (length - 1))));
+    assertNotNull(Find(String.format("%.2f%%", p4 * 100f / (length - 1))));
+    assertNotNull(Find("Fourth page"));
+    ListRow("Chapter 1", false);
+    assertTrue(ZXApp.IsTopWindowReader());
+    assertEquals(p2, First());
+
+    // Next and previous bookmark, wrapping around.
+    Command(14);
+    assertEquals(p4, First());
+    Command(14);
+    assertEquals(p2, First());
+    Command(13);
+    assertEquals(p4, First());
+
+    // Rename and delete from the list by a long tap.
+    PanelItem(bookmarks);
+    ListRow("Fourth page", true);
+    edits.clear();
+    _Views(Root(), android.widget.EditText.class, edits);
+    ((android.widget.EditText) edits.get(edits.size() - 1)).setText("Page four");
+    Click(S(CaldeNor.ZXReader.R.string.rename));
+    assertNotNull(Find("Page four"));
+    ListRow("Chapter 1", true);
+    Click(S(CaldeNor.ZXReader.R.string.delete));
+    assertEquals(null, Find("Chapter 1"));
+    assertEquals(1, ZXApp.LibraryDB().BookmarksE(ZXApp.Reader().IDBook()).size());
+    assertEquals("Page four", ZXApp.LibraryDB().BookmarksE(ZXApp.Reader().IDBook()).get(0).Name.Val);
+    ListRow("Page four", false);
+    assertEquals(p4, First());
+    assertNotEquals(p5, First());
+  }
+
+  /** Taps (or long-taps) the list row showing aText. */
+  private void ListRow(String aText, boolean aLong) {
+    View v = Find(aText);
+    assertNotNull(aText, v);
+    View row = v;
+    while (!(row.getParent() instanceof android.widget.ListView))
+      row = (View) row.getParent();
+    android.widget.ListView lv = (android.widget.ListView) row.getParent();
+    int pos = lv.getPositionForView(row);
+    if (aLong)
+      lv.getOnItemLongClickListener().onItemLongClick(lv, row, pos, pos);
+    else
+      lv.performItemClick(row, pos, pos);
+    Idle();
+  }
+}
