@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -175,11 +176,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     Idle();
   }
 
-  void Dump(View v, String ind) {
-    String t = v instanceof IZXTextViewCommon ? ((IZXTextViewCommon) v).Text() : v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText().toString() : "";
-    System.out.println(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " " + t.replace("\r\n", " "));
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) Dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-  }
+
   private static String S(int aId) {
     return ZXApp.Strings().Get(aId);
   }
@@ -188,12 +185,10 @@ public class ZXReadingTest extends ZXAppTestBase {
 
   @Test
   public void PageByPage() throws Exception {
-    long t0 = System.currentTimeMillis();
     OpenE(ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("Books"), "alpha.fb2"), "Alpha", "Petrov", "sf", 3, 12));
     BindKey(KeyEvent.KEYCODE_VOLUME_DOWN, 1);
     BindKey(KeyEvent.KEYCODE_VOLUME_UP, 2);
     assertEquals(0, First());
-    System.out.println("opened " + (System.currentTimeMillis() - t0));
     assertTrue(PageText().startsWith("About Alpha."));
 
     ArrayList<String> pages = new ArrayList<>();
@@ -237,14 +232,12 @@ public class ZXReadingTest extends ZXAppTestBase {
     String text = PageText();
     androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(iActivity);
     assertEquals(pos, ZXApp.LibraryDB().LibraryBookMetaDataE(ZXApp.Reader().IDBook(), false).ReadingPosition);
-    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(iActivity);
-    System.out.println("before exit " + (System.currentTimeMillis() - t0));
+    // The system ends the stopped app: its files close, nothing more of it runs (no Exit).
+    ZXApp.LibraryDB().Close();
+    ZXApp.Context = null;
     ExitApp();
-    System.out.println("exit " + (System.currentTimeMillis() - t0));
     StartE(null);
-    System.out.println("started " + (System.currentTimeMillis() - t0));
     WaitFor(() -> ZXApp.Reader().Parser() != null);
-    System.out.println("parsed " + (System.currentTimeMillis() - t0));
     Idle();
     assertEquals(pos, First());
     assertEquals(text, PageText());
@@ -487,9 +480,16 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertNotEquals(p5, First());
   }
 
-  /** Taps (or long-taps) the list row showing aText. */
+  /** Taps (or long-taps) the list row showing aText, scrolling the list to its top if needed. */
   private void ListRow(String aText, boolean aLong) {
-    View v = Find(aText);
+    if (Find(aText) == null && Label(aText) == null) {
+      ArrayList<View> lists = new ArrayList<>();
+      _Views(Root(), android.widget.ListView.class, lists);
+      for (View l : lists)
+        ((android.widget.ListView) l).setSelection(0);
+      Idle();
+    }
+    View v = Find(aText) != null ? Find(aText) : Label(aText);
     assertNotNull(aText, v);
     View row = v;
     while (!(row.getParent() instanceof android.widget.ListView))
@@ -498,8 +498,239 @@ public class ZXReadingTest extends ZXAppTestBase {
     int pos = lv.getPositionForView(row);
     if (aLong)
       lv.getOnItemLongClickListener().onItemLongClick(lv, row, pos, pos);
+    else if (row.hasOnClickListeners())
+      row.performClick();
     else
       lv.performItemClick(row, pos, pos);
     Idle();
+  }
+
+  // ---- job 19
+
+  /** Where on the reader surface the page shows the first link with text aText; null: an image. */
+  private static android.graphics.Point TokenAt(String aText) throws Exception {
+    ZXBookReader r = Reader();
+    ZXPage page = Page();
+    ZXLine line = page.VisibleZone.FirstVisible.Line;
+    while (line != null) {
+      for (ZXToken t : line.Tokens)
+        if (aText == null ? t.Type == ZXTokenType.Image
+            : t.LinkType != ZXTokenLinkType.None && aText.equals(new String(line.Paragraph.Text.Val, t.FirstSymbol, t.LastSymbol - t.FirstSymbol + 1)))
+          return new android.graphics.Point(r._PageGlobalX(0) + t.Rect.centerX(), r._PageGlobalY() + r._InPageLineYE(page, line) + t.Rect.centerY());
+      if (line == page.VisibleZone.LastVisibleLine)
+        break;
+      line = ZXPageRenderer.NextLineE(r.iParser, r.iCurrentContext.Section, page, r.iPageSize, line);
+    }
+    throw new AssertionError("no token " + aText);
+  }
+
+  private void Tap(android.graphics.Point aPt) {
+    Touch(aPt.x, aPt.y, aPt.x, aPt.y);
+  }
+
+  private void LongTap(android.graphics.Point aPt) {
+    View v = ZXApp.ReaderView().View();
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    long t = SystemClock.uptimeMillis();
+    iActivity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + aPt.x, at[1] + aPt.y, 0));
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    iActivity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + aPt.x, at[1] + aPt.y, 0));
+    Idle();
+  }
+
+  @Test
+  public void LinksNotesImages() throws Exception {
+    StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\" xmlns:l=\"http://www.w3.org/1999/xlink\">"
+        + "<description><title-info><book-title>Links</book-title></title-info></description><body><section><title><p>Chapter 1</p></title>"
+        + "<p>See <a l:href=\"#c3\">third</a> chapter, and a note<a l:href=\"#n1\" type=\"note\">1</a>.</p><image l:href=\"#pic.png\"/>");
+    for (int c = 1; c <= 2; c++) {
+      if (c == 2)
+        b.append("</section><section><title><p>Chapter 2</p></title>");
+      for (int p = 1; p <= 15; p++)
+        b.append("<p>Filler ").append(c).append('.').append(p).append(" makes the chapter longer than one page.</p>");
+    }
+    b.append("</section><section id=\"c3\"><title><p>Chapter 3</p></title><p>Third chapter text.</p></section></body>"
+        + "<body name=\"notes\"><section id=\"n1\"><title><p>1</p></title><p>The note text.</p></section></body>"
+        + "<binary id=\"pic.png\" content-type=\"image/png\">").append(ZXTestBooks.PNG_BASE64).append("</binary></FictionBook>");
+    OpenE(ZXTestBooks.WriteE(new File(ZXTestBooks.Folder("Books"), "links.fb2"), b.toString(), "UTF-8"));
+    String first = PageText();
+    assertTrue(first, first.startsWith("Chapter 1\nSee third chapter"));
+
+    // The link goes to chapter 3; back goes to where it was.
+    Tap(TokenAt("third"));
+    assertTrue(PageText(), PageText().startsWith("Chapter 3\nThird chapter text."));
+    Command(15);
+    assertEquals(first, PageText());
+
+    // The note opens in its own section; "Close note" or the Back key closes it.
+    String closeNote = S(CaldeNor.ZXReader.R.string.close_note);
+    Tap(TokenAt("1"));
+    assertTrue(PageText(), PageText().contains("The note text."));
+    PanelItem(closeNote);
+    assertEquals(first, PageText());
+    assertEquals(null, Label(closeNote, true));
+    Tap(TokenAt("1"));
+    assertTrue(PageText().contains("The note text."));
+    Key(KeyEvent.KEYCODE_BACK);
+    assertEquals(first, PageText());
+
+    // A long tap on the picture offers to open it: a PNG in Temp, viewed by another app.
+    LongTap(TokenAt(null));
+    ListRow(S(CaldeNor.ZXReader.R.string.activate) + ": image", false);
+    android.content.Intent sent = shadowOf(iActivity).getNextStartedActivity();
+    assertEquals(android.content.Intent.ACTION_VIEW, sent.getAction());
+    assertEquals("image/*", sent.getType());
+    File png = new File(sent.getData().getPath());
+    assertEquals(new File(ZXApp.Config().TempDir()), png.getParentFile());
+    assertNotNull(android.graphics.BitmapFactory.decodeFile(png.getPath()));
+  }
+
+  // ---- job 20
+
+  @Test
+  public void Charset() throws Exception {
+    String text = "\u0421\u0442\u0430\u0440\u044b\u0439 \u0434\u043e\u043c \u0441\u0442\u043e\u044f\u043b \u043d\u0430 \u0445\u043e\u043b\u043c\u0435.";
+    StringBuilder b = new StringBuilder();
+    for (int i = 1; i <= 5; i++)
+      b.append("    ").append(text).append(' ').append(i).append("\r\n");
+    File book = ZXTestBooks.WriteE(new File(ZXTestBooks.Folder("Books"), "koi.txt"), b.toString(), "KOI8-R");
+    OpenE(book);
+    String charset = S(CaldeNor.ZXReader.R.string.charset);
+    PanelItem(charset);
+    ListRow("WINDOWS-1251", false);
+    WaitFor(() -> ZXApp.Reader().Parser() != null);
+    Idle();
+    String wrong = new String(text.getBytes("KOI8-R"), "windows-1251");
+    assertTrue(PageText(), PageText().startsWith(wrong + " 1"));
+
+    PanelItem(charset);
+    assertNotNull(Find("WINDOWS-1251 (*)"));
+    ListRow("KOI8-R", false);
+    WaitFor(() -> ZXApp.Reader().Parser() != null);
+    Idle();
+    assertTrue(PageText(), PageText().startsWith(text + " 1"));
+    assertEquals("KOI8-R", ZXApp.LibraryDB().LibraryBookMetaDataE(ZXApp.Reader().IDBook(), false).Charset);
+  }
+
+  // ---- the rules the jobs rest on
+
+  @Test
+  public void PageLayout() throws Exception {
+    OpenE(ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("Books"), "layout.fb2"), "Layout", "Petrov", "sf", 3, 10));
+    int length = Reader().iCurrentContext.Section.LSD.VLength;
+    ArrayList<Integer> chapters = new ArrayList<>();
+    for (ru.caldenor.zxreader.ZXInterfaces.ZXIBookFileParser.ZXParserContentsItem c : Reader().iContents)
+      chapters.add(c.VOffset);
+    assertEquals(3, chapters.size());
+    // Forward: a page goes on from the line after the last one, a chapter begins a page, the last
+    // page ends the section and a further turn keeps it.
+    ArrayList<Integer> firsts = new ArrayList<>();
+    firsts.add(First());
+    while (Last() < length - 1) {
+      int last = Last();
+      Command(1);
+      assertEquals(last + 1, First());
+      firsts.add(First());
+    }
+    assertTrue(firsts.containsAll(chapters));
+    assertTrue(firsts.size() > 6);
+    Command(1);
+    assertEquals(firsts.get(firsts.size() - 1).intValue(), First());
+    // Back: a page begins before the one after it and reaches it, with no gap between.
+    while (First() > 0) {
+      int next = First();
+      Command(2);
+      assertTrue(First() + "-" + Last() + " before " + next, First() < next && Last() >= next - 1);
+    }
+    // A page with a note link shows the note at its foot.
+    Command(1);
+    assertTrue(PageText().startsWith("Chapter 1\nParagraph 1.1"));
+    assertEquals(1, Page().VisibleZone.Notes.size());
+    assertEquals("1. The note text.", new String(Page().VisibleZone.Notes.get(0).Paragraph.Text.Val).trim());
+    // Without full-page turns the last line of a page comes again at the top of the next.
+    ZXApp.Config().TurnFullPage(false);
+    Command(1);
+    ZXLine last = Page().VisibleZone.LastVisibleLine;
+    Command(1);
+    assertEquals(last.FirstOffset, First());
+  }
+
+  @Test
+  public void KeysAndZonesToCommands() throws Exception {
+    OpenE(ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("Books"), "keys.fb2"), "Keys", "Petrov", "sf", 6, 20));
+    // Unmapped keys: Back asks to exit, Search opens and closes find, Menu hides the panel.
+    Key(KeyEvent.KEYCODE_BACK);
+    assertNotNull(Find(S(CaldeNor.ZXReader.R.string.to_background)));
+    Click(S(CaldeNor.ZXReader.R.string.cancel));
+    assertTrue(ZXApp.IsTopWindowReader());
+    Key(KeyEvent.KEYCODE_SEARCH);
+    ArrayList<View> edits = new ArrayList<>();
+    _Views(Root(), android.widget.EditText.class, edits);
+    assertEquals(1, edits.size());
+    Key(KeyEvent.KEYCODE_SEARCH);
+    edits.clear();
+    _Views(Root(), android.widget.EditText.class, edits);
+    assertEquals(0, edits.size());
+    assertTrue(ZXApp.Config().DockablePanelVisible());
+    Key(KeyEvent.KEYCODE_MENU);
+    assertTrue(!ZXApp.Config().DockablePanelVisible());
+
+    // One key with a command for each of short, long and double press.
+    ArrayList<ZXIConfigProvider.ZXBookReadingOnKeyActionData> keys = new ArrayList<>();
+    ZXIConfigProvider.ZXBookReadingOnKeyActionData k = new ZXIConfigProvider.ZXBookReadingOnKeyActionData(KeyEvent.KEYCODE_VOLUME_DOWN);
+    k.Cmd((byte) 0, (byte) 0, (byte) 1);
+    k.Cmd((byte) 0, (byte) 1, (byte) 32);
+    k.Cmd((byte) 0, (byte) 2, (byte) 24);
+    keys.add(k);
+    ZXApp.Config().BookReadingOnKeyActionData(keys);
+    int first = First();
+    long t = SystemClock.uptimeMillis();
+    for (int repeat = 0; repeat < 3; repeat++)
+      iActivity.dispatchKeyEvent(new KeyEvent(t, t + 400 * repeat, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, repeat));
+    iActivity.dispatchKeyEvent(new KeyEvent(t, t + 900, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
+    Idle();
+    assertEquals(first + 5 * 2000, First());
+    Command(31);
+    Key(KeyEvent.KEYCODE_VOLUME_DOWN);
+    assertEquals(first, First());
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    assertNotEquals(first, First());
+    Key(KeyEvent.KEYCODE_VOLUME_DOWN);
+    Key(KeyEvent.KEYCODE_VOLUME_DOWN);
+    assertNotNull(Find(S(CaldeNor.ZXReader.R.string.percent)));
+    Key(KeyEvent.KEYCODE_BACK);
+    assertTrue(ZXApp.IsTopWindowReader());
+
+    // Zones 3x3, indexed [column][row]; a long tap runs a zone's long command when set to.
+    ZXIConfigProvider.ZXBookReadingOnZoneActionData[][] zones = ZXApp.Config().BookReadingOnZoneActionData();
+    for (ZXIConfigProvider.ZXBookReadingOnZoneActionData[] col : zones)
+      for (ZXIConfigProvider.ZXBookReadingOnZoneActionData z : col)
+        z.Cmd((byte) 0, (byte) 0, (byte) 0);
+    zones[2][2].Cmd((byte) 0, (byte) 0, (byte) 1);
+    zones[0][2].Cmd((byte) 0, (byte) 0, (byte) 2);
+    zones[2][0].Cmd((byte) 0, (byte) 0, (byte) 4);
+    zones[1][1].Cmd((byte) 0, (byte) 0, (byte) 24);
+    zones[1][1].Cmd((byte) 0, (byte) 1, (byte) 23);
+    ZXApp.Config().BookReadingOnZoneActionData(zones);
+    ZXApp.Config().BookControlHorizontalZonesCount((byte) 3);
+    ZXApp.Config().BookControlVerticalZonesCount((byte) 3);
+    ZXApp.Config().BookReadingActionByLongTap((byte) 6);
+    first = First();
+    Touch(70, 210, 70, 210);
+    assertEquals(first, First());
+    Touch(270, 380, 270, 380);
+    int next = First();
+    assertTrue(next > first);
+    Touch(70, 380, 70, 380);
+    assertEquals(first, First());
+    boolean infobar = ZXApp.Config().ShowInfobar();
+    Touch(270, 60, 270, 60);
+    assertEquals(!infobar, ZXApp.Config().ShowInfobar());
+    Touch(160, 210, 160, 210);
+    assertNotNull(Find(S(CaldeNor.ZXReader.R.string.percent)));
+    Key(KeyEvent.KEYCODE_BACK);
+    LongTap(new android.graphics.Point(160, 210));
+    assertNotNull(Label("Chapter 3"));
   }
 }
