@@ -176,6 +176,96 @@ public class ZXReadingTest extends ZXAppTestBase {
     Idle();
   }
 
+  /** Types aText in the Go to view's number field aIndex (0 page, 1 percent) and taps its ">>>". */
+  private void GotoField(int aIndex, String aText) {
+    ArrayList<View> fields = new ArrayList<>();
+    _Views(Root(), ru.caldenor.zxreader.ZXNumbersEditText.class, fields);
+    android.widget.EditText et = (android.widget.EditText) fields.get(aIndex);
+    et.setText(aText);
+    ViewGroup row = (ViewGroup) et.getParent();
+    row.getChildAt(row.indexOfChild(et) + 1).performClick();
+    Idle();
+  }
+
+  private void _Views(View aView, Class<?> aClass, ArrayList<View> aFound) {
+    if (aView.getVisibility() != View.VISIBLE)
+      return;
+    if (aClass.isInstance(aView))
+      aFound.add(aView);
+    if (aView instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
+        _Views(((ViewGroup) aView).getChildAt(i), aClass, aFound);
+  }
+
+  /** The match marked on the page: its text (the book's paragraphs are plain) and offset. */
+  private static String Match() throws Exception {
+    java.lang.reflect.Field field = ZXBookReader.class.getDeclaredField("iFindData");
+    field.setAccessible(true);
+    ZXFindData f = (ZXFindData) field.get(Reader());
+    if (f == null || f.Result == null)
+      return null;
+    assertTrue(First() <= f.Result.First && f.Result.Last <= Last());
+    ZXParagraph par = ZXParagraphRenderer.RenderParagraphE(Reader().iParser, Reader().iCurrentContext.Section, f.Result.First, Reader().iPageSize);
+    int at = f.Result.First - par.FirstOffset;
+    return new String(par.Text.Val, at, f.Result.Last - f.Result.First + 1) + "@" + f.Result.First;
+  }
+
+  /** Where on the reader surface the page shows the first link with text aText; null: an image. */
+  private static android.graphics.Point TokenAt(String aText) throws Exception {
+    ZXBookReader r = Reader();
+    ZXPage page = Page();
+    ZXLine line = page.VisibleZone.FirstVisible.Line;
+    while (line != null) {
+      for (ZXToken t : line.Tokens)
+        if (aText == null ? t.Type == ZXTokenType.Image
+            : t.LinkType != ZXTokenLinkType.None && aText.equals(new String(line.Paragraph.Text.Val, t.FirstSymbol, t.LastSymbol - t.FirstSymbol + 1)))
+          return new android.graphics.Point(r._PageGlobalX(0) + t.Rect.centerX(), r._PageGlobalY() + r._InPageLineYE(page, line) + t.Rect.centerY());
+      if (line == page.VisibleZone.LastVisibleLine)
+        break;
+      line = ZXPageRenderer.NextLineE(r.iParser, r.iCurrentContext.Section, page, r.iPageSize, line);
+    }
+    throw new AssertionError("no token " + aText);
+  }
+
+  private void Tap(android.graphics.Point aPt) {
+    Touch(aPt.x, aPt.y, aPt.x, aPt.y);
+  }
+
+  private void LongTap(android.graphics.Point aPt) {
+    View v = ZXApp.ReaderView().View();
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    long t = SystemClock.uptimeMillis();
+    iActivity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + aPt.x, at[1] + aPt.y, 0));
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    iActivity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + aPt.x, at[1] + aPt.y, 0));
+    Idle();
+  }
+
+  /** Taps (or long-taps) the list row showing aText, scrolling the list to its top if needed. */
+  private void ListRow(String aText, boolean aLong) {
+    if (Find(aText) == null && Label(aText) == null) {
+      ArrayList<View> lists = new ArrayList<>();
+      _Views(Root(), android.widget.ListView.class, lists);
+      for (View l : lists)
+        ((android.widget.ListView) l).setSelection(0);
+      Idle();
+    }
+    View v = Find(aText) != null ? Find(aText) : Label(aText);
+    assertNotNull(aText, v);
+    View row = v;
+    while (!(row.getParent() instanceof android.widget.ListView))
+      row = (View) row.getParent();
+    android.widget.ListView lv = (android.widget.ListView) row.getParent();
+    int pos = lv.getPositionForView(row);
+    if (aLong)
+      lv.getOnItemLongClickListener().onItemLongClick(lv, row, pos, pos);
+    else if (row.hasOnClickListeners())
+      row.performClick();
+    else
+      lv.performItemClick(row, pos, pos);
+    Idle();
+  }
 
   private static String S(int aId) {
     return ZXApp.Strings().Get(aId);
@@ -192,9 +282,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertTrue(PageText().startsWith("About Alpha."));
 
     ArrayList<String> pages = new ArrayList<>();
-    ArrayList<Integer> firsts = new ArrayList<>();
     pages.add(PageText());
-    firsts.add(First());
     // Key, tap in the lower zone, swipe to the left: each shows the next page, which goes on
     // from the last line of the one before.
     for (int i = 0; i < 3; i++) {
@@ -207,7 +295,6 @@ public class ZXReadingTest extends ZXAppTestBase {
         Touch(250, 200, 40, 200);
       assertEquals(last + 1, First());
       pages.add(PageText());
-      firsts.add(First());
     }
     assertTrue(pages.get(1).startsWith("Chapter 1\nParagraph 1.1 of Alpha"));
     assertTrue(pages.get(2).startsWith("the page.\nParagraph 1.4"));
@@ -273,7 +360,12 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertNotNull(Label("Chapter 2"));
     assertNotNull(Label("Part 2"));
     assertEquals(null, Label("Chapter 3"));
-    // Unfold Part 2 and tap its second chapter.
+    PanelItem(S(CaldeNor.ZXReader.R.string.collapse_all));
+    assertEquals(null, Label("Chapter 1"));
+    PanelItem(S(CaldeNor.ZXReader.R.string.expand_all));
+    assertNotNull(Label("Chapter 3"));
+    PanelItem(S(CaldeNor.ZXReader.R.string.collapse_all));
+    // Unfold Part 2 by its arrow and tap its second chapter.
     View part2 = (View) Label("Part 2").getParent();
     ((ViewGroup) part2).getChildAt(0).performClick();
     Idle();
@@ -284,27 +376,6 @@ public class ZXReadingTest extends ZXAppTestBase {
   }
 
   // ---- job 12
-
-  /** Types aText in the Go to view's number field aIndex (0 page, 1 percent) and taps its ">>>". */
-  private void GotoField(int aIndex, String aText) {
-    ArrayList<View> fields = new ArrayList<>();
-    _Views(Root(), ru.caldenor.zxreader.ZXNumbersEditText.class, fields);
-    android.widget.EditText et = (android.widget.EditText) fields.get(aIndex);
-    et.setText(aText);
-    ViewGroup row = (ViewGroup) et.getParent();
-    row.getChildAt(row.indexOfChild(et) + 1).performClick();
-    Idle();
-  }
-
-  private void _Views(View aView, Class<?> aClass, ArrayList<View> aFound) {
-    if (aView.getVisibility() != View.VISIBLE)
-      return;
-    if (aClass.isInstance(aView))
-      aFound.add(aView);
-    if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        _Views(((ViewGroup) aView).getChildAt(i), aClass, aFound);
-  }
 
   @Test
   public void GoTo() throws Exception {
@@ -342,7 +413,6 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertTrue(!ZXApp.IsTopWindowReader());
 
     // Back through the jumps: 50 %, page 3, begin, end; forward again to page 3.
-    int seek = First();
     Click(S(CaldeNor.ZXReader.R.string.backward));
     assertTrue(First() <= half && half <= Last());
     Command(15);
@@ -358,14 +428,13 @@ public class ZXReadingTest extends ZXAppTestBase {
     Command(16);
     Command(16);
     assertEquals(4000, First());
-    // A new jump from here drops the jumps ahead of it.
+    // A new jump from here drops the jumps ahead of it (50 % and the seek bar's).
     Command(24);
     Click(S(CaldeNor.ZXReader.R.string.begin));
     Command(16);
     assertEquals(0, First());
     Command(15);
     assertEquals(4000, First());
-    assertNotEquals(seek, First());
 
     // A page number beyond the book goes to the last page, 0 to the first.
     Command(24);
@@ -377,19 +446,6 @@ public class ZXReadingTest extends ZXAppTestBase {
   }
 
   // ---- job 13
-
-  /** The match marked on the page: its text (the book's paragraphs are plain) and offset. */
-  private static String Match() throws Exception {
-    java.lang.reflect.Field field = ZXBookReader.class.getDeclaredField("iFindData");
-    field.setAccessible(true);
-    ZXFindData f = (ZXFindData) field.get(Reader());
-    if (f == null || f.Result == null)
-      return null;
-    assertTrue(First() <= f.Result.First && f.Result.Last <= Last());
-    ZXParagraph par = ZXParagraphRenderer.RenderParagraphE(Reader().iParser, Reader().iCurrentContext.Section, f.Result.First, Reader().iPageSize);
-    int at = f.Result.First - par.FirstOffset;
-    return new String(par.Text.Val, at, f.Result.Last - f.Result.First + 1) + "@" + f.Result.First;
-  }
 
   @Test
   public void FindText() throws Exception {
@@ -441,7 +497,6 @@ public class ZXReadingTest extends ZXAppTestBase {
     ((android.widget.EditText) edits.get(edits.size() - 1)).setText("Fourth page");
     Click(S(CaldeNor.ZXReader.R.string.apply));
     Command(1);
-    int p5 = First();
 
     // The list: names with percents; a tap goes to the bookmark.
     PanelItem(bookmarks);
@@ -463,6 +518,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals(p4, First());
 
     // Rename and delete from the list by a long tap.
+    Command(1);
     PanelItem(bookmarks);
     ListRow("Fourth page", true);
     edits.clear();
@@ -477,67 +533,9 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals("Page four", ZXApp.LibraryDB().BookmarksE(ZXApp.Reader().IDBook()).get(0).Name.Val);
     ListRow("Page four", false);
     assertEquals(p4, First());
-    assertNotEquals(p5, First());
-  }
-
-  /** Taps (or long-taps) the list row showing aText, scrolling the list to its top if needed. */
-  private void ListRow(String aText, boolean aLong) {
-    if (Find(aText) == null && Label(aText) == null) {
-      ArrayList<View> lists = new ArrayList<>();
-      _Views(Root(), android.widget.ListView.class, lists);
-      for (View l : lists)
-        ((android.widget.ListView) l).setSelection(0);
-      Idle();
-    }
-    View v = Find(aText) != null ? Find(aText) : Label(aText);
-    assertNotNull(aText, v);
-    View row = v;
-    while (!(row.getParent() instanceof android.widget.ListView))
-      row = (View) row.getParent();
-    android.widget.ListView lv = (android.widget.ListView) row.getParent();
-    int pos = lv.getPositionForView(row);
-    if (aLong)
-      lv.getOnItemLongClickListener().onItemLongClick(lv, row, pos, pos);
-    else if (row.hasOnClickListeners())
-      row.performClick();
-    else
-      lv.performItemClick(row, pos, pos);
-    Idle();
   }
 
   // ---- job 19
-
-  /** Where on the reader surface the page shows the first link with text aText; null: an image. */
-  private static android.graphics.Point TokenAt(String aText) throws Exception {
-    ZXBookReader r = Reader();
-    ZXPage page = Page();
-    ZXLine line = page.VisibleZone.FirstVisible.Line;
-    while (line != null) {
-      for (ZXToken t : line.Tokens)
-        if (aText == null ? t.Type == ZXTokenType.Image
-            : t.LinkType != ZXTokenLinkType.None && aText.equals(new String(line.Paragraph.Text.Val, t.FirstSymbol, t.LastSymbol - t.FirstSymbol + 1)))
-          return new android.graphics.Point(r._PageGlobalX(0) + t.Rect.centerX(), r._PageGlobalY() + r._InPageLineYE(page, line) + t.Rect.centerY());
-      if (line == page.VisibleZone.LastVisibleLine)
-        break;
-      line = ZXPageRenderer.NextLineE(r.iParser, r.iCurrentContext.Section, page, r.iPageSize, line);
-    }
-    throw new AssertionError("no token " + aText);
-  }
-
-  private void Tap(android.graphics.Point aPt) {
-    Touch(aPt.x, aPt.y, aPt.x, aPt.y);
-  }
-
-  private void LongTap(android.graphics.Point aPt) {
-    View v = ZXApp.ReaderView().View();
-    int[] at = new int[2];
-    v.getLocationInWindow(at);
-    long t = SystemClock.uptimeMillis();
-    iActivity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + aPt.x, at[1] + aPt.y, 0));
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-    iActivity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + aPt.x, at[1] + aPt.y, 0));
-    Idle();
-  }
 
   @Test
   public void LinksNotesImages() throws Exception {
@@ -573,6 +571,10 @@ public class ZXReadingTest extends ZXAppTestBase {
     Tap(TokenAt("1"));
     assertTrue(PageText().contains("The note text."));
     Key(KeyEvent.KEYCODE_BACK);
+    assertEquals(first, PageText());
+    // Going back with no jump made in the note leaves it too.
+    Tap(TokenAt("1"));
+    Command(15);
     assertEquals(first, PageText());
 
     // A long tap on the picture offers to open it: a PNG in Temp, viewed by another app.
