@@ -1,6 +1,5 @@
 package ru.caldenor.zxreader;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,17 +9,23 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import CaldeNor.ZXReader.R;
 import ru.caldenor.zxreader.ZXCommon.ZXBool;
 import ru.caldenor.zxreader.ZXConfigProvider2.ZXConfigProvider2;
+import ru.caldenor.zxreader.ZXInterfaces.ZXIBookReadingCommandsExecutor;
 import ru.caldenor.zxreader.ZXInterfaces.ZXIConfigProvider;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
 /**
- * The rules under the settings jobs: ZXConfigProvider2 writes every kind of item to its Config2
- * files and a new provider reads them back; light profiles and styles are added, renamed, deleted
- * and switched.
+ * The rules under the settings jobs: ZXConfigProvider2 writes every kind of item (kept within its
+ * bounds) to its Config2 files and a new provider reads them back; light profiles and styles are
+ * added, renamed, deleted and switched.
  */
 public class ZXConfigProviderTest extends ZXAppTestBase {
+
+  private static String S(int aId) {
+    return ZXApp.Strings().Get(aId);
+  }
 
   private static ZXConfigProvider2 _ReadBackE() throws Exception {
     ZXApp.Config().Save();
@@ -36,7 +41,7 @@ public class ZXConfigProviderTest extends ZXAppTestBase {
     String p = c.CurrentLightProfileName(), s = c.CurrentStyleName();
     c.Vibro(true);
     c.MenuType((byte) 2);
-    c.SymbolsOnPage((short) 1234);
+    c.SymbolsOnPage((short) 9999);
     c.BookBackgroundColor(p, 0xff102030);
     c.Brightness(p, 30, true);
     c.StyleBold(s, (byte) 5, true, true);
@@ -68,7 +73,7 @@ public class ZXConfigProviderTest extends ZXAppTestBase {
     ZXConfigProvider2 r = _ReadBackE();
     assertTrue(r.Vibro());
     assertEquals(2, r.MenuType());
-    assertEquals(1234, r.SymbolsOnPage());
+    assertEquals(2500, r.SymbolsOnPage());
     assertEquals(0xff102030, r.BookBackgroundColor(p));
     ZXBool own = new ZXBool(false);
     assertEquals(30, r.Brightness(p, own));
@@ -88,5 +93,48 @@ public class ZXConfigProviderTest extends ZXAppTestBase {
     assertEquals(35, r.BookReadingOnKeyCmd(24, (byte) 0, (byte) 2));
     assertEquals(2, r.BookReadingOnKeyCmd(24, (byte) 1, (byte) 0));
     assertEquals(33, r.BookReadingOnZoneActionData()[4][3].Cmd((byte) 0, (byte) 1));
+  }
+
+  @Test
+  public void ProfilesAndStylesSwitchRenameAndDelete() throws Exception {
+    StartE(null);
+    ZXIConfigProvider c = ZXApp.Config();
+    String day = S(R.string.day), night = S(R.string.night);
+    c.AddStyle("Big");
+    c.LightProfileStyleName(night, "Big");
+    // A profile brings its style; a profile without one keeps the style shown.
+    c.CurrentLightProfileName(night);
+    assertEquals("Big", c.CurrentStyleName());
+    c.CurrentLightProfileName(day);
+    assertEquals("Big", c.CurrentStyleName());
+    c.CurrentStyleName("None such");
+    assertEquals("Big", c.CurrentStyleName());
+    // Renames follow in what is current and in the profile's link.
+    c.StyleName("Big", "Large");
+    assertEquals("Large", c.CurrentStyleName());
+    assertEquals("Large", c.LightProfileStyleName(night));
+    c.LightProfileName(day, "Morning");
+    assertEquals("Morning", c.CurrentLightProfileName());
+    // The reader's commands go round the sorted names.
+    ZXIBookReadingCommandsExecutor cmds = ZXApp.BookReadingCommandsExecutor();
+    cmds.ExecuteReadingCommand(ZXIConfigProvider.ZXBookReadingCommand.PrevProfile);
+    assertEquals(night, c.CurrentLightProfileName());
+    cmds.ExecuteReadingCommand(ZXIConfigProvider.ZXBookReadingCommand.NextProfile);
+    assertEquals("Morning", c.CurrentLightProfileName());
+    cmds.ExecuteReadingCommand(ZXIConfigProvider.ZXBookReadingCommand.NextStyle);
+    assertEquals("Standard", c.CurrentStyleName());
+    cmds.ExecuteReadingCommand(ZXIConfigProvider.ZXBookReadingCommand.PrevStyle);
+    assertEquals("Large", c.CurrentStyleName());
+    // Deleting what is current makes another current; a link to a deleted style is cleared.
+    c.DelStyle("Large");
+    assertEquals("Standard", c.CurrentStyleName());
+    assertEquals("", c.LightProfileStyleName(night));
+    c.DelLightProfile("Morning");
+    assertEquals(night, c.CurrentLightProfileName());
+
+    ZXConfigProvider2 r = _ReadBackE();
+    assertEquals(Arrays.asList(night), r.LightProfileNames());
+    assertEquals(Arrays.asList("Standard"), r.StyleNames());
+    assertEquals(night, r.CurrentLightProfileName());
   }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.view.KeyEvent;
@@ -13,19 +15,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.Predicate;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import CaldeNor.ZXReader.R;
 import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
+import ru.caldenor.zxreader.CommonClasses.ZXLabel;
+import ru.caldenor.zxreader.ZXConfigView.ZXAllSettingsView;
 import ru.caldenor.zxreader.ZXInterfaces.ZXIInterfaceConfigApplier;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
@@ -39,15 +48,13 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
   /** The font family of fonts/AndroidClock.ttf. */
   protected static final String FONT = "AndroidClock1000002012";
 
-  protected File iBook;
-
   /** A book, a font in <sdcard>fonts/, then the program's start with the book. */
   protected void StartWithBookE() throws Exception {
-    iBook = ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("books"), "a.fb2"), "Alpha", "Ivanov", "prose", 3, 5);
+    File book = ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("books"), "a.fb2"), "Alpha", "Ivanov", "prose", 3, 5);
     try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/AndroidClock.ttf")) {
       Files.copy(in, new File(ZXTestBooks.Folder("fonts"), "AndroidClock.ttf").toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
-    StartE(iBook.getAbsolutePath());
+    StartE(book.getAbsolutePath());
     WaitFor(() -> ZXApp.Reader().Parser() != null);
     // The font list is kept for the process; an earlier test's list names other folders.
     ZXFontManager.GetAllFamilies(true, ZXApp.Config());
@@ -58,7 +65,7 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
 
   /** Lets the posted work finish, exits the program as ZXApp does and starts it again. */
   protected void RestartE() {
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     try {
       ExitApp();
     } catch (Exception e) {
@@ -71,7 +78,7 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
   /** Runs aAction where the program may end its process (System.exit), which a test must outlive. */
   protected void NoExit(Runnable aAction) {
     SecurityManager sm = new SecurityManager() {
-      @Override public void checkPermission(java.security.Permission aPerm) { }
+      @Override public void checkPermission(Permission aPerm) { }
       @Override public void checkExit(int aStatus) { throw new SecurityException("exit"); }
     };
     System.setSecurityManager(sm);
@@ -119,7 +126,7 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
     return found.isEmpty() ? null : found.get(0);
   }
 
-  private void _Find(View aView, java.util.function.Predicate<View> aIs, ArrayList<View> aFound, boolean aHidden) {
+  private void _Find(View aView, Predicate<View> aIs, ArrayList<View> aFound, boolean aHidden) {
     if (aView.getVisibility() != View.VISIBLE && !aHidden)
       return;
     if (aIs.test(aView))
@@ -173,16 +180,19 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
     return false;
   }
 
-  /** Opens Settings from the reader's panel (unless shown) and the partition whose panel item is aPartition, at its top. */
+  /**
+   * Opens Settings from the reader's panel (unless shown), then the partition whose panel item is
+   * aPartition, at its top level (the settings reopen where they were left).
+   */
   protected void OpenSettings(int aPartition) {
-    if (!(Top() instanceof ru.caldenor.zxreader.ZXConfigView.ZXAllSettingsView))
+    if (!(Top() instanceof ZXAllSettingsView))
       PanelClick(S(R.string.settings));
     PanelClick(S(aPartition));
-    while (Text(Find(Find(Top(), ZXWindowTitleBar.class), ru.caldenor.zxreader.CommonClasses.ZXLabel.class)).contains("/"))
+    while (Text(Find(Find(Top(), ZXWindowTitleBar.class), ZXLabel.class)).contains("/"))
       PanelClick(S(R.string.to_parent));
   }
 
-  /** Types aText into the last edit field of the top view. */
+  /** Types aText into the first edit field of the top view. */
   protected void Type(String aText) {
     Find(Top(), EditText.class).setText(aText);
     Idle();
@@ -195,8 +205,8 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
   }
 
   /** Picks the item showing aItem in the spinner's drop-down list. */
-  protected void Choose(android.widget.Spinner aSpinner, String aItem) {
-    android.widget.FrameLayout parent = new android.widget.FrameLayout(iActivity);
+  protected void Choose(Spinner aSpinner, String aItem) {
+    FrameLayout parent = new FrameLayout(iActivity);
     for (int i = 0; i < aSpinner.getAdapter().getCount(); i++) {
       ArrayList<View> found = new ArrayList<>();
       _Find(aSpinner.getAdapter().getDropDownView(i, null, parent), v -> aItem.equals(Text(v)), found, true);
@@ -211,17 +221,17 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
 
   /** Picks aItem in the spinner of the row aCaption. */
   protected void Choose(String aCaption, String aItem) {
-    Choose(Find(RowView(aCaption), android.widget.Spinner.class), aItem);
+    Choose(Find(RowView(aCaption), Spinner.class), aItem);
   }
 
   protected void Key(int aCode, int aAction, int aRepeat) {
-    long t = android.os.SystemClock.uptimeMillis();
+    long t = SystemClock.uptimeMillis();
     iActivity.dispatchKeyEvent(new KeyEvent(t, t, aAction, aCode, aRepeat));
     Idle();
   }
 
   protected void Touch(View aView, int aAction, float aX, float aY) {
-    long t = android.os.SystemClock.uptimeMillis();
+    long t = SystemClock.uptimeMillis();
     MotionEvent ev = MotionEvent.obtain(t, t, aAction, aX, aY, 0);
     aView.dispatchTouchEvent(ev);
     ev.recycle();
