@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -88,5 +89,28 @@ public class ZXControlsSettingsTest extends ZXSettingsTestBase {
     Touch(Root(), MotionEvent.ACTION_UP, x, y);
     assertEquals(S(R.string.day), c.CurrentLightProfileName());
     assertEquals(size, c.StyleFontSizeDPI(null));
+  }
+
+  @Test
+  public void SettingsStayOpenUntilTheMenuCanBeReached() throws Exception {
+    StartWithBookE();
+    OpenSettings(R.string.controls);
+    Row(S(R.string.keys));
+    Row(S(R.string.add));
+    _Press(KeyEvent.KEYCODE_MENU, false);
+    _Commands(R.string.next_page);
+    PanelClick(S(R.string.close));
+    assertEquals(S(R.string.menu_impossible), Text(Find(Top(), TextView.class)));
+    iActivity.onBackPressed();
+    Idle();
+    // A zone that opens the menu on a tap makes it reachable again.
+    Row("..");
+    Row(S(R.string.zones));
+    Choose(S(R.string.action_by_tap), S(R.string.command));
+    ((TableRow) Find(Top(), TableLayout.class).getChildAt(0)).getChildAt(0).performClick();
+    Idle();
+    _Commands(R.string.show_menu);
+    PanelClick(S(R.string.close));
+    assertTrue(ZXApp.IsTopWindowReader());
   }
 }
