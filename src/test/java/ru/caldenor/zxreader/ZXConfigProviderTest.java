@@ -21,11 +21,7 @@ import ru.caldenor.zxreader.ZXReader2.ZXApp;
  * bounds) to its Config2 files and a new provider reads them back; light profiles and styles are
  * added, renamed, deleted and switched.
  */
-public class ZXConfigProviderTest extends ZXAppTestBase {
-
-  private static String S(int aId) {
-    return ZXApp.Strings().Get(aId);
-  }
+public class ZXConfigProviderTest extends ZXSettingsTestBase {
 
   private static ZXConfigProvider2 _ReadBackE() throws Exception {
     ZXApp.Config().Save();
