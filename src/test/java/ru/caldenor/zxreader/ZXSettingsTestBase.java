@@ -3,12 +3,8 @@ package ru.caldenor.zxreader;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +25,6 @@ import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import CaldeNor.ZXReader.R;
 import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
@@ -39,9 +34,9 @@ import ru.caldenor.zxreader.ZXInterfaces.ZXIInterfaceConfigApplier;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
 /**
- * What the settings tests share: a tall screen, so that a settings level shows all its rows; the
- * device's storage volume and a font in the user's fonts folder (a device has both); finding and
- * clicking rows, panel items and dialog buttons of the shown view.
+ * What the settings tests share: a tall screen, so that a settings level shows all its rows; a
+ * font in the user's fonts folder (a device has one); finding and clicking rows, panel items and
+ * dialog buttons of the shown view.
  */
 @Config(qualifiers = "w360dp-h1400dp")
 public abstract class ZXSettingsTestBase extends ZXAppTestBase {
@@ -58,9 +53,6 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
     WaitFor(() -> ZXApp.Reader().Parser() != null);
     // The font list is kept for the process; an earlier test's list names other folders.
     ZXFontManager.GetAllFamilies(true, ZXApp.Config());
-    StorageManager sm = (StorageManager) iActivity.getSystemService(Context.STORAGE_SERVICE);
-    shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("ext", Environment.getExternalStorageDirectory(), "SD",
-        UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build());
   }
 
   /** Lets the posted work finish, exits the program as ZXApp does and starts it again. */
