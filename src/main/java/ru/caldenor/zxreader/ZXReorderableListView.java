@@ -358,7 +358,7 @@ public class ZXReorderableListView extends ZXListViewExt
 			lp.rightMargin = 10;
 			
 			iLabel = new TextView(getContext());
-			ZXViewUtils.AddView(this, iLabel, true, false, -1, Gravity.CENTER);
+			ZXViewUtils.AddView(this, iLabel, true, false, 1, Gravity.CENTER);
 			
 			LinearLayout llv = ZXViewUtils.CreateLinearLayout(getContext(), false, true);
 			// moving

@@ -1,0 +1,509 @@
+package ru.caldenor.zxreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.onyx.android.sdk.device.EpdController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import CaldeNor.ZXReader.R;
+import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
+import ru.caldenor.zxreader.ZXCommon.ZXBool;
+import ru.caldenor.zxreader.ZXConfigView.ZXAllSettingsView;
+import ru.caldenor.zxreader.ZXConfigView.ZXConfigListViewBase;
+import ru.caldenor.zxreader.ZXConfigView.ZXSystemListView;
+import ru.caldenor.zxreader.ZXDownloaderDB.ZXDownloaderDB;
+import ru.caldenor.zxreader.ZXInterfaces.ZXIConfigProvider;
+import ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDB2;
+import ru.caldenor.zxreader.ZXReader2.ZXApp;
+
+/**
+ * System jobs run as a user does: moving the data folder (27), backlight (32), e-ink refresh (33),
+ * menus and their items (34), exit, background, about and crash reports (35). Pages are laid out
+ * with real fonts, so the graphics are native.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ZXSystemJobsTest extends ZXAppTestBase {
+
+  /** What System.exit does in these tests: the process ends here. */
+  static class ZXExited extends Error {
+  }
+
+  /** The Onyx device's refreshes, in order. */
+  @Implements(EpdController.class)
+  public static class ZXOnyxRecorder {
+    static final ArrayList<EpdController.UpdateMode> Modes = new ArrayList<>();
+
+    @Implementation
+    public static void invalidate(View aView, EpdController.UpdateMode aMode) {
+      Modes.add(aMode);
+      aView.invalidate();
+    }
+  }
+
+  /**
+   * The databases' names are static finals taken from the data root when their classes load, once
+   * a process; here one process runs many tests, so each test sets them for its own data root.
+   */
+  @Before
+  public void DatabasesInDataRoot() throws Exception {
+    _DatabaseNames(Environment.getExternalStorageDirectory() + "/Data/ZXReader/");
+  }
+
+  @After
+  public void ResetSettingsPartition() throws Exception {
+    // The settings screen keeps its last partition in a static; a new process starts on the chooser.
+    java.lang.reflect.Field f = ZXAllSettingsView.class.getDeclaredField("iPartition");
+    f.setAccessible(true);
+    f.setByte(null, (byte) 3);
+  }
+
+  // Job 27 ---------------------------------------------------------------------------------------
+
+  @Test
+  public void MovesDataFolderOnRestart() throws Exception {
+    _AddStorageVolume();
+    File book = _OpenBook("move.fb2");
+    File target = ZXTestBooks.Folder("NewPlace");
+    String oldRoot = ZXApp.Config().RootDir(), newRoot = target.getPath() + "/ZXReader/";
+    int id = ZXApp.Reader().IDBook();
+    String profile = ZXApp.Config().CurrentLightProfileName();
+    _Png(new File(oldRoot + "images/bg.png"));
+    ZXApp.Config().BookBackgroundImage(profile, oldRoot + "images/bg.png", true);
+
+    for (View v : _Views(Row(_SystemList(), S(R.string.data_folder))))
+      if (v instanceof Button)
+        v.performClick();
+    Idle();
+    ViewGroup row = (ViewGroup) Row(_ShownList(), "NewPlace");
+    row.getChildAt(row.getChildCount() - 1).performClick();
+    Idle();
+    long before = System.currentTimeMillis();
+    _Exiting(() -> Click(S(R.string.yes)));
+
+    ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) iActivity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+    assertEquals(AlarmManager.RTC, alarm.type);
+    assertTrue(alarm.triggerAtTime >= before + 2000);
+    Intent restart = shadowOf(alarm.operation).getSavedIntent();
+    assertEquals(ZXReaderActivity.class.getName(), restart.getComponent().getClassName());
+
+    _NewProcess(newRoot);
+    iActivity = Robolectric.buildActivity(ZXReaderActivity.class, restart).setup().get();
+    WaitFor(() -> ZXApp.Reader() != null && ZXApp.Reader().IDBook() == id);
+    assertEquals(newRoot, ZXApp.Config().RootDir());
+    assertFalse(new File(oldRoot).exists());
+    assertFalse(new File(iActivity.getFilesDir(), "newDataFolder").exists());
+    assertTrue(new File(newRoot + "zxlibrary2.db").exists());
+    assertEquals(id, ZXApp.LibraryDB().GetIDE(book.getPath()));
+    assertEquals(newRoot + "images/bg.png", ZXApp.Config().BookBackgroundImage(profile, new ZXBool(false)));
+    assertTrue(new File(newRoot + "images/bg.png").exists());
+  }
+
+  // Job 32 ---------------------------------------------------------------------------------------
+
+  @Test
+  public void BacklightFollowsProfileAndActivity() throws Exception {
+    _OpenBook("light.fb2");
+    assertEquals(-1f, _Brightness(), 0);
+    ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 8);
+    assertEquals(0.49f, _Brightness(), 0.001);
+    ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 3);
+    assertEquals(-1f, _Brightness(), 0);
+
+    SystemOption(R.string.backlight, 1);
+    PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+    assertTrue(lock.isHeld());
+    ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+    assertTrue(lock.isHeld());
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertFalse(lock.isHeld());
+    _Touch();
+    assertTrue(lock.isHeld());
+    ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+    assertTrue(lock.isHeld());
+  }
+
+  // Job 33 ---------------------------------------------------------------------------------------
+
+  @Config(shadows = ZXOnyxRecorder.class, instrumentedPackages = "com.onyx.android.sdk.device")
+  @Test
+  public void EInkRefreshesFullyEveryNPages() throws Exception {
+    ShadowBuild.setModel("i63sml_hd");
+    ShadowBuild.setDevice("i63sml_hd");
+    _OpenBook("ink.fb2");
+    SystemOption(R.string.eink_fast_update_cnt, 2);
+    ZXOnyxRecorder.Modes.clear();
+    for (int i = 0; i < 7; i++) {
+      ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 1);
+      Idle();
+    }
+    assertEquals(7, ZXOnyxRecorder.Modes.size());
+    // Two fast refreshes between full ones: every three pages in a row hold one full refresh.
+    for (int i = 0; i + 3 <= 7; i++)
+      assertEquals(1, java.util.Collections.frequency(ZXOnyxRecorder.Modes.subList(i, i + 3), EpdController.UpdateMode.GC));
+  }
+
+  // Job 34 ---------------------------------------------------------------------------------------
+
+  @Test
+  public void MenusShowTheArrangedPanelItems() throws Exception {
+    _OpenBook("menus.fb2");
+    assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14), PanelIDs());
+
+    PanelItem(4).performLongClick();
+    Idle();
+    ListView dlg = _Shown(ZXReorderableListView.class).get(0);
+    _Check(Row(dlg, S(R.string.find)), false);
+    _Arrow(dlg, S(R.string.opds), true);
+    iActivity.onBackPressed();
+    Idle();
+    assertEquals(Arrays.asList(1, 3, 2, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14), PanelIDs());
+    ArrayList<String> arranged = new ArrayList<>();
+    for (int id : new int[] {R.string.close, R.string.opds, R.string.library, R.string.contents})
+      arranged.add(S(id));
+
+    SystemOption(R.string.menu_type, 0);
+    assertTrue(PanelIDs().isEmpty());
+    _Key(KeyEvent.KEYCODE_MENU);
+    Menu menu = shadowOf(iActivity).getOptionsMenu();
+    ArrayList<String> titles = new ArrayList<>();
+    for (int i = 0; i < menu.size(); i++)
+      titles.add(menu.getItem(i).getTitle().toString());
+    assertEquals(arranged, titles.subList(0, 4));
+    assertEquals(S(R.string.menu_settings), titles.get(titles.size() - 1));
+
+    SystemOption(R.string.menu_type, 2);
+    _Key(KeyEvent.KEYCODE_MENU);
+    GridView grid = _Shown(GridView.class).get(0);
+    titles = _Titles(grid);
+    assertFalse(titles.contains(S(R.string.find)));
+    assertTrue(titles.indexOf(S(R.string.opds)) < titles.indexOf(S(R.string.library)));
+    grid.performItemClick(null, titles.indexOf(S(R.string.about)), 0);
+    Idle();
+    assertNotNull(Find(S(R.string.about_text)));
+    iActivity.onBackPressed();
+    Idle();
+
+    SystemOption(R.string.sliding_menu_pos, 2);
+    DrawerLayout drawer = _Shown(DrawerLayout.class).get(0);
+    assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));
+    assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.RIGHT));
+    drawer.openDrawer(Gravity.RIGHT);
+    Idle();
+    ListView right = null;
+    for (int i = 0; i < drawer.getChildCount(); i++)
+      if (drawer.getChildAt(i) instanceof ListView && ((DrawerLayout.LayoutParams) drawer.getChildAt(i).getLayoutParams()).gravity == Gravity.RIGHT)
+        right = (ListView) drawer.getChildAt(i);
+    assertEquals(arranged, _Titles(right).subList(0, 4));
+  }
+
+  // Job 35 ---------------------------------------------------------------------------------------
+
+  @Test
+  public void ExitBackgroundAboutAndCrashReport() throws Exception {
+    Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+    ArrayList<Throwable> passedOn = new ArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+    try {
+      _OpenBook("exit.fb2");
+      Tap(13);
+      assertNotNull(Find(S(R.string.about_text)));
+      iActivity.onBackPressed();
+      Idle();
+      assertTrue(ZXApp.IsTopWindowReader());
+
+      Exception crash = new IllegalStateException("broken page");
+      Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+      assertEquals(Arrays.asList(crash), passedOn);
+      File[] reports = new File(ZXApp.Config().CrashDir()).listFiles((d, n) -> n.matches("\\d{4}\\.\\d\\d\\.\\d\\d-\\d\\d:\\d\\d:\\d\\d\\.txt"));
+      assertEquals(1, reports.length);
+      assertTrue(new String(Files.readAllBytes(reports[0].toPath()), "UTF-8").contains("broken page"));
+
+      Tap(1);
+      Click(S(R.string.to_background));
+      assertTrue(shadowOf(iActivity).isTaskMovedToBack());
+      assertTrue(ZXApp.IsTopWindowReader());
+
+      ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 1);
+      ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 6);
+      Idle();
+      float pos = ZXApp.Reader().CurrentPercent();
+      short size = _FontSize();
+      String root = ZXApp.Config().RootDir();
+      Tap(1);
+      _Exiting(() -> Click(S(R.string.exit)));
+      assertTrue(iActivity.isFinishing());
+
+      _NewProcess(root);
+      StartE(null);
+      WaitFor(() -> ZXApp.Reader().Parser() != null);
+      assertEquals(pos, ZXApp.Reader().CurrentPercent(), 0.01);
+      assertEquals(size, _FontSize());
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(prev);
+    }
+  }
+
+  // Helpers --------------------------------------------------------------------------------------
+
+  private String S(int aID) {
+    return ZXApp.Strings().Get(aID);
+  }
+
+  private File _OpenBook(String aName) throws Exception {
+    File book = ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("Books"), aName), "Book " + aName, "Petrov", "prose", 3, 30);
+    StartE(book.getPath());
+    WaitFor(() -> ZXApp.Reader().Parser() != null);
+    Idle();
+    return book;
+  }
+
+  /** The device's primary storage, mounted, as the folder choosers list it. */
+  private static void _AddStorageVolume() {
+    StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+    shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(), "Internal",
+        UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build());
+  }
+
+  private static void _Png(File aFile) throws Exception {
+    aFile.getParentFile().mkdirs();
+    Files.write(aFile.toPath(), android.util.Base64.decode(ZXTestBooks.PNG_BASE64, 0));
+  }
+
+  /** Runs aAction, which ends the process through System.exit. */
+  private void _Exiting(Runnable aAction) {
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(Permission perm) { }
+      @Override public void checkExit(int status) { throw new ZXExited(); }
+    });
+    try {
+      aAction.run();
+      fail("the program did not exit");
+    } catch (ZXExited e) {
+    } finally {
+      System.setSecurityManager(null);
+    }
+  }
+
+  /** The process has ended: of it only its files stay; the next one has aRoot as its data root. */
+  private void _NewProcess(String aRoot) throws Exception {
+    ZXApp.Context = null;
+    ExitApp();
+    ResetSettingsPartition();
+    _DatabaseNames(aRoot);
+  }
+
+  private static void _DatabaseNames(String aRoot) throws Exception {
+    java.lang.reflect.Field uf = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+    uf.setAccessible(true);
+    sun.misc.Unsafe u = (sun.misc.Unsafe) uf.get(null);
+    for (Object[] db : new Object[][] {{ZXLibraryDB2.class, "zxlibrary2.db"}, {ZXDownloaderDB.class, "zxdownload.db"}}) {
+      java.lang.reflect.Field f = ((Class<?>) db[0]).getDeclaredField("DATABASE_NAME");
+      u.putObject(u.staticFieldBase(f), u.staticFieldOffset(f), aRoot + db[1]);
+    }
+  }
+
+  private static ArrayList<View> _Views(View aView) {
+    ArrayList<View> ret = new ArrayList<>();
+    ret.add(aView);
+    for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++)
+      ret.addAll(_Views(((ViewGroup) aView).getChildAt(i)));
+    return ret;
+  }
+
+  @SuppressWarnings("unchecked")
+  private <T> ArrayList<T> _Shown(Class<T> aClass) {
+    ArrayList<T> ret = new ArrayList<>();
+    for (View v : _Views(Root()))
+      if (aClass.isInstance(v) && v.isShown())
+        ret.add((T) v);
+    return ret;
+  }
+
+  /** The list the user sees on top. */
+  private ListView _ShownList() {
+    ArrayList<ListView> l = _Shown(ListView.class);
+    return l.get(l.size() - 1);
+  }
+
+  private static String _Text(View aView) {
+    if (aView instanceof IZXTextViewCommon)
+      return ((IZXTextViewCommon) aView).Text();
+    return aView instanceof TextView ? ((TextView) aView).getText().toString() : null;
+  }
+
+  /** The row of aList, as its adapter makes it, that shows aText. */
+  private static View Row(ListView aList, String aText) {
+    for (int i = 0; i < aList.getAdapter().getCount(); i++) {
+      View row = aList.getAdapter().getView(i, null, aList);
+      for (View v : _Views(row))
+        if (aText.equals(_Text(v)))
+          return row;
+    }
+    return null;
+  }
+
+  private static ArrayList<String> _Titles(android.widget.AdapterView<?> aList) {
+    ArrayList<String> ret = new ArrayList<>();
+    for (int i = 0; i < aList.getAdapter().getCount(); i++)
+      for (View v : _Views(aList.getAdapter().getView(i, null, aList)))
+        if (v instanceof TextView)
+          ret.add(_Text(v));
+    return ret;
+  }
+
+  /** The items of the top screen's toolbar, in order, as the user sees them. */
+  private ArrayList<View> _PanelItems() throws Exception {
+    ArrayList<View> ret = new ArrayList<>();
+    for (View v : _Views(Root()))
+      if (v.getClass().getSimpleName().equals("ZXDockablePanelItemView") && v.isShown())
+        ret.add(v);
+    return ret;
+  }
+
+  private ArrayList<Integer> PanelIDs() throws Exception {
+    ArrayList<Integer> ret = new ArrayList<>();
+    for (View v : _PanelItems()) {
+      java.lang.reflect.Method m = v.getClass().getMethod("ID");
+      m.setAccessible(true);
+      ret.add((int) (Byte) m.invoke(v));
+    }
+    return ret;
+  }
+
+  private View PanelItem(int aID) throws Exception {
+    return _PanelItems().get(PanelIDs().indexOf(aID));
+  }
+
+  private void Tap(int aID) throws Exception {
+    PanelItem(aID).performClick();
+    Idle();
+  }
+
+  private void _Key(int aCode) {
+    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, aCode));
+    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, aCode));
+    Idle();
+  }
+
+  private void _Touch() {
+    long now = SystemClock.uptimeMillis();
+    iActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 200, 0));
+    iActivity.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 160, 200, 0));
+    Idle();
+  }
+
+  /** Settings → System: picks item aPos of the option aCaption, then goes back to the reader. */
+  private void SystemOption(int aCaption, int aPos) throws Exception {
+    for (View v : _Views(Row(_SystemList(), S(aCaption))))
+      if (v instanceof Spinner) {
+        ((Spinner) v).setSelection(aPos);
+        ((Spinner) v).getOnItemSelectedListener().onItemSelected((Spinner) v, null, aPos, aPos);
+      }
+    for (int i = 0; i < 3 && _Shown(ZXConfigListViewBase.class).size() != 0; i++)
+      iActivity.onBackPressed();
+    Idle();
+    assertTrue(ZXApp.IsTopWindowReader());
+  }
+
+  /** Settings (from the reader's panel, or as its item does when the panel is hidden) → System. */
+  private ListView _SystemList() throws Exception {
+    if (PanelIDs().contains(12))
+      Tap(12);
+    else {
+      ZXApp.ShowSettings();
+      Idle();
+    }
+    if (!(_ShownList() instanceof ZXSystemListView)) {
+      Row(_ShownList(), S(R.string.system)).performClick();
+      Idle();
+    }
+    return _ShownList();
+  }
+
+  private static void _Check(View aRow, boolean aOn) {
+    for (View v : _Views(aRow))
+      if (v instanceof CheckBox && ((CheckBox) v).isChecked() != aOn)
+        v.performClick();
+  }
+
+  /** Taps the up or down arrow of the shown row of aList that holds aText. */
+  private void _Arrow(ListView aList, String aText, boolean aUp) {
+    for (int i = 0; i < aList.getChildCount(); i++) {
+      ArrayList<View> views = _Views(aList.getChildAt(i));
+      if (views.stream().noneMatch(v -> aText.equals(_Text(v))))
+        continue;
+      View arrow = null;
+      for (View v : views)
+        if (v.getTag() != null && (arrow == null || !aUp))
+          arrow = v;
+      android.graphics.Rect a = new android.graphics.Rect(), l = new android.graphics.Rect();
+      arrow.getGlobalVisibleRect(a);
+      aList.getGlobalVisibleRect(l);
+      long now = SystemClock.uptimeMillis();
+      aList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, a.centerX() - l.left, a.centerY() - l.top, 0));
+      aList.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, a.centerX() - l.left, a.centerY() - l.top, 0));
+      Idle();
+      return;
+    }
+    fail("no row " + aText);
+  }
+
+  private float _Brightness() {
+    Idle();
+    return iActivity.getWindow().getAttributes().screenBrightness;
+  }
+
+  private short _FontSize() {
+    return ZXApp.Config().StyleFontSizeDPIOrPercent(ZXApp.Config().CurrentStyleName(), (byte) 0, new ZXBool(false));
+  }
+}
