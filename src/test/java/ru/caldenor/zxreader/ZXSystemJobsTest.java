@@ -97,10 +97,16 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
   @Before
   public void DatabasesInDataRoot() throws Exception {
     _DatabaseNames(Environment.getExternalStorageDirectory() + "/Data/ZXReader/");
+    // An exit the test does not expect fails it instead of ending the JVM.
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(Permission perm) { }
+      @Override public void checkExit(int status) { throw new ZXExited(); }
+    });
   }
 
   @After
   public void ResetSettingsPartition() throws Exception {
+    System.setSecurityManager(null);
     // The settings screen keeps its last partition in a static; a new process starts on the chooser.
     java.lang.reflect.Field f = ZXAllSettingsView.class.getDeclaredField("iPartition");
     f.setAccessible(true);
@@ -293,6 +299,244 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     }
   }
 
+
+  // Rules the jobs rest on ------------------------------------------------------------------------
+
+  @Test
+  public void DataFolderChoiceAndFailedMove() throws Exception {
+    _AddStorageVolume();
+    File target = ZXTestBooks.Folder("NewPlace");
+    _OpenBook("same.fb2");
+    String root = ZXApp.Config().RootDir();
+    // The current parent chosen again: the chooser stays and asks nothing.
+    for (View v : _Views(Row(_SystemList(), S(R.string.data_folder))))
+      if (v instanceof Button)
+        v.performClick();
+    Idle();
+    ViewGroup row = (ViewGroup) Row(_ShownList(), "Data");
+    row.getChildAt(row.getChildCount() - 1).performClick();
+    Idle();
+    assertNull(Find(S(R.string.yes)));
+    assertEquals(1, _Shown(ru.caldenor.zxreader.ZXDirectoryChooser.ZXDirectoryChooser.class).size());
+
+    // A move whose copy fails: the error is shown, the marker is gone and the old root stays.
+    File notAFolder = ZXTestBooks.WriteE(new File(target, "file"), "x", "UTF-8");
+    ZXTestBooks.WriteE(new File(iActivity.getFilesDir(), "newDataFolder"), notAFolder.getPath() + "/", "UTF-8");
+    _NewProcess(root);
+    iActivity = Robolectric.buildActivity(ZXReaderActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    WaitFor(() -> _Shown(ru.caldenor.zxreader.CommonClasses.ZXViewIView.class).size() != 0);
+    assertNull(ZXApp.Reader());
+    iActivity.onBackPressed();
+    WaitFor(() -> ZXApp.Reader() != null && ZXApp.Reader().Parser() != null);
+    assertEquals(root, ZXApp.Config().RootDir());
+    assertFalse(new File(iActivity.getFilesDir(), "newDataFolder").exists());
+    assertFalse(new File(notAFolder, "ZXReader").exists());
+  }
+
+  @Test
+  public void UnreachableDataFolderAsksForAnother() throws Exception {
+    _AddStorageVolume();
+    File target = ZXTestBooks.Folder("NewPlace");
+    File notAFolder = ZXTestBooks.WriteE(new File(target, "file"), "x", "UTF-8");
+    ZXTestBooks.WriteE(new File(RuntimeEnvironment.getApplication().getFilesDir(), "dataFolder"), notAFolder.getPath() + "/", "UTF-8");
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    iActivity = Robolectric.buildActivity(ZXReaderActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    Idle();
+    Click("Yes");
+    ListView roots = _ShownList();
+    roots.performItemClick(null, 0, 0);
+    Idle();
+    _DatabaseNames(target.getPath() + "/ZXReader/");
+    ViewGroup row = (ViewGroup) Row(_ShownList(), "NewPlace");
+    row.getChildAt(row.getChildCount() - 1).performClick();
+    WaitFor(() -> ZXApp.Reader() != null);
+    assertEquals(target.getPath() + "/ZXReader/", ZXApp.Config().RootDir());
+    assertTrue(new File(target, "ZXReader/zxlibrary2.db").exists());
+  }
+
+  @Test
+  public void ExitEntries() throws Exception {
+    _OpenBook("keys.fb2");
+    _Key(KeyEvent.KEYCODE_BACK);
+    assertNotNull(Find(S(R.string.exit)));
+    Click(S(R.string.cancel));
+    assertTrue(ZXApp.IsTopWindowReader());
+    ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 21);
+    assertTrue(shadowOf(iActivity).isTaskMovedToBack());
+    Thread.UncaughtExceptionHandler crashes = Thread.getDefaultUncaughtExceptionHandler();
+    File common = new File(ZXApp.Config().ConfigDir(), "common.239");
+    common.delete();
+    _Exiting(() -> ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 20));
+    assertTrue(common.exists());
+  }
+
+
+  @Test
+  public void PanelItemsFollowTheStoredList() throws Exception {
+    _OpenBook("order.fb2");
+    ZXIConfigProvider.ZXCfgReorderableListItemData[] cfg = new ZXIConfigProvider.ZXCfgReorderableListItemData[3];
+    int[][] stored = {{99, 1}, {5, 1}, {3, 0}};
+    for (int i = 0; i < 3; i++) {
+      cfg[i] = new ZXIConfigProvider.ZXCfgReorderableListItemData();
+      cfg[i].ID = (byte) stored[i][0];
+      cfg[i].On = stored[i][1] == 1;
+    }
+    ZXApp.Config().DockablePanelItems(ZXIConfigProvider.ZXCfgKey.ReaderViewPanelItems, cfg);
+    Idle();
+    // Unknown entries drop out, switched-off ones hide, unlisted ones follow in their own order.
+    assertEquals(Arrays.asList(5, 1, 2, 4, 6, 7, 8, 9, 10, 11, 12, 13, 14), PanelIDs());
+
+    PanelItem(5).performLongClick();
+    Idle();
+    ZXReorderableListView dlg = _Shown(ZXReorderableListView.class).get(0);
+    ArrayList<String> names = new ArrayList<>();
+    for (ZXReorderableListView.ZXReorderableListViewBaseItemData d : dlg.Items())
+      names.add(d.Name() + (d.On() ? "" : " off"));
+    assertEquals(Arrays.asList(S(R.string.contents), S(R.string.opds) + " off", S(R.string.close), S(R.string.close_note)), names.subList(0, 4));
+    assertEquals(15, names.size());
+
+    // A held arrow moves on after 1.3 s, then every 0.9 s; the first item stays on an up tap.
+    View down = null;
+    for (View v : _Views(dlg.getChildAt(0)))
+      if (v.getTag() != null)
+        down = v;
+    _TouchAt(dlg, down, MotionEvent.ACTION_DOWN);
+    ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+    assertEquals(S(R.string.contents), dlg.Items()[0].Name());
+    ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    assertEquals(S(R.string.contents), dlg.Items()[1].Name());
+    ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
+    _TouchAt(dlg, down, MotionEvent.ACTION_UP);
+    ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+    assertEquals(S(R.string.contents), dlg.Items()[2].Name());
+    _Arrow(dlg, S(R.string.opds), true);
+    assertEquals(S(R.string.opds), dlg.Items()[0].Name());
+    iActivity.onBackPressed();
+    Idle();
+    assertEquals(Arrays.asList(1, 5, 2, 4, 6, 7, 8, 9, 10, 11, 12, 13, 14), PanelIDs());
+    assertEquals(15, ZXApp.Config().DockablePanelItems(ZXIConfigProvider.ZXCfgKey.ReaderViewPanelItems).length);
+  }
+
+  @Test
+  public void CrashReportNamesTheCauseAndAlwaysPassesOn() throws Exception {
+    Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+    ArrayList<Throwable> passedOn = new ArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+    try {
+      _OpenBook("crash.fb2");
+      Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+      File crashDir = new File(ZXApp.Config().CrashDir());
+      Exception wrapped = new RuntimeException("while turning", new java.io.IOException("disk gone"));
+      handler.uncaughtException(Thread.currentThread(), wrapped);
+      String report = new String(Files.readAllBytes(crashDir.listFiles()[0].toPath()), "UTF-8");
+      assertTrue(report.contains("class java.io.IOException") && report.contains("while turning"));
+      // After exit there is no config to name the folder: nothing is written, the crash passes on.
+      _Exiting(() -> ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 20));
+      Exception late = new IllegalStateException("late");
+      handler.uncaughtException(Thread.currentThread(), late);
+      assertEquals(Arrays.asList(wrapped, late), passedOn);
+      assertEquals(1, crashDir.listFiles().length);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(prev);
+    }
+  }
+
+  @Test
+  public void BacklightTimeRules() throws Exception {
+    Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 120000);
+    _OpenBook("time.fb2");
+    SystemOption(R.string.backlight, 1);
+    PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+    // Never shorter than the system's own screen timeout.
+    ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+    assertTrue(lock.isHeld());
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertFalse(lock.isHeld());
+    // "Always" keeps it an hour.
+    SystemOption(R.string.backlight, 5);
+    ShadowLooper.idleMainLooper(3599, TimeUnit.SECONDS);
+    assertTrue(lock.isHeld());
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertFalse(lock.isHeld());
+    // Leaving the program releases it and a touch takes it no more, until the program is back.
+    _Touch();
+    android.app.Instrumentation life = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+    life.callActivityOnUserLeaving(iActivity);
+    life.callActivityOnPause(iActivity);
+    assertFalse(lock.isHeld());
+    _Touch();
+    assertFalse(lock.isHeld());
+    life.callActivityOnResume(iActivity);
+    Idle();
+    assertTrue(lock.isHeld());
+  }
+
+  @Test
+  public void BrightnessRules() throws Exception {
+    _OpenBook("bright.fb2");
+    String profile = ZXApp.Config().CurrentLightProfileName();
+    ZXApp.Config().Brightness(profile, 70, true);
+    assertEquals(0.70f, _Brightness(), 0.001);
+    // Below the safe minimum (6 %), and in the colour-dimming range, the screen stays at the minimum.
+    ZXApp.Config().Brightness(profile, 3, true);
+    assertEquals(0.06f, _Brightness(), 0.001);
+    ZXApp.Config().Brightness(profile, -10, true);
+    assertEquals(0.06f, _Brightness(), 0.001);
+    ZXApp.Config().MinSafeBrightness((byte) 10);
+    assertEquals(0.10f, _Brightness(), 0.001);
+    ZXApp.Config().Brightness(profile, 70, false);
+    assertEquals(-1f, _Brightness(), 0);
+  }
+
+  @Test
+  public void EInkDevicesByBuildFields() throws Exception {
+    String[][] devices = {
+      {"Sony", "PRS-T2", "", "Sony"}, {"sony", "PRS-T3", "", ""},
+      {"barnesandnoble", "NOOK", "zoom2", "Nook1"}, {"BarnesAndNoble", "BNRV350", "zoom2", "Nook2"},
+      {"barnesandnoble", "BNRV350", "other", ""}, {"Onyx", "i63ML_HD", "i63ml_hd", "Onyx"},
+      {"", "i63ml_hd", "i63sl_hd", ""}, {"", "rk29sdk", "Texet", "Texet"}, {"Google", "Pixel", "oriole", ""}};
+    java.lang.reflect.Field system = ZXApp.class.getDeclaredField("iSystem");
+    system.setAccessible(true);
+    for (String[] d : devices) {
+      ShadowBuild.setManufacturer(d[0]);
+      ShadowBuild.setModel(d[1]);
+      ShadowBuild.setDevice(d[2]);
+      system.set(null, null);
+      ru.caldenor.zxreader.ZXReader2.ZXISystemProvider sys = ZXApp.System();
+      String found = (sys.IsEInkSony() ? "Sony" : "") + (sys.IsEInkNook1() ? "Nook1" : "") + (sys.IsEInkNook2() ? "Nook2" : "")
+          + (sys.IsEInkOnyx() ? "Onyx" : "") + (sys.IsEInkTexet() ? "Texet" : "");
+      assertEquals(Arrays.toString(d), d[3], found);
+      assertEquals(d[3].length() != 0, sys.IsEInk());
+    }
+  }
+
+  @Config(shadows = ZXOnyxRecorder.class, instrumentedPackages = "com.onyx.android.sdk.device")
+  @Test
+  public void EInkClockRefreshIsFastAndUncounted() throws Exception {
+    ShadowBuild.setModel("i63sl_hd");
+    ShadowBuild.setDevice("i63sl_hd");
+    _OpenBook("clock.fb2");
+    SystemOption(R.string.eink_fast_update_cnt, 1);
+    ArrayList<EpdController.UpdateMode> pages = new ArrayList<>();
+    for (int i = 0; i < 4; i++) {
+      ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 1);
+      Idle();
+      pages.add(ZXOnyxRecorder.Modes.get(ZXOnyxRecorder.Modes.size() - 1));
+      ZXOnyxRecorder.Modes.clear();
+      iActivity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+      Idle();
+      assertEquals(Arrays.asList(EpdController.UpdateMode.GU), ZXOnyxRecorder.Modes);
+    }
+    assertTrue(pages.get(0) != pages.get(1) && pages.get(1) != pages.get(2) && pages.get(2) != pages.get(3));
+    // Off: every page is a full refresh.
+    SystemOption(R.string.eink_fast_update_cnt, 0);
+    ZXOnyxRecorder.Modes.clear();
+    for (int i = 0; i < 3; i++)
+      ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 1);
+    Idle();
+    assertEquals(Arrays.asList(EpdController.UpdateMode.GC, EpdController.UpdateMode.GC, EpdController.UpdateMode.GC), ZXOnyxRecorder.Modes);
+  }
+
   // Helpers --------------------------------------------------------------------------------------
 
   private String S(int aID) {
@@ -321,16 +565,10 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
 
   /** Runs aAction, which ends the process through System.exit. */
   private void _Exiting(Runnable aAction) {
-    System.setSecurityManager(new SecurityManager() {
-      @Override public void checkPermission(Permission perm) { }
-      @Override public void checkExit(int status) { throw new ZXExited(); }
-    });
     try {
       aAction.run();
       fail("the program did not exit");
     } catch (ZXExited e) {
-    } finally {
-      System.setSecurityManager(null);
     }
   }
 
@@ -486,16 +724,21 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
       for (View v : views)
         if (v.getTag() != null && (arrow == null || !aUp))
           arrow = v;
-      android.graphics.Rect a = new android.graphics.Rect(), l = new android.graphics.Rect();
-      arrow.getGlobalVisibleRect(a);
-      aList.getGlobalVisibleRect(l);
-      long now = SystemClock.uptimeMillis();
-      aList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, a.centerX() - l.left, a.centerY() - l.top, 0));
-      aList.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, a.centerX() - l.left, a.centerY() - l.top, 0));
+      _TouchAt(aList, arrow, MotionEvent.ACTION_DOWN);
+      _TouchAt(aList, arrow, MotionEvent.ACTION_UP);
       Idle();
       return;
     }
     fail("no row " + aText);
+  }
+
+  /** A touch event on aTarget, given to aList as the screen gives it. */
+  private static void _TouchAt(ListView aList, View aTarget, int aAction) {
+    android.graphics.Rect a = new android.graphics.Rect(), l = new android.graphics.Rect();
+    aTarget.getGlobalVisibleRect(a);
+    aList.getGlobalVisibleRect(l);
+    long now = SystemClock.uptimeMillis();
+    aList.dispatchTouchEvent(MotionEvent.obtain(now, now, aAction, a.centerX() - l.left, a.centerY() - l.top, 0));
   }
 
   private float _Brightness() {

@@ -85,7 +85,7 @@ public class ZXBookReaderViewKeyProcessor implements ZXIBookReaderViewKeyProcess
 			if (code==KeyEvent.KEYCODE_MENU && !autoTurning && commands[1]==0) 
 				commands[1] = 26;
 
-			if (iKeyStatus!=ZXKeyStatus.None && !autoTurning && commands[0]==0 && action == KeyEvent.ACTION_UP && code==KeyEvent.KEYCODE_BACK) {
+			if (!autoTurning && commands[0]==0 && action == KeyEvent.ACTION_UP && code==KeyEvent.KEYCODE_BACK) {
 				ZXApp.AskExit();
 				res = true;
 			} else {

@@ -1436,9 +1436,10 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
     public void RootDirParentE(String aDir) throws Exception
     {
         // The file is written first, so if writing throws the in-memory parent is left unchanged.
-        // Directory paths already cached by the other getters keep their old values.
+        // Directory paths cached by the other getters are dropped, so they follow the new root.
         ZXFileUtils.WriteE(_DataFolderFilename(), aDir);
         iRootDirParent = aDir;
+        iGfxDir = iTempDir = iConfigDir = iDownloadCacheDir = iCrashDir = iDSLIndexDir = "";
     }
     private String _DataFolderFilename()
     {

@@ -350,6 +350,9 @@ public abstract class ZXApp {
             public void onClick(View v) {
                 ChooseDirectory(false, "/", new ZXIDirectoryChooser.ZXDirectoryChooserListener() {
 
+                    // The chooser reports null on every close, also after a folder was applied.
+                    private boolean iApplied = false;
+
                     @Override
                     public boolean Choosed(String aDir) {
                         boolean ret = true;
@@ -359,6 +362,7 @@ public abstract class ZXApp {
                         try {
                             if (ZXFileUtils.IsFolderAccessible(aDir)) {
                                 iConfig.RootDirParentE(aDir);
+                                iApplied = true;
                                 _Init(aBookToOpen);
                             }
                             else ret = false;
@@ -368,7 +372,7 @@ public abstract class ZXApp {
                             iConfig = null;
                             _ShowErrorAndExitApp(ex);
                         }
-                        else {
+                        else if (!iApplied) {
                             iConfig = null;
                             Exit();
                         }
