@@ -94,8 +94,11 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
    * The databases' names are static finals taken from the data root when their classes load, once
    * a process; here one process runs many tests, so each test sets them for its own data root.
    */
+  private Thread.UncaughtExceptionHandler iDefaultCrashHandler;
+
   @Before
   public void DatabasesInDataRoot() throws Exception {
+    iDefaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
     _DatabaseNames(Environment.getExternalStorageDirectory() + "/Data/ZXReader/");
     // An exit the test does not expect fails it instead of ending the JVM.
     System.setSecurityManager(new SecurityManager() {
@@ -107,6 +110,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
   @After
   public void ResetSettingsPartition() throws Exception {
     System.setSecurityManager(null);
+    Thread.setDefaultUncaughtExceptionHandler(iDefaultCrashHandler);
     // The settings screen keeps its last partition in a static; a new process starts on the chooser.
     java.lang.reflect.Field f = ZXAllSettingsView.class.getDeclaredField("iPartition");
     f.setAccessible(true);
@@ -126,13 +130,8 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     _Png(new File(oldRoot + "images/bg.png"));
     ZXApp.Config().BookBackgroundImage(profile, oldRoot + "images/bg.png", true);
 
-    for (View v : _Views(Row(_SystemList(), S(R.string.data_folder))))
-      if (v instanceof Button)
-        v.performClick();
-    Idle();
-    ViewGroup row = (ViewGroup) Row(_ShownList(), "NewPlace");
-    row.getChildAt(row.getChildCount() - 1).performClick();
-    Idle();
+    _DataFolderButton();
+    _ChooseFolder("NewPlace");
     long before = System.currentTimeMillis();
     _Exiting(() -> Click(S(R.string.yes)));
 
@@ -256,47 +255,42 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
 
   @Test
   public void ExitBackgroundAboutAndCrashReport() throws Exception {
-    Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
     ArrayList<Throwable> passedOn = new ArrayList<>();
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
-    try {
-      _OpenBook("exit.fb2");
-      Tap(13);
-      assertNotNull(Find(S(R.string.about_text)));
-      iActivity.onBackPressed();
-      Idle();
-      assertTrue(ZXApp.IsTopWindowReader());
+    _OpenBook("exit.fb2");
+    Tap(13);
+    assertNotNull(Find(S(R.string.about_text)));
+    iActivity.onBackPressed();
+    Idle();
+    assertTrue(ZXApp.IsTopWindowReader());
 
-      Exception crash = new IllegalStateException("broken page");
-      Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-      assertEquals(Arrays.asList(crash), passedOn);
-      File[] reports = new File(ZXApp.Config().CrashDir()).listFiles((d, n) -> n.matches("\\d{4}\\.\\d\\d\\.\\d\\d-\\d\\d:\\d\\d:\\d\\d\\.txt"));
-      assertEquals(1, reports.length);
-      assertTrue(new String(Files.readAllBytes(reports[0].toPath()), "UTF-8").contains("broken page"));
+    Exception crash = new IllegalStateException("broken page");
+    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+    assertEquals(Arrays.asList(crash), passedOn);
+    File[] reports = new File(ZXApp.Config().CrashDir()).listFiles((d, n) -> n.matches("\\d{4}\\.\\d\\d\\.\\d\\d-\\d\\d:\\d\\d:\\d\\d\\.txt"));
+    assertEquals(1, reports.length);
+    assertTrue(new String(Files.readAllBytes(reports[0].toPath()), "UTF-8").contains("broken page"));
 
-      Tap(1);
-      Click(S(R.string.to_background));
-      assertTrue(shadowOf(iActivity).isTaskMovedToBack());
-      assertTrue(ZXApp.IsTopWindowReader());
+    Tap(1);
+    Click(S(R.string.to_background));
+    assertTrue(shadowOf(iActivity).isTaskMovedToBack());
+    assertTrue(ZXApp.IsTopWindowReader());
 
-      ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 1);
-      ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 6);
-      Idle();
-      float pos = ZXApp.Reader().CurrentPercent();
-      short size = _FontSize();
-      String root = ZXApp.Config().RootDir();
-      Tap(1);
-      _Exiting(() -> Click(S(R.string.exit)));
-      assertTrue(iActivity.isFinishing());
+    ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 1);
+    ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 6);
+    Idle();
+    float pos = ZXApp.Reader().CurrentPercent();
+    short size = _FontSize();
+    String root = ZXApp.Config().RootDir();
+    Tap(1);
+    _Exiting(() -> Click(S(R.string.exit)));
+    assertTrue(iActivity.isFinishing());
 
-      _NewProcess(root);
-      StartE(null);
-      WaitFor(() -> ZXApp.Reader().Parser() != null);
-      assertEquals(pos, ZXApp.Reader().CurrentPercent(), 0.01);
-      assertEquals(size, _FontSize());
-    } finally {
-      Thread.setDefaultUncaughtExceptionHandler(prev);
-    }
+    _NewProcess(root);
+    StartE(null);
+    WaitFor(() -> ZXApp.Reader().Parser() != null);
+    assertEquals(pos, ZXApp.Reader().CurrentPercent(), 0.01);
+    assertEquals(size, _FontSize());
   }
 
 
@@ -309,13 +303,8 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     _OpenBook("same.fb2");
     String root = ZXApp.Config().RootDir();
     // The current parent chosen again: the chooser stays and asks nothing.
-    for (View v : _Views(Row(_SystemList(), S(R.string.data_folder))))
-      if (v instanceof Button)
-        v.performClick();
-    Idle();
-    ViewGroup row = (ViewGroup) Row(_ShownList(), "Data");
-    row.getChildAt(row.getChildCount() - 1).performClick();
-    Idle();
+    _DataFolderButton();
+    _ChooseFolder("Data");
     assertNull(Find(S(R.string.yes)));
     assertEquals(1, _Shown(ru.caldenor.zxreader.ZXDirectoryChooser.ZXDirectoryChooser.class).size());
 
@@ -347,8 +336,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     roots.performItemClick(null, 0, 0);
     Idle();
     _DatabaseNames(target.getPath() + "/ZXReader/");
-    ViewGroup row = (ViewGroup) Row(_ShownList(), "NewPlace");
-    row.getChildAt(row.getChildCount() - 1).performClick();
+    _ChooseFolder("NewPlace");
     WaitFor(() -> ZXApp.Reader() != null);
     assertEquals(target.getPath() + "/ZXReader/", ZXApp.Config().RootDir());
     assertTrue(new File(target, "ZXReader/zxlibrary2.db").exists());
@@ -419,26 +407,21 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
 
   @Test
   public void CrashReportNamesTheCauseAndAlwaysPassesOn() throws Exception {
-    Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
     ArrayList<Throwable> passedOn = new ArrayList<>();
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
-    try {
-      _OpenBook("crash.fb2");
-      Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-      File crashDir = new File(ZXApp.Config().CrashDir());
-      Exception wrapped = new RuntimeException("while turning", new java.io.IOException("disk gone"));
-      handler.uncaughtException(Thread.currentThread(), wrapped);
-      String report = new String(Files.readAllBytes(crashDir.listFiles()[0].toPath()), "UTF-8");
-      assertTrue(report.contains("class java.io.IOException") && report.contains("while turning"));
-      // After exit there is no config to name the folder: nothing is written, the crash passes on.
-      _Exiting(() -> ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 20));
-      Exception late = new IllegalStateException("late");
-      handler.uncaughtException(Thread.currentThread(), late);
-      assertEquals(Arrays.asList(wrapped, late), passedOn);
-      assertEquals(1, crashDir.listFiles().length);
-    } finally {
-      Thread.setDefaultUncaughtExceptionHandler(prev);
-    }
+    _OpenBook("crash.fb2");
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    File crashDir = new File(ZXApp.Config().CrashDir());
+    Exception wrapped = new RuntimeException("while turning", new java.io.IOException("disk gone"));
+    handler.uncaughtException(Thread.currentThread(), wrapped);
+    String report = new String(Files.readAllBytes(crashDir.listFiles()[0].toPath()), "UTF-8");
+    assertTrue(report.contains("class java.io.IOException") && report.contains("while turning"));
+    // After exit there is no config to name the folder: nothing is written, the crash passes on.
+    _Exiting(() -> ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 20));
+    Exception late = new IllegalStateException("late");
+    handler.uncaughtException(Thread.currentThread(), late);
+    assertEquals(Arrays.asList(wrapped, late), passedOn);
+    assertEquals(1, crashDir.listFiles().length);
   }
 
   @Test
@@ -640,7 +623,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
   }
 
   /** The items of the top screen's toolbar, in order, as the user sees them. */
-  private ArrayList<View> _PanelItems() throws Exception {
+  private ArrayList<View> _PanelItems() {
     ArrayList<View> ret = new ArrayList<>();
     for (View v : _Views(Root()))
       if (v.getClass().getSimpleName().equals("ZXDockablePanelItemView") && v.isShown())
@@ -706,6 +689,21 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
       Idle();
     }
     return _ShownList();
+  }
+
+  /** Settings → System → the data folder's button, which opens the folder chooser. */
+  private void _DataFolderButton() throws Exception {
+    for (View v : _Views(Row(_SystemList(), S(R.string.data_folder))))
+      if (v instanceof Button)
+        v.performClick();
+    Idle();
+  }
+
+  /** Taps the choose button of the folder aName in the shown folder chooser. */
+  private void _ChooseFolder(String aName) {
+    ViewGroup row = (ViewGroup) Row(_ShownList(), aName);
+    row.getChildAt(row.getChildCount() - 1).performClick();
+    Idle();
   }
 
   private static void _Check(View aRow, boolean aOn) {
