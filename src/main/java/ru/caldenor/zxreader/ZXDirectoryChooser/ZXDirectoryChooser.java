@@ -126,7 +126,8 @@ public class ZXDirectoryChooser extends ZXDockablePanelView implements ZXIDirect
 	 */
 	public void OnClose()
 	{
-		iListener.Choosed(null);
+		if (!iChosen)
+			iListener.Choosed(null);
 	}
 	/**
 	 * Back steps up one level first. The view closes only when there is no level left to go up to.
@@ -151,7 +152,10 @@ public class ZXDirectoryChooser extends ZXDockablePanelView implements ZXIDirect
 	public void Choose(String aDir)
 	{
 		if (iListener.Choosed(aDir))
+		{
+			iChosen=true;
 			iViewListener.Close();
+		}
 	}
 	
 	/**
@@ -163,6 +167,7 @@ public class ZXDirectoryChooser extends ZXDockablePanelView implements ZXIDirect
 	}
 
 	private boolean iSupportArchive;
+	private boolean iChosen;
 	private String iInitialDir;
 	private ZXWindowTitleBar iWindowTitle;
 	private ZXDirectoryChooserAdapter iAdapter;

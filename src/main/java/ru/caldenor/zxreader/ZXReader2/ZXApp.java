@@ -350,9 +350,6 @@ public abstract class ZXApp {
             public void onClick(View v) {
                 ChooseDirectory(false, "/", new ZXIDirectoryChooser.ZXDirectoryChooserListener() {
 
-                    // The chooser reports null on every close, also after a folder was applied.
-                    private boolean iApplied = false;
-
                     @Override
                     public boolean Choosed(String aDir) {
                         boolean ret = true;
@@ -362,7 +359,6 @@ public abstract class ZXApp {
                         try {
                             if (ZXFileUtils.IsFolderAccessible(aDir)) {
                                 iConfig.RootDirParentE(aDir);
-                                iApplied = true;
                                 _Init(aBookToOpen);
                             }
                             else ret = false;
@@ -372,7 +368,7 @@ public abstract class ZXApp {
                             iConfig = null;
                             _ShowErrorAndExitApp(ex);
                         }
-                        else if (!iApplied) {
+                        else {
                             iConfig = null;
                             Exit();
                         }
