@@ -293,7 +293,6 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     assertEquals(size, _FontSize());
   }
 
-
   // Rules the jobs rest on ------------------------------------------------------------------------
 
   @Test
@@ -331,7 +330,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
     iActivity = Robolectric.buildActivity(ZXReaderActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     Idle();
-    Click("Yes");
+    Click(S(R.string.yes));
     ListView roots = _ShownList();
     roots.performItemClick(null, 0, 0);
     Idle();
@@ -344,6 +343,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
 
   @Test
   public void ExitEntries() throws Exception {
+    // Back with nothing to close asks; Cancel keeps reading; 21 goes to background; 20 exits, saving.
     _OpenBook("keys.fb2");
     _Key(KeyEvent.KEYCODE_BACK);
     assertNotNull(Find(S(R.string.exit)));
@@ -351,13 +351,11 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     assertTrue(ZXApp.IsTopWindowReader());
     ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 21);
     assertTrue(shadowOf(iActivity).isTaskMovedToBack());
-    Thread.UncaughtExceptionHandler crashes = Thread.getDefaultUncaughtExceptionHandler();
     File common = new File(ZXApp.Config().ConfigDir(), "common.239");
     common.delete();
     _Exiting(() -> ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 20));
     assertTrue(common.exists());
   }
-
 
   @Test
   public void PanelItemsFollowTheStoredList() throws Exception {
