@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import CaldeNor.ZXReader.R;
 import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
@@ -121,7 +118,6 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
 
   @Test
   public void MovesDataFolderOnRestart() throws Exception {
-    _AddStorageVolume();
     File book = _OpenBook("move.fb2");
     File target = ZXTestBooks.Folder("NewPlace");
     String oldRoot = ZXApp.Config().RootDir(), newRoot = target.getPath() + "/ZXReader/";
@@ -297,7 +293,6 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
 
   @Test
   public void DataFolderChoiceAndFailedMove() throws Exception {
-    _AddStorageVolume();
     File target = ZXTestBooks.Folder("NewPlace");
     _OpenBook("same.fb2");
     String root = ZXApp.Config().RootDir();
@@ -323,7 +318,6 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
 
   @Test
   public void UnreachableDataFolderAsksForAnother() throws Exception {
-    _AddStorageVolume();
     File target = ZXTestBooks.Folder("NewPlace");
     File notAFolder = ZXTestBooks.WriteE(new File(target, "file"), "x", "UTF-8");
     ZXTestBooks.WriteE(new File(RuntimeEnvironment.getApplication().getFilesDir(), "dataFolder"), notAFolder.getPath() + "/", "UTF-8");
@@ -530,13 +524,6 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     WaitFor(() -> ZXApp.Reader().Parser() != null);
     Idle();
     return book;
-  }
-
-  /** The device's primary storage, mounted, as the folder choosers list it. */
-  private static void _AddStorageVolume() {
-    StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
-    shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(), "Internal",
-        UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build());
   }
 
   private static void _Png(File aFile) throws Exception {
