@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -23,6 +24,7 @@ import java.lang.reflect.Modifier;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import sun.misc.Unsafe;
 
+import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
 import ru.caldenor.zxreader.ZXDownloaderDB.ZXDownloaderDB;
 import ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDB2;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
@@ -120,21 +123,54 @@ public abstract class ZXAppTestBase {
     return iActivity.getWindow().getDecorView();
   }
 
-  /** The shown view whose text is aText, the last one drawn on top. */
-  protected View Find(String aText) {
-    ArrayList<View> found = new ArrayList<>();
-    _Find(Root(), aText, found);
-    return found.isEmpty() ? null : found.get(found.size() - 1);
+  /** The program's string aID, in its current language. */
+  protected static String S(int aID) {
+    return ZXApp.Strings().Get(aID);
   }
 
-  private void _Find(View aView, String aText, ArrayList<View> aFound) {
-    if (aView.getVisibility() != View.VISIBLE)
+  /** The text aView shows: a text view's or a program label's; null for other views. */
+  protected static String Text(View aView) {
+    if (aView instanceof IZXTextViewCommon)
+      return ((IZXTextViewCommon) aView).Text();
+    return aView instanceof TextView ? ((TextView) aView).getText().toString() : null;
+  }
+
+  /**
+   * Adds to aFound each view of aView's tree that aIs accepts, in drawing order. A view that aLooks
+   * rejects is passed over with all of its tree.
+   */
+  protected static void Collect(View aView, Predicate<View> aLooks, Predicate<View> aIs, ArrayList<View> aFound) {
+    if (!aLooks.test(aView))
       return;
-    if (aView instanceof TextView && aText.equals(((TextView) aView).getText().toString()))
+    if (aIs.test(aView))
       aFound.add(aView);
     if (aView instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        _Find(((ViewGroup) aView).getChildAt(i), aText, aFound);
+        Collect(((ViewGroup) aView).getChildAt(i), aLooks, aIs, aFound);
+  }
+
+  /**
+   * The views of aRoot's tree that aIs accepts, in drawing order: the shown ones, those that are
+   * not VISIBLE or lie in such a view too when aHidden.
+   */
+  protected static ArrayList<View> Views(View aRoot, boolean aHidden, Predicate<View> aIs) {
+    ArrayList<View> ret = new ArrayList<>();
+    Collect(aRoot, v -> aHidden || v.getVisibility() == View.VISIBLE, aIs, ret);
+    return ret;
+  }
+
+  /** The first text, not null, of the views of aRoot's tree (hidden ones too) that aIs accepts. */
+  protected static String FirstText(View aRoot, Predicate<View> aIs) {
+    for (View v : Views(aRoot, true, aIs))
+      if (Text(v) != null)
+        return Text(v);
+    return null;
+  }
+
+  /** The shown view whose text is aText, the last one drawn on top. */
+  protected View Find(String aText) {
+    ArrayList<View> found = Views(Root(), false, v -> v instanceof TextView && aText.equals(((TextView) v).getText().toString()));
+    return found.isEmpty() ? null : found.get(found.size() - 1);
   }
 
   protected void Click(String aText) {
@@ -147,9 +183,7 @@ public abstract class ZXAppTestBase {
   /** Finds aText, scrolling the lists of the view on top when it is not shown yet. */
   protected View FindScrolling(String aText) throws Exception {
     View v = Find(aText);
-    ArrayList<View> lists = new ArrayList<>();
-    _FindLists(TopView(), lists);
-    for (View l : lists)
+    for (View l : Views(Top(), false, l -> l instanceof AbsListView))
       for (int i = 0; v == null && i < ((AbsListView) l).getCount(); i++) {
         ((AbsListView) l).setSelection(i);
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,82 +194,130 @@ public abstract class ZXAppTestBase {
     return v;
   }
 
-  private void _FindLists(View aView, ArrayList<View> aFound) {
-    if (aView.getVisibility() != View.VISIBLE)
-      return;
-    if (aView instanceof AbsListView)
-      aFound.add(aView);
-    else if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        _FindLists(((ViewGroup) aView).getChildAt(i), aFound);
-  }
-
   /** A tap on aView reaches its nearest clickable parent, or the list it is a row of. */
   protected void Tap(View aView) {
+    Tap(aView, View::isClickable, false);
+  }
+
+  /**
+   * A tap (aLong: a long tap) on aView reaches its nearest parent that aTakes accepts, or else the
+   * list it is a row of, as the list's item (long) click.
+   */
+  protected void Tap(View aView, Predicate<View> aTakes, boolean aLong) {
     View v = aView;
-    while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
+    while (!aTakes.test(v) && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
       v = (View) v.getParent();
-    if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+    if (aTakes.test(v)) {
+      if (aLong)
+        v.performLongClick();
+      else
+        v.performClick();
+    } else if (v.getParent() instanceof AdapterView) {
       AdapterView<?> list = (AdapterView<?>) v.getParent();
       int pos = list.getPositionForView(v);
-      list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+      if (aLong)
+        list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+      else
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
     } else
-      v.performClick();
+      fail("nothing takes a tap on " + aView);
     Idle();
   }
 
-  /** The container of the view on top of ZXApp's view stack. */
-  protected View TopView() throws Exception {
-    Field f = ZXApp.class.getDeclaredField("iView2s");
-    f.setAccessible(true);
-    ArrayList<?> views = (ArrayList<?>) f.get(null);
-    Object top = views.get(views.size() - 1);
-    Field c = top.getClass().getDeclaredField("Container");
-    c.setAccessible(true);
-    return (View) c.get(top);
+  /** The container of the view on top of ZXApp's view stack: the one the user sees and touches. */
+  protected View Top() {
+    try {
+      Field f = ZXApp.class.getDeclaredField("iView2s");
+      f.setAccessible(true);
+      ArrayList<?> views = (ArrayList<?>) f.get(null);
+      Object top = views.get(views.size() - 1);
+      Field c = top.getClass().getDeclaredField("Container");
+      c.setAccessible(true);
+      return (View) c.get(top);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** The shown panel items (toolbar buttons) of aRoot's tree, in drawing order. */
+  protected static ArrayList<View> PanelItems(View aRoot) {
+    return Views(aRoot, false, v -> v.getClass().getSimpleName().equals("ZXDockablePanelItemView"));
+  }
+
+  /** The command ID of the panel item aItem. */
+  protected static int PanelID(View aItem) {
+    try {
+      java.lang.reflect.Method id = aItem.getClass().getDeclaredMethod("ID");
+      id.setAccessible(true);
+      return (Byte) id.invoke(aItem);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** The title of the panel item aItem, on one line (shown or not: a panel may show icons only). */
+  protected static String PanelTitle(View aItem) {
+    return Text(((ViewGroup) aItem).getChildAt(1)).replace("\r\n", " ");
   }
 
   /** Taps the panel item (toolbar button) with the id aID of the view on top. */
-  protected void ClickPanelItem(int aID) throws Exception {
-    ArrayList<View> found = new ArrayList<>();
-    _FindPanelItems(TopView(), found);
-    for (View v : found) {
-      java.lang.reflect.Method id = v.getClass().getDeclaredMethod("ID");
-      id.setAccessible(true);
-      if (((Byte) id.invoke(v)) == aID) {
+  protected void ClickPanelItem(int aID) {
+    ClickPanelItem(Top(), aID);
+  }
+
+  /** Taps the first shown panel item of aRoot's tree with the id aID. */
+  protected void ClickPanelItem(View aRoot, int aID) {
+    for (View v : PanelItems(aRoot))
+      if (PanelID(v) == aID) {
         v.performClick();
         Idle();
         return;
       }
-    }
     fail("no panel item " + aID);
   }
 
-  private void _FindPanelItems(View aView, ArrayList<View> aFound) {
-    if (aView.getVisibility() != View.VISIBLE)
-      return;
-    if (aView.getClass().getSimpleName().equals("ZXDockablePanelItemView"))
-      aFound.add(aView);
-    if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        _FindPanelItems(((ViewGroup) aView).getChildAt(i), aFound);
+  /** Taps the last shown panel item of aRoot's tree titled aTitle. */
+  protected void ClickPanelItem(View aRoot, String aTitle) {
+    ArrayList<View> found = PanelItems(aRoot);
+    found.removeIf(v -> !aTitle.equals(PanelTitle(v)));
+    if (found.isEmpty())
+      fail("no panel item " + aTitle);
+    found.get(found.size() - 1).performClick();
+    Idle();
+  }
+
+  /** Presses and releases the device's key aCode. */
+  protected void Key(int aCode) {
+    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, aCode));
+    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, aCode));
+    Idle();
+  }
+
+  /** Presses the device's Back key. */
+  protected void Back() {
+    iActivity.onBackPressed();
+    Idle();
+  }
+
+  /** Runs aAction where the program may end its process (System.exit), which a test must outlive. */
+  protected static void NoExit(Runnable aAction) {
+    SecurityManager sm = new SecurityManager() {
+      @Override public void checkPermission(Permission aPerm) { }
+      @Override public void checkExit(int aStatus) { throw new SecurityException("exit"); }
+    };
+    System.setSecurityManager(sm);
+    try {
+      aAction.run();
+    } catch (SecurityException e) {
+    } finally {
+      System.setSecurityManager(null);
+    }
   }
 
   @After
   public void ExitApp() throws Exception {
-    if (ZXApp.Context != null) {
-      SecurityManager sm = new SecurityManager() {
-        @Override public void checkPermission(Permission perm) { }
-        @Override public void checkExit(int status) { throw new SecurityException("exit"); }
-      };
-      System.setSecurityManager(sm);
-      try {
-        ZXApp.Exit();
-      } catch (SecurityException e) {
-      } finally {
-        System.setSecurityManager(null);
-      }
-    }
+    if (ZXApp.Context != null)
+      NoExit(ZXApp::Exit);
     for (Field f : ZXApp.class.getDeclaredFields()) {
       int m = f.getModifiers();
       if (!Modifier.isStatic(m) || Modifier.isFinal(m))

@@ -41,8 +41,7 @@ public class ZXConfigExportImportTest extends ZXSettingsTestBase {
     Find(RowView(aCaption), ZXIDsListButton.class).performClick();
     Idle();
     Row(aItem);
-    iActivity.onBackPressed();
-    Idle();
+    Back();
   }
 
   @Test

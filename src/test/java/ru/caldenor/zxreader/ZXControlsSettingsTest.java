@@ -31,8 +31,7 @@ public class ZXControlsSettingsTest extends ZXSettingsTestBase {
     ListView lv = Find(Top(), ListView.class);
     for (int i = 0; i < aCmdNames.length; i++)
       Choose(Find(lv.getChildAt(i), Spinner.class), S(aCmdNames[i]));
-    iActivity.onBackPressed();
-    Idle();
+    Back();
   }
 
   private void _Press(int aCode, boolean aLong) {
@@ -101,8 +100,7 @@ public class ZXControlsSettingsTest extends ZXSettingsTestBase {
     _Commands(R.string.next_page);
     PanelClick(S(R.string.close));
     assertEquals(S(R.string.menu_impossible), Text(Find(Top(), TextView.class)));
-    iActivity.onBackPressed();
-    Idle();
+    Back();
     // A zone that opens the menu on a tap makes it reachable again.
     Row("..");
     Row(S(R.string.zones));

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,61 +70,21 @@ public abstract class ZXLibraryTestBase extends ZXAppTestBase {
     return aZip;
   }
 
-  protected static String S(int aID) {
-    return ZXApp.Strings().Get(aID);
-  }
-
-  protected static String Text(View aView) {
-    if (aView instanceof IZXTextViewCommon)
-      return ((IZXTextViewCommon) aView).Text();
-    return aView instanceof TextView ? ((TextView) aView).getText().toString() : null;
-  }
-
-  /** The screen on top of the program's stack of screens. */
-  protected View Top() {
-    ViewGroup frame = (ViewGroup) ((ViewGroup) Root().findViewById(android.R.id.content)).getChildAt(0);
-    return frame.getChildAt(frame.getChildCount() - 1);
-  }
-
-  /** Every shown view of the top screen that aCond accepts, in drawing order. */
-  protected ArrayList<View> All(Predicate<View> aCond) {
-    ArrayList<View> ret = new ArrayList<>();
-    _All(Top(), aCond, ret);
-    return ret;
-  }
-
   /** The top list's rows: book titles, folder and grouping names (".." for up). */
   protected ArrayList<String> Rows() {
     ArrayList<String> ret = new ArrayList<>();
-    for (View v : All(v -> v instanceof ZXLibraryItemViewBook || v instanceof ZXLibraryItemViewFolder))
+    for (View v : Views(Top(), false, v -> v instanceof ZXLibraryItemViewBook || v instanceof ZXLibraryItemViewFolder))
       ret.add(v instanceof ZXLibraryItemViewBook ? ((ZXLibraryItemViewBook) v).Data().TitleOrSource()
           : _Title(v));
     return ret;
   }
 
-  private void _All(View aView, Predicate<View> aCond, ArrayList<View> aRet) {
-    if (aView.getVisibility() != View.VISIBLE)
-      return;
-    if (aCond.test(aView))
-      aRet.add(aView);
-    if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        _All(((ViewGroup) aView).getChildAt(i), aCond, aRet);
-  }
-
   private static String _Title(View aView) {
-    if (aView instanceof IZXTextViewCommon)
-      return Text(aView);
-    for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
-      String t = _Title(((ViewGroup) aView).getChildAt(i));
-      if (t != null)
-        return t;
-    }
-    return null;
+    return FirstText(aView, v -> v instanceof IZXTextViewCommon);
   }
 
   protected View Last(Predicate<View> aCond) {
-    ArrayList<View> all = All(aCond);
+    ArrayList<View> all = Views(Top(), false, aCond);
     return all.isEmpty() ? null : all.get(all.size() - 1);
   }
 
@@ -151,30 +108,12 @@ public abstract class ZXLibraryTestBase extends ZXAppTestBase {
     _Touch(aText, true);
   }
 
+  /** A tap (aLong: a long tap) on the item showing aText reaches its view that takes it, or its list. */
   private void _Touch(String aText, boolean aLong) {
     View v = Label(aText);
     if (v == null)
       fail("no item " + aText);
-    while (!_Takes(v, aLong) && !(v.getParent() instanceof AbsListView))
-      v = (View) v.getParent();
-    if (_Takes(v, aLong)) {
-      if (aLong)
-        v.performLongClick();
-      else
-        v.performClick();
-    } else {
-      AbsListView lv = (AbsListView) v.getParent();
-      int pos = lv.getPositionForView(v);
-      if (aLong)
-        lv.getOnItemLongClickListener().onItemLongClick(lv, v, pos, lv.getItemIdAtPosition(pos));
-      else
-        lv.performItemClick(v, pos, lv.getItemIdAtPosition(pos));
-    }
-    Idle();
-  }
-
-  private static boolean _Takes(View aView, boolean aLong) {
-    return aLong ? aView.isLongClickable() : aView.hasOnClickListeners();
+    Tap(v, aLong ? View::isLongClickable : View::hasOnClickListeners, aLong);
   }
 
   /** The first aClass view in the nearest row around the label aLabel. */
@@ -185,7 +124,7 @@ public abstract class ZXLibraryTestBase extends ZXAppTestBase {
     ArrayList<View> found = new ArrayList<>();
     while (found.isEmpty()) {
       v = (View) v.getParent();
-      _All(v, aClass::isInstance, found);
+      found = Views(v, false, aClass::isInstance);
     }
     return aClass.cast(found.get(0));
   }
@@ -198,13 +137,7 @@ public abstract class ZXLibraryTestBase extends ZXAppTestBase {
 
   /** Taps the item of the top screen's dockable panel titled with string aTitleID. */
   protected void Panel(int aTitleID) {
-    String title = S(aTitleID);
-    View item = Last(v -> v.getClass().getSimpleName().equals("ZXDockablePanelItemView")
-        && title.equals(Text(((ViewGroup) v).getChildAt(1)).replace("\r\n", " ")));
-    if (item == null)
-      fail("no panel item " + title);
-    item.performClick();
-    Idle();
+    ClickPanelItem(Top(), S(aTitleID));
   }
 
   /** Types aText into the top text field now holding aCurrent. */
@@ -238,12 +171,6 @@ public abstract class ZXLibraryTestBase extends ZXAppTestBase {
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
-  }
-
-  /** Presses the device's Back key. */
-  protected void Back() {
-    iActivity.onBackPressed();
-    Idle();
   }
 
   /** Waits for a message holding aPart, returns its text and closes it with Back. */

@@ -268,7 +268,7 @@ public class ZXParserRulesTest extends ZXAppTestBase {
       assertEquals(format == 1 ? "[Smith Ivan]" : "[Jane Roe]", m.Authors.toString());
       assertEquals("About F.", m.Comment);
       if (format == 1) {
-        assertEquals("[" + ZXApp.Strings().Get(CaldeNor.ZXReader.R.string.sf) + "]", m.Genres.toString());
+        assertEquals("[" + S(CaldeNor.ZXReader.R.string.sf) + "]", m.Genres.toString());
         assertEquals("Saga 2", m.Sequences.get(0).Name + " " + m.Sequences.get(0).Number);
       }
       android.graphics.Bitmap cover = m.CoverBitmap != null ? m.CoverBitmap

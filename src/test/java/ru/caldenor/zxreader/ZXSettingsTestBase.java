@@ -9,20 +9,16 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.Predicate;
 
 import org.robolectric.annotation.Config;
 
@@ -67,42 +63,8 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
     WaitFor(() -> ZXApp.Reader().Parser() != null);
   }
 
-  /** Runs aAction where the program may end its process (System.exit), which a test must outlive. */
-  protected void NoExit(Runnable aAction) {
-    SecurityManager sm = new SecurityManager() {
-      @Override public void checkPermission(Permission aPerm) { }
-      @Override public void checkExit(int aStatus) { throw new SecurityException("exit"); }
-    };
-    System.setSecurityManager(sm);
-    try {
-      aAction.run();
-    } catch (SecurityException e) {
-    } finally {
-      System.setSecurityManager(null);
-    }
-  }
-
-  protected static String S(int aId) {
-    return ZXApp.Strings().Get(aId);
-  }
-
-  protected static String Text(View aView) {
-    if (aView instanceof TextView)
-      return ((TextView) aView).getText().toString();
-    if (aView instanceof IZXTextViewCommon)
-      return ((IZXTextViewCommon) aView).Text();
-    return null;
-  }
-
-  /** The view shown on top of ZXApp's stack. */
-  protected View Top() {
-    ViewGroup frame = (ViewGroup) ((ViewGroup) Root().findViewById(android.R.id.content)).getChildAt(0);
-    return frame.getChildAt(frame.getChildCount() - 1);
-  }
-
   protected <T extends View> T Find(View aRoot, Class<T> aClass) {
-    ArrayList<View> found = new ArrayList<>();
-    _Find(aRoot, v -> aClass.isInstance(v), found, false);
+    ArrayList<View> found = Views(aRoot, false, aClass::isInstance);
     if (found.isEmpty())
       fail("no " + aClass.getSimpleName());
     return aClass.cast(found.get(0));
@@ -113,19 +75,8 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
   }
 
   protected View FindText(View aRoot, String aText) {
-    ArrayList<View> found = new ArrayList<>();
-    _Find(aRoot, v -> aText.equals(Text(v)), found, false);
+    ArrayList<View> found = Views(aRoot, false, v -> aText.equals(Text(v)));
     return found.isEmpty() ? null : found.get(0);
-  }
-
-  private void _Find(View aView, Predicate<View> aIs, ArrayList<View> aFound, boolean aHidden) {
-    if (aView.getVisibility() != View.VISIBLE && !aHidden)
-      return;
-    if (aIs.test(aView))
-      aFound.add(aView);
-    if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        _Find(((ViewGroup) aView).getChildAt(i), aIs, aFound, aHidden);
   }
 
   /** Taps the row (or list item) of the top view that shows aText. */
@@ -133,16 +84,7 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
     View v = FindText(aText);
     if (v == null)
       fail("no row " + aText);
-    while (!v.isClickable() && !(v.getParent() instanceof AdapterView))
-      v = (View) v.getParent();
-    if (v.isClickable())
-      v.performClick();
-    else {
-      AdapterView<?> lv = (AdapterView<?>) v.getParent();
-      int pos = lv.getPositionForView(v);
-      lv.performItemClick(v, pos, pos);
-    }
-    Idle();
+    Tap(v);
   }
 
   /** The settings row whose caption is aCaption. */
@@ -157,8 +99,7 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
 
   /** Taps the item of the top view's panel whose title (shown or not) is aTitle. */
   protected void PanelClick(String aTitle) {
-    ArrayList<View> found = new ArrayList<>();
-    _Find(Top(), v -> v instanceof ViewGroup && v.hasOnClickListeners() && _HasTitle((ViewGroup) v, aTitle), found, false);
+    ArrayList<View> found = Views(Top(), false, v -> v instanceof ViewGroup && v.hasOnClickListeners() && _HasTitle((ViewGroup) v, aTitle));
     if (found.isEmpty())
       fail("no panel item " + aTitle);
     found.get(0).performClick();
@@ -200,9 +141,7 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
   protected void Choose(Spinner aSpinner, String aItem) {
     FrameLayout parent = new FrameLayout(iActivity);
     for (int i = 0; i < aSpinner.getAdapter().getCount(); i++) {
-      ArrayList<View> found = new ArrayList<>();
-      _Find(aSpinner.getAdapter().getDropDownView(i, null, parent), v -> aItem.equals(Text(v)), found, true);
-      if (!found.isEmpty()) {
+      if (!Views(aSpinner.getAdapter().getDropDownView(i, null, parent), true, v -> aItem.equals(Text(v))).isEmpty()) {
         aSpinner.setSelection(i);
         Idle();
         return;

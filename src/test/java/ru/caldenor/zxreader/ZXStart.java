@@ -33,7 +33,7 @@ public class ZXStart extends ZXAppTestBase {
       WaitFor(() -> ZXApp.Reader().Parser() != null);
     else {
       assertFalse(ZXApp.IsTopWindowReader());
-      assertNotNull(Find(ZXApp.Strings().Get(R.string.last_opened)));
+      assertNotNull(Find(S(R.string.last_opened)));
     }
     View root = Root();
     Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import CaldeNor.ZXReader.R;
-import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
 import ru.caldenor.zxreader.ZXCommon.ZXBool;
 import ru.caldenor.zxreader.ZXConfigView.ZXAllSettingsView;
 import ru.caldenor.zxreader.ZXConfigView.ZXConfigListViewBase;
@@ -205,8 +204,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     ListView dlg = _Shown(ZXReorderableListView.class).get(0);
     _Check(Row(dlg, S(R.string.find)), false);
     _Arrow(dlg, S(R.string.opds), true);
-    iActivity.onBackPressed();
-    Idle();
+    Back();
     assertEquals(Arrays.asList(1, 3, 2, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14), PanelIDs());
     ArrayList<String> arranged = new ArrayList<>();
     for (int id : new int[] {R.string.close, R.string.opds, R.string.library, R.string.contents})
@@ -214,7 +212,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
 
     SystemOption(R.string.menu_type, 0);
     assertTrue(PanelIDs().isEmpty());
-    _Key(KeyEvent.KEYCODE_MENU);
+    Key(KeyEvent.KEYCODE_MENU);
     Menu menu = shadowOf(iActivity).getOptionsMenu();
     ArrayList<String> titles = new ArrayList<>();
     for (int i = 0; i < menu.size(); i++)
@@ -223,7 +221,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     assertEquals(S(R.string.menu_settings), titles.get(titles.size() - 1));
 
     SystemOption(R.string.menu_type, 2);
-    _Key(KeyEvent.KEYCODE_MENU);
+    Key(KeyEvent.KEYCODE_MENU);
     GridView grid = _Shown(GridView.class).get(0);
     titles = _Titles(grid);
     assertFalse(titles.contains(S(R.string.find)));
@@ -231,8 +229,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     grid.performItemClick(null, titles.indexOf(S(R.string.about)), 0);
     Idle();
     assertNotNull(Find(S(R.string.about_text)));
-    iActivity.onBackPressed();
-    Idle();
+    Back();
 
     SystemOption(R.string.sliding_menu_pos, 2);
     DrawerLayout drawer = _Shown(DrawerLayout.class).get(0);
@@ -256,8 +253,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     _OpenBook("exit.fb2");
     Tap(13);
     assertNotNull(Find(S(R.string.about_text)));
-    iActivity.onBackPressed();
-    Idle();
+    Back();
     assertTrue(ZXApp.IsTopWindowReader());
 
     Exception crash = new IllegalStateException("broken page");
@@ -339,7 +335,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
   public void ExitEntries() throws Exception {
     // Back with nothing to close asks; Cancel keeps reading; 21 goes to background; 20 exits, saving.
     _OpenBook("keys.fb2");
-    _Key(KeyEvent.KEYCODE_BACK);
+    Key(KeyEvent.KEYCODE_BACK);
     assertNotNull(Find(S(R.string.exit)));
     Click(S(R.string.cancel));
     assertTrue(ZXApp.IsTopWindowReader());
@@ -391,8 +387,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     assertEquals(S(R.string.contents), dlg.Items()[2].Name());
     _Arrow(dlg, S(R.string.opds), true);
     assertEquals(S(R.string.opds), dlg.Items()[0].Name());
-    iActivity.onBackPressed();
-    Idle();
+    Back();
     assertEquals(Arrays.asList(1, 5, 2, 4, 6, 7, 8, 9, 10, 11, 12, 13, 14), PanelIDs());
     assertEquals(15, ZXApp.Config().DockablePanelItems(ZXIConfigProvider.ZXCfgKey.ReaderViewPanelItems).length);
   }
@@ -514,10 +509,6 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
 
   // Helpers --------------------------------------------------------------------------------------
 
-  private String S(int aID) {
-    return ZXApp.Strings().Get(aID);
-  }
-
   private File _OpenBook(String aName) throws Exception {
     File book = ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("Books"), aName), "Book " + aName, "Petrov", "prose", 3, 30);
     StartE(book.getPath());
@@ -558,12 +549,9 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     }
   }
 
+  /** aView and all of its tree, hidden views too. */
   private static ArrayList<View> _Views(View aView) {
-    ArrayList<View> ret = new ArrayList<>();
-    ret.add(aView);
-    for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++)
-      ret.addAll(_Views(((ViewGroup) aView).getChildAt(i)));
-    return ret;
+    return Views(aView, true, v -> true);
   }
 
   @SuppressWarnings("unchecked")
@@ -581,18 +569,12 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     return l.get(l.size() - 1);
   }
 
-  private static String _Text(View aView) {
-    if (aView instanceof IZXTextViewCommon)
-      return ((IZXTextViewCommon) aView).Text();
-    return aView instanceof TextView ? ((TextView) aView).getText().toString() : null;
-  }
-
   /** The row of aList, as its adapter makes it, that shows aText. */
   private static View Row(ListView aList, String aText) {
     for (int i = 0; i < aList.getAdapter().getCount(); i++) {
       View row = aList.getAdapter().getView(i, null, aList);
       for (View v : _Views(row))
-        if (aText.equals(_Text(v)))
+        if (aText.equals(Text(v)))
           return row;
     }
     return null;
@@ -603,42 +585,24 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     for (int i = 0; i < aList.getAdapter().getCount(); i++)
       for (View v : _Views(aList.getAdapter().getView(i, null, aList)))
         if (v instanceof TextView)
-          ret.add(_Text(v));
+          ret.add(Text(v));
     return ret;
   }
 
-  /** The items of the top screen's toolbar, in order, as the user sees them. */
-  private ArrayList<View> _PanelItems() {
-    ArrayList<View> ret = new ArrayList<>();
-    for (View v : _Views(Root()))
-      if (v.getClass().getSimpleName().equals("ZXDockablePanelItemView") && v.isShown())
-        ret.add(v);
-    return ret;
-  }
-
+  /** The IDs of the toolbar items shown, in order, as the user sees them. */
   private ArrayList<Integer> PanelIDs() throws Exception {
     ArrayList<Integer> ret = new ArrayList<>();
-    for (View v : _PanelItems()) {
-      java.lang.reflect.Method m = v.getClass().getMethod("ID");
-      m.setAccessible(true);
-      ret.add((int) (Byte) m.invoke(v));
-    }
+    for (View v : PanelItems(Root()))
+      ret.add(PanelID(v));
     return ret;
   }
 
   private View PanelItem(int aID) throws Exception {
-    return _PanelItems().get(PanelIDs().indexOf(aID));
+    return PanelItems(Root()).get(PanelIDs().indexOf(aID));
   }
 
   private void Tap(int aID) throws Exception {
-    PanelItem(aID).performClick();
-    Idle();
-  }
-
-  private void _Key(int aCode) {
-    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, aCode));
-    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, aCode));
-    Idle();
+    ClickPanelItem(Root(), aID);
   }
 
   private void _Touch() {
@@ -701,7 +665,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
   private void _Arrow(ListView aList, String aText, boolean aUp) {
     for (int i = 0; i < aList.getChildCount(); i++) {
       ArrayList<View> views = _Views(aList.getChildAt(i));
-      if (views.stream().noneMatch(v -> aText.equals(_Text(v))))
+      if (views.stream().noneMatch(v -> aText.equals(Text(v))))
         continue;
       View arrow = null;
       for (View v : views)

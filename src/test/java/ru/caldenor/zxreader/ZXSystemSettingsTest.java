@@ -68,8 +68,7 @@ public class ZXSystemSettingsTest extends ZXSettingsTestBase {
       Choose(S(R.string.menu_type), S(R.string.grid));
       // Back goes up to the partition chooser, then closes the settings.
       iActivity.onBackPressed();
-      iActivity.onBackPressed();
-      Idle();
+      Back();
       assertTrue(ZXApp.IsTopWindowReader());
 
       assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, iActivity.getRequestedOrientation());

@@ -224,8 +224,7 @@ public class ZXReaderActsTest extends ZXReaderUserBase {
     String info = "(Petrov Ivan, \"Alpha\")";
     assertEquals("\uFEFFline\r\n\t\t" + info + "\r\n--------------------------\r\nmore <&> words\r\n\t\t" + info + "\r\n",
         new String(Read(new File(ZXApp.Config().SDCard(), "citations.txt")), StandardCharsets.UTF_8));
-    iActivity.onBackPressed();
-    Idle();
+    Back();
 
     PanelItem(R.string.export_to_file);
     Click("...");
@@ -286,8 +285,7 @@ public class ZXReaderActsTest extends ZXReaderUserBase {
       Tap(WordAt("tells"));
       assertNull(Sent());
       assertNotNull(d[0], Find(d[5] + " " + S(R.string.not_installed)));
-      iActivity.onBackPressed();
-      Idle();
+      Back();
       Install(d);
       Tap(WordAt("tells"));
       Intent in = Sent();

@@ -100,8 +100,7 @@ public class ZXReaderAdjustTest extends ZXReaderUserBase {
 
   /** A finger put down on the reader's panel. */
   private void TouchPanel() {
-    ArrayList<View> items = new ArrayList<>();
-    Collect(Root(), View.VISIBLE, v -> v.getClass().getSimpleName().equals("ZXDockablePanelItemView"), items);
+    ArrayList<View> items = PanelItems(Root());
     View c = ZXApp.ReaderView().ContainerView();
     int[] at = new int[2], cat = new int[2];
     items.get(0).getLocationInWindow(at);
@@ -275,8 +274,7 @@ public class ZXReaderAdjustTest extends ZXReaderUserBase {
 
   /** Picks the value aSteps places on in the combo box captioned aCaption. */
   private void Pick(int aCaption, int aSteps) {
-    ArrayList<View> found = new ArrayList<>();
-    Collect((View) Find(S(aCaption)).getParent(), View.VISIBLE, v -> v instanceof Spinner, found);
+    ArrayList<View> found = Views((View) Find(S(aCaption)).getParent(), false, v -> v instanceof Spinner);
     Spinner sp = (Spinner) found.get(0);
     sp.setSelection(sp.getSelectedItemPosition() + aSteps);
     Idle();
@@ -284,9 +282,8 @@ public class ZXReaderAdjustTest extends ZXReaderUserBase {
 
   /** Taps the profile or style row aName. */
   private void Row(String aName) {
-    ArrayList<View> found = new ArrayList<>();
-    Collect(Root(), View.VISIBLE, v -> v instanceof ViewGroup && ((ViewGroup) v).getChildCount() == 1
-        && Text(v) != null && Text(v).trim().replace("(*) ", "").equals(aName), found);
+    ArrayList<View> found = Views(Root(), false, v -> v instanceof ViewGroup && ((ViewGroup) v).getChildCount() == 1
+        && ItemText(v) != null && ItemText(v).trim().replace("(*) ", "").equals(aName));
     found.get(found.size() - 1).performClick();
     Idle();
   }
@@ -355,8 +352,7 @@ public class ZXReaderAdjustTest extends ZXReaderUserBase {
     assertEquals(120, Cfg().StyleFontWidth(style, (byte) 0, new ZXBool(false)));
     assertEquals(100, Cfg().StyleFontWidth(style, (byte) 3, new ZXBool(false)));
     assertEquals(90, Cfg().StyleFontWidth(style, (byte) 10, new ZXBool(false)));
-    iActivity.onBackPressed();
-    Idle();
+    Back();
 
     FastItems(false, 2);
     Cfg().Brightness("Day", 50, true);
@@ -368,8 +364,7 @@ public class ZXReaderAdjustTest extends ZXReaderUserBase {
     Cfg().Brightness(own);
     assertFalse(own.Val);
     assertEquals(-1f, Window(), 0.001f);
-    iActivity.onBackPressed();
-    Idle();
+    Back();
 
     FastItems(false, 3);
     Cmd(25);

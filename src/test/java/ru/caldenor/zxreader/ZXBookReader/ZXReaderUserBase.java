@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import java.util.Arrays;
 
 import org.robolectric.annotation.GraphicsMode;
 
-import ru.caldenor.zxreader.CommonClasses.IZXTextViewCommon;
 import ru.caldenor.zxreader.ZXAppTestBase;
 import ru.caldenor.zxreader.ZXBookReaderView.ZXBookReaderView;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
@@ -51,10 +49,6 @@ public abstract class ZXReaderUserBase extends ZXAppTestBase {
 
   protected static ZXBookReader Reader() {
     return (ZXBookReader) ZXApp.Reader();
-  }
-
-  protected static String S(int aId) {
-    return ZXApp.Strings().Get(aId);
   }
 
   protected void Cmd(int aCmd) {
@@ -176,7 +170,7 @@ public abstract class ZXReaderUserBase extends ZXAppTestBase {
     ListView lv = TopList();
     ArrayList<String> ret = new ArrayList<>();
     for (int i = 0; i < lv.getAdapter().getCount(); i++)
-      ret.add(Text(lv.getAdapter().getView(i, null, lv)));
+      ret.add(ItemText(lv.getAdapter().getView(i, null, lv)));
     return ret;
   }
 
@@ -185,7 +179,7 @@ public abstract class ZXReaderUserBase extends ZXAppTestBase {
     ListView lv = TopList();
     for (int i = 0; i < lv.getAdapter().getCount(); i++) {
       View v = lv.getAdapter().getView(i, null, lv);
-      String t = Text(v);
+      String t = ItemText(v);
       if (t != null && t.startsWith(aPrefix)) {
         lv.performItemClick(v, i, i);
         Idle();
@@ -199,7 +193,7 @@ public abstract class ZXReaderUserBase extends ZXAppTestBase {
     ListView lv = TopList();
     for (int i = 0; i < lv.getAdapter().getCount(); i++) {
       View v = lv.getAdapter().getView(i, null, lv);
-      if (aPrefix.equals(Text(v))) {
+      if (aPrefix.equals(ItemText(v))) {
         lv.getOnItemLongClickListener().onItemLongClick(lv, v, i, i);
         Idle();
         return;
@@ -209,8 +203,7 @@ public abstract class ZXReaderUserBase extends ZXAppTestBase {
   }
 
   private ListView TopList() {
-    ArrayList<View> found = new ArrayList<>();
-    Collect(Root(), View.VISIBLE, v -> v instanceof ListView, found);
+    ArrayList<View> found = Views(Root(), false, v -> v instanceof ListView);
     if (found.isEmpty())
       fail("no list shown");
     return (ListView) found.get(found.size() - 1);
@@ -218,40 +211,12 @@ public abstract class ZXReaderUserBase extends ZXAppTestBase {
 
   /** Taps the item aTitle on the panel of the top screen. */
   protected void PanelItem(int aTitle) {
-    ArrayList<View> found = new ArrayList<>();
-    Collect(Root(), View.VISIBLE, v -> v.getClass().getSimpleName().equals("ZXDockablePanelItemView")
-        && ((IZXTextViewCommon) ((ViewGroup) v).getChildAt(1)).Text().replace("\r\n", " ").equals(S(aTitle)), found);
-    if (found.isEmpty())
-      fail("no panel item " + S(aTitle));
-    found.get(found.size() - 1).performClick();
-    Idle();
+    ClickPanelItem(Root(), S(aTitle));
   }
 
-  protected interface ViewTest {
-    boolean Is(View aView);
-  }
-
-  /** Views passing aTest, in drawing order, skipping those not at least as visible as aVisibility. */
-  protected static void Collect(View aView, int aVisibility, ViewTest aTest, ArrayList<View> aFound) {
-    if (aView.getVisibility() > aVisibility)
-      return;
-    if (aTest.Is(aView))
-      aFound.add(aView);
-    if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        Collect(((ViewGroup) aView).getChildAt(i), aVisibility, aTest, aFound);
-  }
-
-  protected static String Text(View aView) {
-    if (aView instanceof TextView)
-      return ((TextView) aView).getText().toString();
-    if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
-        String s = Text(((ViewGroup) aView).getChildAt(i));
-        if (s != null)
-          return s;
-      }
-    return null;
+  /** The text of a list item: that of its first text view, shown or not. */
+  protected static String ItemText(View aView) {
+    return FirstText(aView, v -> v instanceof TextView);
   }
 
   protected String Clip() {

@@ -112,12 +112,6 @@ public class ZXReadingTest extends ZXAppTestBase {
     return aBook;
   }
 
-  private void Key(int aCode) {
-    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, aCode));
-    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, aCode));
-    Idle();
-  }
-
   /** A touch on the reader surface from (x0,y0) to (x1,y1), a tap when both are the same. */
   private void Touch(float x0, float y0, float x1, float y1) {
     View v = ZXApp.ReaderView().View();
@@ -154,18 +148,9 @@ public class ZXReadingTest extends ZXAppTestBase {
 
   private View Label(String aText, boolean aHiddenTitle) {
     ArrayList<View> found = new ArrayList<>();
-    _Labels(Root(), aText, aHiddenTitle, found);
+    Collect(Root(), v -> v.getVisibility() == View.VISIBLE || aHiddenTitle && v instanceof IZXTextViewCommon,
+        v -> v instanceof IZXTextViewCommon && aText.equals(((IZXTextViewCommon) v).Text().replace("\r\n", " ")), found);
     return found.isEmpty() ? null : found.get(found.size() - 1);
-  }
-
-  private void _Labels(View aView, String aText, boolean aHiddenTitle, ArrayList<View> aFound) {
-    if (aView.getVisibility() != View.VISIBLE && !(aHiddenTitle && aView instanceof IZXTextViewCommon))
-      return;
-    if (aView instanceof IZXTextViewCommon && aText.equals(((IZXTextViewCommon) aView).Text().replace("\r\n", " ")))
-      aFound.add(aView);
-    if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        _Labels(((ViewGroup) aView).getChildAt(i), aText, aHiddenTitle, aFound);
   }
 
   /** Taps the shown panel's item titled aText; the panel shows icons, their titles hidden. */
@@ -178,23 +163,12 @@ public class ZXReadingTest extends ZXAppTestBase {
 
   /** Types aText in the Go to view's number field aIndex (0 page, 1 percent) and taps its ">>>". */
   private void GotoField(int aIndex, String aText) {
-    ArrayList<View> fields = new ArrayList<>();
-    _Views(Root(), ru.caldenor.zxreader.ZXNumbersEditText.class, fields);
+    ArrayList<View> fields = Views(Root(), false, v -> v instanceof ru.caldenor.zxreader.ZXNumbersEditText);
     android.widget.EditText et = (android.widget.EditText) fields.get(aIndex);
     et.setText(aText);
     ViewGroup row = (ViewGroup) et.getParent();
     row.getChildAt(row.indexOfChild(et) + 1).performClick();
     Idle();
-  }
-
-  private void _Views(View aView, Class<?> aClass, ArrayList<View> aFound) {
-    if (aView.getVisibility() != View.VISIBLE)
-      return;
-    if (aClass.isInstance(aView))
-      aFound.add(aView);
-    if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        _Views(((ViewGroup) aView).getChildAt(i), aClass, aFound);
   }
 
   /** The match marked on the page: its text (the book's paragraphs are plain) and offset. */
@@ -245,9 +219,7 @@ public class ZXReadingTest extends ZXAppTestBase {
   /** Taps (or long-taps) the list row showing aText, scrolling the list to its top if needed. */
   private void ListRow(String aText, boolean aLong) {
     if (Find(aText) == null && Label(aText) == null) {
-      ArrayList<View> lists = new ArrayList<>();
-      _Views(Root(), android.widget.ListView.class, lists);
-      for (View l : lists)
+      for (View l : Views(Root(), false, v -> v instanceof android.widget.ListView))
         ((android.widget.ListView) l).setSelection(0);
       Idle();
     }
@@ -265,10 +237,6 @@ public class ZXReadingTest extends ZXAppTestBase {
     else
       lv.performItemClick(row, pos, pos);
     Idle();
-  }
-
-  private static String S(int aId) {
-    return ZXApp.Strings().Get(aId);
   }
 
   // ---- job 3
@@ -404,8 +372,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertTrue(First() <= half && half <= Last());
     // The seek bar moves the reader as it moves, in tenths of a percent; the view stays open.
     PanelItem(goTo);
-    ArrayList<View> bars = new ArrayList<>();
-    _Views(Root(), android.widget.SeekBar.class, bars);
+    ArrayList<View> bars = Views(Root(), false, v -> v instanceof android.widget.SeekBar);
     ((android.widget.SeekBar) bars.get(0)).setProgress(255);
     Idle();
     int at = (int) (length * 25.5f / 100 - 1);
@@ -456,8 +423,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     OpenE(ZXTestBooks.WriteE(book, b.append("</section></body></FictionBook>").toString(), "UTF-8"));
 
     PanelItem(S(CaldeNor.ZXReader.R.string.find));
-    ArrayList<View> edits = new ArrayList<>();
-    _Views(Root(), android.widget.EditText.class, edits);
+    ArrayList<View> edits = Views(Root(), false, v -> v instanceof android.widget.EditText);
     ((android.widget.EditText) edits.get(0)).setText("raven");
     Click(" > ");
     String first = Match();
@@ -492,8 +458,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     Command(1);
     int p4 = First();
     Command(11);
-    ArrayList<View> edits = new ArrayList<>();
-    _Views(Root(), android.widget.EditText.class, edits);
+    ArrayList<View> edits = Views(Root(), false, v -> v instanceof android.widget.EditText);
     ((android.widget.EditText) edits.get(edits.size() - 1)).setText("Fourth page");
     Click(S(CaldeNor.ZXReader.R.string.apply));
     Command(1);
@@ -521,8 +486,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     Command(1);
     PanelItem(bookmarks);
     ListRow("Fourth page", true);
-    edits.clear();
-    _Views(Root(), android.widget.EditText.class, edits);
+    edits = Views(Root(), false, v -> v instanceof android.widget.EditText);
     ((android.widget.EditText) edits.get(edits.size() - 1)).setText("Page four");
     Click(S(CaldeNor.ZXReader.R.string.rename));
     assertNotNull(Find("Page four"));
@@ -667,13 +631,9 @@ public class ZXReadingTest extends ZXAppTestBase {
     Click(S(CaldeNor.ZXReader.R.string.cancel));
     assertTrue(ZXApp.IsTopWindowReader());
     Key(KeyEvent.KEYCODE_SEARCH);
-    ArrayList<View> edits = new ArrayList<>();
-    _Views(Root(), android.widget.EditText.class, edits);
-    assertEquals(1, edits.size());
+    assertEquals(1, Views(Root(), false, v -> v instanceof android.widget.EditText).size());
     Key(KeyEvent.KEYCODE_SEARCH);
-    edits.clear();
-    _Views(Root(), android.widget.EditText.class, edits);
-    assertEquals(0, edits.size());
+    assertEquals(0, Views(Root(), false, v -> v instanceof android.widget.EditText).size());
     assertTrue(ZXApp.Config().DockablePanelVisible());
     Key(KeyEvent.KEYCODE_MENU);
     assertTrue(!ZXApp.Config().DockablePanelVisible());

@@ -66,9 +66,7 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
   /** The task row's start/stop (0) or delete (1) button, as now drawn. */
   private View _TaskButton(int aIndex) {
     Idle();
-    ArrayList<View> buttons = new ArrayList<>();
-    All(Last(ZXDownloaderTaskView.class), Button.class, buttons);
-    return buttons.get(aIndex);
+    return Views(Last(ZXDownloaderTaskView.class), true, v -> v instanceof Button).get(aIndex);
   }
 
   /** The text the task's progress bar draws. */
@@ -97,7 +95,7 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
     assertNotEquals(-1, id);
     // asked again, the dialog sends to the download list, where the finished task opens the book
     Click("fb2");
-    WaitShown(ZXApp.Strings().Get(CaldeNor.ZXReader.R.string.book_downloaded));
+    WaitShown(S(CaldeNor.ZXReader.R.string.book_downloaded));
     Click("Downloads");
     WaitFor(() -> Last(ZXDownloaderTaskView.class) != null);
     Last(ZXDownloaderTaskView.class).performClick();
@@ -115,9 +113,7 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
     View row = Shown("Authors", true);
     while (!(row.getParent() instanceof ListView))
       row = (View) row.getParent();
-    ArrayList<View> boxes = new ArrayList<>();
-    All(row, CheckBox.class, boxes);
-    boxes.get(0).performClick();
+    Views(row, true, v -> v instanceof CheckBox).get(0).performClick();
     PanelClick("Add");
     Click(" ... ");
     Tap("Books");

@@ -43,11 +43,7 @@ public class ZXOPDSTest extends ZXOpdsTestBase {
     assertNotNull(Shown("About Alpha.", true));
     assertNotNull(Shown("fb2", true));
     // the cover beside the book comes in as the dialog's third row
-    WaitFor(() -> {
-      ArrayList<View> images = new ArrayList<>();
-      All(Last(ZXOPDSBookInfoDlg.class), ImageView.class, images);
-      return !images.isEmpty();
-    });
+    WaitFor(() -> !Views(Last(ZXOPDSBookInfoDlg.class), true, v -> v instanceof ImageView).isEmpty());
   }
 
   @Test
@@ -89,9 +85,8 @@ public class ZXOPDSTest extends ZXOpdsTestBase {
   public void EditTheCatalogList() throws Exception {
     String url = Serve(null, null);
     AddCatalogE("", url);
-    WaitShown(ZXApp.Strings().Get(CaldeNor.ZXReader.R.string.empty_name_not_allowed));
-    iActivity.onBackPressed();
-    Idle();
+    WaitShown(S(CaldeNor.ZXReader.R.string.empty_name_not_allowed));
+    Back();
     Type("Stand-in", url.substring("http://".length()));
     Click("Apply");
     Tap("Stand-in");
@@ -101,8 +96,7 @@ public class ZXOPDSTest extends ZXOpdsTestBase {
     Type("Same", url);
     Click("Apply");
     WaitShown("already exists");
-    iActivity.onBackPressed();
-    Idle();
+    Back();
     LongTap("Stand-in");
     Type("Shelf", url);
     Click("Apply");

@@ -3,10 +3,8 @@ package ru.caldenor.zxreader.ZXOPDSView;
 import static org.junit.Assert.fail;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -22,7 +20,6 @@ import ru.caldenor.zxreader.CommonClasses.ZXLabel;
 import ru.caldenor.zxreader.ZXAppTestBase;
 import ru.caldenor.zxreader.ZXCommon.ZXNetwork;
 import ru.caldenor.zxreader.ZXDownloaderDB.ZXDownloaderDB;
-import ru.caldenor.zxreader.ZXReader2.ZXApp;
 import ru.caldenor.zxreader.ZXTestBooks;
 
 /**
@@ -77,20 +74,9 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
     Click("Apply");
   }
 
-  /** The view on top of the program's stack, the one the user sees and touches. */
-  protected View Top() {
-    try {
-      ViewGroup frame = (ViewGroup) _Field(ZXApp.class, "iFrameLayout").get(null);
-      return frame.getChildAt(frame.getChildCount() - 1);
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-  }
-
   /** Fills the last text fields of the top view, in order. */
   protected void Type(String... aTexts) {
-    ArrayList<View> ets = new ArrayList<>();
-    All(Top(), EditText.class, ets);
+    ArrayList<View> ets = Views(Top(), true, v -> v instanceof EditText);
     for (int i = 0; i < aTexts.length; i++)
       ((EditText) ets.get(ets.size() - aTexts.length + i)).setText(aTexts[i]);
   }
@@ -109,10 +95,8 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
   }
 
   private View _PanelItem(String aText) {
-    ArrayList<View> labels = new ArrayList<>();
-    All(Top(), ZXLabel.class, labels);
     View item = null;
-    for (View l : labels)
+    for (View l : Views(Top(), true, v -> v instanceof ZXLabel))
       if (((ZXLabel) l).Text().replace("\r\n", " ").equals(aText) && ((View) l.getParent()).isShown())
         item = (View) l.getParent();
     return item;
@@ -133,16 +117,7 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
     View v = Shown(aText, true);
     if (v == null)
       fail("no view " + aText);
-    while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView))
-      v = (View) v.getParent();
-    if (v.hasOnClickListeners())
-      v.performClick();
-    else {
-      AdapterView<?> lv = (AdapterView<?>) v.getParent();
-      int p = lv.getPositionForView(v);
-      lv.performItemClick(v, p, p);
-    }
-    Idle();
+    Tap(v, View::hasOnClickListeners, false);
   }
 
   /** Long-taps the row that shows aText. */
@@ -156,11 +131,9 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
 
   /** The top view's last shown text view or label whose text is aText (aWhole) or holds it. */
   protected View Shown(String aText, boolean aWhole) {
-    ArrayList<View> all = new ArrayList<>();
-    All(Top(), View.class, all);
     View ret = null;
-    for (View v : all) {
-      String t = v instanceof TextView ? ((TextView) v).getText().toString() : v instanceof ZXLabel ? ((ZXLabel) v).Text() : null;
+    for (View v : Views(Top(), true, v -> true)) {
+      String t = Text(v);
       if (t != null && v.isShown() && (aWhole ? t.equals(aText) : t.contains(aText)))
         ret = v;
     }
@@ -171,17 +144,8 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
     WaitFor(() -> Shown(aText, false) != null);
   }
 
-  protected static void All(View aView, Class<?> aClass, ArrayList<View> aOut) {
-    if (aClass.isInstance(aView))
-      aOut.add(aView);
-    if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        All(((ViewGroup) aView).getChildAt(i), aClass, aOut);
-  }
-
   protected <T extends View> T Last(Class<T> aClass) {
-    ArrayList<View> all = new ArrayList<>();
-    All(Root(), aClass, all);
+    ArrayList<View> all = Views(Root(), true, aClass::isInstance);
     return all.isEmpty() ? null : aClass.cast(all.get(all.size() - 1));
   }
 }
