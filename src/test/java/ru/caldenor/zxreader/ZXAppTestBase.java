@@ -194,6 +194,25 @@ public abstract class ZXAppTestBase {
     return v;
   }
 
+  /** The top view's last shown view whose text is aText (aWhole) or holds it. */
+  protected View Shown(String aText, boolean aWhole) {
+    View ret = null;
+    for (View v : Views(Top(), true, v -> true)) {
+      String t = Text(v);
+      if (t != null && v.isShown() && (aWhole ? t.equals(aText) : t.contains(aText)))
+        ret = v;
+    }
+    return ret;
+  }
+
+  /** Taps the shown text aText: the row or view that takes the tap (has a click listener) gets it. */
+  protected void Tap(String aText) {
+    View v = Shown(aText, true);
+    if (v == null)
+      fail("no view " + aText);
+    Tap(v, View::hasOnClickListeners, false);
+  }
+
   /** A tap on aView reaches its nearest clickable parent, or the list it is a row of. */
   protected void Tap(View aView) {
     Tap(aView, View::isClickable, false);

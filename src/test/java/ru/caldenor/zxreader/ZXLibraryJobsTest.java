@@ -120,9 +120,9 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
     Panel(R.string.find);
     Type("IVANOVA", "");
     Tap(S(R.string.find_everywhere));
-    assertNotNull(Label(S(R.string.find_prms_empty)));
+    assertNotNull(Shown(S(R.string.find_prms_empty), true));
     Back();
-    assertNotNull(Label(S(R.string.find_everywhere)));
+    assertNotNull(Shown(S(R.string.find_everywhere), true));
   }
 
   @Test
@@ -133,7 +133,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
     File bad = ZXTestBooks.WriteE(new File(dir, "bad.epub"), "not a zip", "UTF-8");
     ZipE(new File(dir, "arch.zip"), "c.fb2", ZXTestBooks.Fb2E(new File(dir, "c.fb2"), "Gamma", "Sidorov", "sf", 2, 3));
     StartE(null);
-    WaitFor(() -> Label("Books") != null);
+    WaitFor(() -> Shown("Books", true) != null);
     Tap("Books");
     Tap("arch.zip");
     _Open("c.fb2", "Gamma");
@@ -142,7 +142,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
     Panel(R.string.to_parent);
     Panel(R.string.select_all);
     Panel(R.string.add);
-    assertNotNull(Label(String.format(S(R.string.add_books), 4)));
+    assertNotNull(Shown(String.format(S(R.string.add_books), 4), true));
     Check(S(R.string.add_folders_to_sync));
     Tap(S(R.string.yes));
     String errs = ZXApp.Config().RootDir() + "errorsAddingFiles.txt";
@@ -276,7 +276,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
     Check("Alpha");
     Check("Gamma");
     LongTap("Gamma");
-    assertNotNull(Label(String.format(S(R.string.books_change), 2)));
+    assertNotNull(Shown(String.format(S(R.string.books_change), 2), true));
 
     Panel(R.string.share);
     WaitFor(() -> shadowOf(iActivity).peekNextStartedActivity() != null);
@@ -316,7 +316,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
     LongTap("Moved");
     Back();
     Tap(S(R.string.yes));
-    WaitFor(() -> Label("Same") != null);
+    WaitFor(() -> Shown("Same", true) != null);
     ExpectRows("..", "Beta", "Same", "Same");
     for (String f : new String[] {"a.fb2", "c.fb2"}) {
       ZXILibraryDBProvider.ZXLibraryBookMetaData m = Meta(new File(moved, f).getAbsolutePath());
@@ -351,7 +351,7 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
     Tap(S(R.string.change_full_folder));
     LongTap("Moved");
     Tap(S(R.string.yes));
-    WaitFor(() -> Label("Moved") != null);
+    WaitFor(() -> Shown("Moved", true) != null);
     assertEquals(-1, ZXApp.Reader().IDBook());
     ExpectRows("..", "Moved");
     Tap("Moved");

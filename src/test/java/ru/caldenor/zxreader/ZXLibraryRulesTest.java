@@ -43,14 +43,14 @@ public class ZXLibraryRulesTest extends ZXLibraryTestBase {
         "dir/sub/x.fb2", ZXTestBooks.Fb2E(new File(b, "x.fb2"), "Xeno", "Petrov", "sf", 1, 2),
         "dir/y.fb2", ZXTestBooks.Fb2E(new File(b, "y.fb2"), "Ypsilon", "Petrov", "sf", 1, 2));
     StartE(null);
-    WaitFor(() -> Label("Books") != null);
+    WaitFor(() -> Shown("Books", true) != null);
     Tap("Books");
     Tap("arch.zip");
     Tap("dir");
     Check("sub");
     Check("y.fb2");
     Panel(R.string.add);
-    assertNotNull(Label(String.format(S(R.string.add_books), 2)));
+    assertNotNull(Shown(String.format(S(R.string.add_books), 2), true));
     Tap(S(R.string.yes));
     assertEquals(S(R.string.added) + ": 2", Message(S(R.string.added)));
     assertFalse(_Ids(zip + "//dir/sub/x.fb2", zip + "//dir/y.fb2").contains(-1));
@@ -79,7 +79,7 @@ public class ZXLibraryRulesTest extends ZXLibraryTestBase {
         new HashSet<>(ZXFileUtils.AllBookFilesE(b + "/")));
 
     StartE(null);
-    WaitFor(() -> Label("Books") != null);
+    WaitFor(() -> Shown("Books", true) != null);
     Panel(R.string.close);
     ZXApp.Config().BooksMonitorFolders(new ArrayList<>(Arrays.asList(b + "/")));
     Panel(R.string.update);
@@ -213,6 +213,6 @@ public class ZXLibraryRulesTest extends ZXLibraryTestBase {
     ExpectRows(RootRows());
     Tap(S(R.string.author));
     ExpectRows("..", "Saga");
-    assertNotNull(Label(S(R.string.author) + ":/Petrov Ivan/" + S(R.string.by_sequence) + "/"));
+    assertNotNull(Shown(S(R.string.author) + ":/Petrov Ivan/" + S(R.string.by_sequence) + "/", true));
   }
 }

@@ -46,7 +46,7 @@ public abstract class ZXLibraryTestBase extends ZXAppTestBase {
     ZXTestBooks.EpubE(new File(iBooks, "sub/b.epub"), "Beta", "Anna Ivanova", 2);
     ZXTestBooks.Fb2E(new File(iBooks, "c.fb2"), "Gamma", "Sidorov", "detective", 2, 3);
     StartE(null);
-    WaitFor(() -> Label("Books") != null);
+    WaitFor(() -> Shown("Books", true) != null);
     Tap("Books");
     Panel(R.string.select_all);
     Panel(R.string.add);
@@ -88,37 +88,23 @@ public abstract class ZXLibraryTestBase extends ZXAppTestBase {
     return all.isEmpty() ? null : all.get(all.size() - 1);
   }
 
-  /** The top label showing aText. */
-  protected View Label(String aText) {
-    return Last(v -> aText.equals(Text(v)));
-  }
-
   /** The top label whose text holds aPart. */
   protected String TextWith(String aPart) {
-    View v = Last(v1 -> Text(v1) != null && Text(v1).contains(aPart));
+    View v = Shown(aPart, false);
     return v == null ? null : Text(v);
   }
 
-  /** Taps the list item (or button) showing aText: its own click, or its list's item click. */
-  protected void Tap(String aText) {
-    _Touch(aText, false);
-  }
-
+  /** Long-taps the item showing aText: its view that takes a long tap, or its list's item. */
   protected void LongTap(String aText) {
-    _Touch(aText, true);
-  }
-
-  /** A tap (aLong: a long tap) on the item showing aText reaches its view that takes it, or its list. */
-  private void _Touch(String aText, boolean aLong) {
-    View v = Label(aText);
+    View v = Shown(aText, true);
     if (v == null)
       fail("no item " + aText);
-    Tap(v, aLong ? View::isLongClickable : View::hasOnClickListeners, aLong);
+    Tap(v, View::isLongClickable, true);
   }
 
   /** The first aClass view in the nearest row around the label aLabel. */
   protected <T extends View> T InRow(String aLabel, Class<T> aClass) {
-    View v = Label(aLabel);
+    View v = Shown(aLabel, true);
     if (v == null)
       fail("no row " + aLabel);
     ArrayList<View> found = new ArrayList<>();

@@ -112,14 +112,6 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
     Idle();
   }
 
-  /** Taps the shown text aText: the row or view that takes the tap gets it. */
-  protected void Tap(String aText) {
-    View v = Shown(aText, true);
-    if (v == null)
-      fail("no view " + aText);
-    Tap(v, View::hasOnClickListeners, false);
-  }
-
   /** Long-taps the row that shows aText. */
   protected void LongTap(String aText) {
     View v = Shown(aText, true);
@@ -127,17 +119,6 @@ public abstract class ZXOpdsTestBase extends ZXAppTestBase {
       v = (View) v.getParent();
     v.performLongClick();
     Idle();
-  }
-
-  /** The top view's last shown text view or label whose text is aText (aWhole) or holds it. */
-  protected View Shown(String aText, boolean aWhole) {
-    View ret = null;
-    for (View v : Views(Top(), true, v -> true)) {
-      String t = Text(v);
-      if (t != null && v.isShown() && (aWhole ? t.equals(aText) : t.contains(aText)))
-        ret = v;
-    }
-    return ret;
   }
 
   protected void WaitShown(String aText) {
