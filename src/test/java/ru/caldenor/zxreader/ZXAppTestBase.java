@@ -305,6 +305,12 @@ public abstract class ZXAppTestBase {
     Idle();
   }
 
+  /** Runs the reading command aCmd, as a key or a tap bound to it does. */
+  protected void Cmd(int aCmd) {
+    ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) aCmd);
+    Idle();
+  }
+
   /** Presses and releases the device's key aCode. */
   protected void Key(int aCode) {
     iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, aCode));

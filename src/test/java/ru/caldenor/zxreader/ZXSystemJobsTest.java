@@ -183,8 +183,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     SystemOption(R.string.eink_fast_update_cnt, 2);
     ZXOnyxRecorder.Modes.clear();
     for (int i = 0; i < 7; i++) {
-      ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 1);
-      Idle();
+      Cmd(1);
     }
     assertEquals(7, ZXOnyxRecorder.Modes.size());
     // Two fast refreshes between full ones: every three pages in a row hold one full refresh.
@@ -489,8 +488,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     SystemOption(R.string.eink_fast_update_cnt, 1);
     ArrayList<EpdController.UpdateMode> pages = new ArrayList<>();
     for (int i = 0; i < 4; i++) {
-      ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) 1);
-      Idle();
+      Cmd(1);
       pages.add(ZXOnyxRecorder.Modes.get(ZXOnyxRecorder.Modes.size() - 1));
       ZXOnyxRecorder.Modes.clear();
       iActivity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));

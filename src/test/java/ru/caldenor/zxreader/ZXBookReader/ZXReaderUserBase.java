@@ -51,11 +51,6 @@ public abstract class ZXReaderUserBase extends ZXAppTestBase {
     return (ZXBookReader) ZXApp.Reader();
   }
 
-  protected void Cmd(int aCmd) {
-    ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) aCmd);
-    Idle();
-  }
-
   /** The text of the first page, a line a row. */
   protected static String PageText() throws Exception {
     StringBuilder b = new StringBuilder();

@@ -127,11 +127,6 @@ public class ZXReadingTest extends ZXAppTestBase {
     Idle();
   }
 
-  private void Command(int aCmd) {
-    ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) aCmd);
-    Idle();
-  }
-
   /** Binds a key's short press to a command, as the Controls settings store it. */
   private static void BindKey(int aCode, int aCmd) {
     ArrayList<ZXIConfigProvider.ZXBookReadingOnKeyActionData> keys = ZXApp.Config().BookReadingOnKeyActionData();
@@ -281,8 +276,8 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals(pages.get(0), PageText());
 
     // The app stops on another page and is started again: the last book opens at that page.
-    Command(1);
-    Command(1);
+    Cmd(1);
+    Cmd(1);
     int pos = First();
     String text = PageText();
     androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(iActivity);
@@ -382,32 +377,32 @@ public class ZXReadingTest extends ZXAppTestBase {
     // Back through the jumps: 50 %, page 3, begin, end; forward again to page 3.
     Click(S(CaldeNor.ZXReader.R.string.backward));
     assertTrue(First() <= half && half <= Last());
-    Command(15);
+    Cmd(15);
     assertEquals(4000, First());
-    Command(15);
+    Cmd(15);
     assertEquals(0, First());
-    Command(15);
+    Cmd(15);
     assertEquals(end, First());
-    Command(15);
+    Cmd(15);
     assertEquals(0, First());
-    Command(16);
+    Cmd(16);
     assertEquals(end, First());
-    Command(16);
-    Command(16);
+    Cmd(16);
+    Cmd(16);
     assertEquals(4000, First());
     // A new jump from here drops the jumps ahead of it (50 % and the seek bar's).
-    Command(24);
+    Cmd(24);
     Click(S(CaldeNor.ZXReader.R.string.begin));
-    Command(16);
+    Cmd(16);
     assertEquals(0, First());
-    Command(15);
+    Cmd(15);
     assertEquals(4000, First());
 
     // A page number beyond the book goes to the last page, 0 to the first.
-    Command(24);
+    Cmd(24);
     GotoField(0, "99");
     assertEquals(2000 * (pages - 1), First());
-    Command(24);
+    Cmd(24);
     GotoField(0, "0");
     assertEquals(0, First());
   }
@@ -450,18 +445,18 @@ public class ZXReadingTest extends ZXAppTestBase {
   public void Bookmarks() throws Exception {
     OpenE(ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("Books"), "marks.fb2"), "Marks", "Petrov", "sf", 4, 12));
     String bookmarks = S(CaldeNor.ZXReader.R.string.bookmarks);
-    Command(1);
+    Cmd(1);
     int p2 = First();
-    Command(11);
+    Cmd(11);
     Click(S(CaldeNor.ZXReader.R.string.apply));
-    Command(1);
-    Command(1);
+    Cmd(1);
+    Cmd(1);
     int p4 = First();
-    Command(11);
+    Cmd(11);
     ArrayList<View> edits = Views(Root(), false, v -> v instanceof android.widget.EditText);
     ((android.widget.EditText) edits.get(edits.size() - 1)).setText("Fourth page");
     Click(S(CaldeNor.ZXReader.R.string.apply));
-    Command(1);
+    Cmd(1);
 
     // The list: names with percents; a tap goes to the bookmark.
     PanelItem(bookmarks);
@@ -475,15 +470,15 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals(p2, First());
 
     // Next and previous bookmark, wrapping around.
-    Command(14);
+    Cmd(14);
     assertEquals(p4, First());
-    Command(14);
+    Cmd(14);
     assertEquals(p2, First());
-    Command(13);
+    Cmd(13);
     assertEquals(p4, First());
 
     // Rename and delete from the list by a long tap.
-    Command(1);
+    Cmd(1);
     PanelItem(bookmarks);
     ListRow("Fourth page", true);
     edits = Views(Root(), false, v -> v instanceof android.widget.EditText);
@@ -522,7 +517,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     // The link goes to chapter 3; back goes to where it was.
     Tap(TokenAt("third"));
     assertTrue(PageText(), PageText().startsWith("Chapter 3\nThird chapter text."));
-    Command(15);
+    Cmd(15);
     assertEquals(first, PageText());
 
     // The note opens in its own section; "Close note" or the Back key closes it.
@@ -538,7 +533,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals(first, PageText());
     // Going back with no jump made in the note leaves it too.
     Tap(TokenAt("1"));
-    Command(15);
+    Cmd(15);
     assertEquals(first, PageText());
 
     // A long tap on the picture offers to open it: a PNG in Temp, viewed by another app.
@@ -595,30 +590,30 @@ public class ZXReadingTest extends ZXAppTestBase {
     firsts.add(First());
     while (Last() < length - 1) {
       int last = Last();
-      Command(1);
+      Cmd(1);
       assertEquals(last + 1, First());
       firsts.add(First());
     }
     assertTrue(firsts.containsAll(chapters));
     assertTrue(firsts.size() > 6);
-    Command(1);
+    Cmd(1);
     assertEquals(firsts.get(firsts.size() - 1).intValue(), First());
     // Back: a page begins before the one after it and reaches it, with no gap between.
     while (First() > 0) {
       int next = First();
-      Command(2);
+      Cmd(2);
       assertTrue(First() + "-" + Last() + " before " + next, First() < next && Last() >= next - 1);
     }
     // A page with a note link shows the note at its foot.
-    Command(1);
+    Cmd(1);
     assertTrue(PageText().startsWith("Chapter 1\nParagraph 1.1"));
     assertEquals(1, Page().VisibleZone.Notes.size());
     assertEquals("1. The note text.", new String(Page().VisibleZone.Notes.get(0).Paragraph.Text.Val).trim());
     // Without full-page turns the last line of a page comes again at the top of the next.
     ZXApp.Config().TurnFullPage(false);
-    Command(1);
+    Cmd(1);
     ZXLine last = Page().VisibleZone.LastVisibleLine;
-    Command(1);
+    Cmd(1);
     assertEquals(last.FirstOffset, First());
   }
 
@@ -653,7 +648,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     iActivity.dispatchKeyEvent(new KeyEvent(t, t + 900, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
     Idle();
     assertEquals(first + 5 * 2000, First());
-    Command(31);
+    Cmd(31);
     Key(KeyEvent.KEYCODE_VOLUME_DOWN);
     assertEquals(first, First());
     shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
