@@ -112,12 +112,6 @@ public class ZXReadingTest extends ZXAppTestBase {
     return aBook;
   }
 
-  private void Key(int aCode) {
-    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, aCode));
-    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, aCode));
-    Idle();
-  }
-
   /** A touch on the reader surface from (x0,y0) to (x1,y1), a tap when both are the same. */
   private void Touch(float x0, float y0, float x1, float y1) {
     View v = ZXApp.ReaderView().View();
@@ -130,11 +124,6 @@ public class ZXReadingTest extends ZXAppTestBase {
         iActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
             at[0] + x0 + (x1 - x0) * i / 4, at[1] + y0 + (y1 - y0) * i / 4, 0));
     iActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x1, at[1] + y1, 0));
-    Idle();
-  }
-
-  private void Command(int aCmd) {
-    ZXApp.BookReadingCommandsExecutor().ExecuteReadingCommand((byte) aCmd);
     Idle();
   }
 
@@ -154,18 +143,9 @@ public class ZXReadingTest extends ZXAppTestBase {
 
   private View Label(String aText, boolean aHiddenTitle) {
     ArrayList<View> found = new ArrayList<>();
-    _Labels(Root(), aText, aHiddenTitle, found);
+    Collect(Root(), v -> v.getVisibility() == View.VISIBLE || aHiddenTitle && v instanceof IZXTextViewCommon,
+        v -> v instanceof IZXTextViewCommon && aText.equals(((IZXTextViewCommon) v).Text().replace("\r\n", " ")), found);
     return found.isEmpty() ? null : found.get(found.size() - 1);
-  }
-
-  private void _Labels(View aView, String aText, boolean aHiddenTitle, ArrayList<View> aFound) {
-    if (aView.getVisibility() != View.VISIBLE && !(aHiddenTitle && aView instanceof IZXTextViewCommon))
-      return;
-    if (aView instanceof IZXTextViewCommon && aText.equals(((IZXTextViewCommon) aView).Text().replace("\r\n", " ")))
-      aFound.add(aView);
-    if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        _Labels(((ViewGroup) aView).getChildAt(i), aText, aHiddenTitle, aFound);
   }
 
   /** Taps the shown panel's item titled aText; the panel shows icons, their titles hidden. */
@@ -178,23 +158,12 @@ public class ZXReadingTest extends ZXAppTestBase {
 
   /** Types aText in the Go to view's number field aIndex (0 page, 1 percent) and taps its ">>>". */
   private void GotoField(int aIndex, String aText) {
-    ArrayList<View> fields = new ArrayList<>();
-    _Views(Root(), ru.caldenor.zxreader.ZXNumbersEditText.class, fields);
+    ArrayList<View> fields = Views(Root(), false, v -> v instanceof ru.caldenor.zxreader.ZXNumbersEditText);
     android.widget.EditText et = (android.widget.EditText) fields.get(aIndex);
     et.setText(aText);
     ViewGroup row = (ViewGroup) et.getParent();
     row.getChildAt(row.indexOfChild(et) + 1).performClick();
     Idle();
-  }
-
-  private void _Views(View aView, Class<?> aClass, ArrayList<View> aFound) {
-    if (aView.getVisibility() != View.VISIBLE)
-      return;
-    if (aClass.isInstance(aView))
-      aFound.add(aView);
-    if (aView instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++)
-        _Views(((ViewGroup) aView).getChildAt(i), aClass, aFound);
   }
 
   /** The match marked on the page: its text (the book's paragraphs are plain) and offset. */
@@ -245,9 +214,7 @@ public class ZXReadingTest extends ZXAppTestBase {
   /** Taps (or long-taps) the list row showing aText, scrolling the list to its top if needed. */
   private void ListRow(String aText, boolean aLong) {
     if (Find(aText) == null && Label(aText) == null) {
-      ArrayList<View> lists = new ArrayList<>();
-      _Views(Root(), android.widget.ListView.class, lists);
-      for (View l : lists)
+      for (View l : Views(Root(), false, v -> v instanceof android.widget.ListView))
         ((android.widget.ListView) l).setSelection(0);
       Idle();
     }
@@ -265,10 +232,6 @@ public class ZXReadingTest extends ZXAppTestBase {
     else
       lv.performItemClick(row, pos, pos);
     Idle();
-  }
-
-  private static String S(int aId) {
-    return ZXApp.Strings().Get(aId);
   }
 
   // ---- job 3
@@ -313,8 +276,8 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals(pages.get(0), PageText());
 
     // The app stops on another page and is started again: the last book opens at that page.
-    Command(1);
-    Command(1);
+    Cmd(1);
+    Cmd(1);
     int pos = First();
     String text = PageText();
     androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(iActivity);
@@ -404,8 +367,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertTrue(First() <= half && half <= Last());
     // The seek bar moves the reader as it moves, in tenths of a percent; the view stays open.
     PanelItem(goTo);
-    ArrayList<View> bars = new ArrayList<>();
-    _Views(Root(), android.widget.SeekBar.class, bars);
+    ArrayList<View> bars = Views(Root(), false, v -> v instanceof android.widget.SeekBar);
     ((android.widget.SeekBar) bars.get(0)).setProgress(255);
     Idle();
     int at = (int) (length * 25.5f / 100 - 1);
@@ -415,32 +377,32 @@ public class ZXReadingTest extends ZXAppTestBase {
     // Back through the jumps: 50 %, page 3, begin, end; forward again to page 3.
     Click(S(CaldeNor.ZXReader.R.string.backward));
     assertTrue(First() <= half && half <= Last());
-    Command(15);
+    Cmd(15);
     assertEquals(4000, First());
-    Command(15);
+    Cmd(15);
     assertEquals(0, First());
-    Command(15);
+    Cmd(15);
     assertEquals(end, First());
-    Command(15);
+    Cmd(15);
     assertEquals(0, First());
-    Command(16);
+    Cmd(16);
     assertEquals(end, First());
-    Command(16);
-    Command(16);
+    Cmd(16);
+    Cmd(16);
     assertEquals(4000, First());
     // A new jump from here drops the jumps ahead of it (50 % and the seek bar's).
-    Command(24);
+    Cmd(24);
     Click(S(CaldeNor.ZXReader.R.string.begin));
-    Command(16);
+    Cmd(16);
     assertEquals(0, First());
-    Command(15);
+    Cmd(15);
     assertEquals(4000, First());
 
     // A page number beyond the book goes to the last page, 0 to the first.
-    Command(24);
+    Cmd(24);
     GotoField(0, "99");
     assertEquals(2000 * (pages - 1), First());
-    Command(24);
+    Cmd(24);
     GotoField(0, "0");
     assertEquals(0, First());
   }
@@ -456,8 +418,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     OpenE(ZXTestBooks.WriteE(book, b.append("</section></body></FictionBook>").toString(), "UTF-8"));
 
     PanelItem(S(CaldeNor.ZXReader.R.string.find));
-    ArrayList<View> edits = new ArrayList<>();
-    _Views(Root(), android.widget.EditText.class, edits);
+    ArrayList<View> edits = Views(Root(), false, v -> v instanceof android.widget.EditText);
     ((android.widget.EditText) edits.get(0)).setText("raven");
     Click(" > ");
     String first = Match();
@@ -484,19 +445,18 @@ public class ZXReadingTest extends ZXAppTestBase {
   public void Bookmarks() throws Exception {
     OpenE(ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("Books"), "marks.fb2"), "Marks", "Petrov", "sf", 4, 12));
     String bookmarks = S(CaldeNor.ZXReader.R.string.bookmarks);
-    Command(1);
+    Cmd(1);
     int p2 = First();
-    Command(11);
+    Cmd(11);
     Click(S(CaldeNor.ZXReader.R.string.apply));
-    Command(1);
-    Command(1);
+    Cmd(1);
+    Cmd(1);
     int p4 = First();
-    Command(11);
-    ArrayList<View> edits = new ArrayList<>();
-    _Views(Root(), android.widget.EditText.class, edits);
+    Cmd(11);
+    ArrayList<View> edits = Views(Root(), false, v -> v instanceof android.widget.EditText);
     ((android.widget.EditText) edits.get(edits.size() - 1)).setText("Fourth page");
     Click(S(CaldeNor.ZXReader.R.string.apply));
-    Command(1);
+    Cmd(1);
 
     // The list: names with percents; a tap goes to the bookmark.
     PanelItem(bookmarks);
@@ -510,19 +470,18 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals(p2, First());
 
     // Next and previous bookmark, wrapping around.
-    Command(14);
+    Cmd(14);
     assertEquals(p4, First());
-    Command(14);
+    Cmd(14);
     assertEquals(p2, First());
-    Command(13);
+    Cmd(13);
     assertEquals(p4, First());
 
     // Rename and delete from the list by a long tap.
-    Command(1);
+    Cmd(1);
     PanelItem(bookmarks);
     ListRow("Fourth page", true);
-    edits.clear();
-    _Views(Root(), android.widget.EditText.class, edits);
+    edits = Views(Root(), false, v -> v instanceof android.widget.EditText);
     ((android.widget.EditText) edits.get(edits.size() - 1)).setText("Page four");
     Click(S(CaldeNor.ZXReader.R.string.rename));
     assertNotNull(Find("Page four"));
@@ -558,7 +517,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     // The link goes to chapter 3; back goes to where it was.
     Tap(TokenAt("third"));
     assertTrue(PageText(), PageText().startsWith("Chapter 3\nThird chapter text."));
-    Command(15);
+    Cmd(15);
     assertEquals(first, PageText());
 
     // The note opens in its own section; "Close note" or the Back key closes it.
@@ -574,7 +533,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals(first, PageText());
     // Going back with no jump made in the note leaves it too.
     Tap(TokenAt("1"));
-    Command(15);
+    Cmd(15);
     assertEquals(first, PageText());
 
     // A long tap on the picture offers to open it: a PNG in Temp, viewed by another app.
@@ -631,30 +590,30 @@ public class ZXReadingTest extends ZXAppTestBase {
     firsts.add(First());
     while (Last() < length - 1) {
       int last = Last();
-      Command(1);
+      Cmd(1);
       assertEquals(last + 1, First());
       firsts.add(First());
     }
     assertTrue(firsts.containsAll(chapters));
     assertTrue(firsts.size() > 6);
-    Command(1);
+    Cmd(1);
     assertEquals(firsts.get(firsts.size() - 1).intValue(), First());
     // Back: a page begins before the one after it and reaches it, with no gap between.
     while (First() > 0) {
       int next = First();
-      Command(2);
+      Cmd(2);
       assertTrue(First() + "-" + Last() + " before " + next, First() < next && Last() >= next - 1);
     }
     // A page with a note link shows the note at its foot.
-    Command(1);
+    Cmd(1);
     assertTrue(PageText().startsWith("Chapter 1\nParagraph 1.1"));
     assertEquals(1, Page().VisibleZone.Notes.size());
     assertEquals("1. The note text.", new String(Page().VisibleZone.Notes.get(0).Paragraph.Text.Val).trim());
     // Without full-page turns the last line of a page comes again at the top of the next.
     ZXApp.Config().TurnFullPage(false);
-    Command(1);
+    Cmd(1);
     ZXLine last = Page().VisibleZone.LastVisibleLine;
-    Command(1);
+    Cmd(1);
     assertEquals(last.FirstOffset, First());
   }
 
@@ -667,13 +626,9 @@ public class ZXReadingTest extends ZXAppTestBase {
     Click(S(CaldeNor.ZXReader.R.string.cancel));
     assertTrue(ZXApp.IsTopWindowReader());
     Key(KeyEvent.KEYCODE_SEARCH);
-    ArrayList<View> edits = new ArrayList<>();
-    _Views(Root(), android.widget.EditText.class, edits);
-    assertEquals(1, edits.size());
+    assertEquals(1, Views(Root(), false, v -> v instanceof android.widget.EditText).size());
     Key(KeyEvent.KEYCODE_SEARCH);
-    edits.clear();
-    _Views(Root(), android.widget.EditText.class, edits);
-    assertEquals(0, edits.size());
+    assertEquals(0, Views(Root(), false, v -> v instanceof android.widget.EditText).size());
     assertTrue(ZXApp.Config().DockablePanelVisible());
     Key(KeyEvent.KEYCODE_MENU);
     assertTrue(!ZXApp.Config().DockablePanelVisible());
@@ -693,7 +648,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     iActivity.dispatchKeyEvent(new KeyEvent(t, t + 900, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
     Idle();
     assertEquals(first + 5 * 2000, First());
-    Command(31);
+    Cmd(31);
     Key(KeyEvent.KEYCODE_VOLUME_DOWN);
     assertEquals(first, First());
     shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
