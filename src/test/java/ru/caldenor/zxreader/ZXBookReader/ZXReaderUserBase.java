@@ -113,7 +113,8 @@ public abstract class ZXReaderUserBase extends ZXAppTestBase {
     Bitmap b = Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas c = new Canvas(b);
     rv.getBackground().draw(c);
-    rv.Draw(c);
+    // The page without the infobar, whose clock moves on by itself.
+    ZXApp.Reader().Draw(c);
     int[] px = new int[b.getWidth() * b.getHeight()];
     b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
     return Arrays.hashCode(px);
