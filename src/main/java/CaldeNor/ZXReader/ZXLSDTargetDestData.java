@@ -1,5 +1,7 @@
 package CaldeNor.ZXReader;
 
+import ru.caldenor.zxreader.ZXUtils;
+
 /**
  * Fixed-size record of 9 bytes: 4-byte ID, 4-byte Dest, 1-byte Type.
  */

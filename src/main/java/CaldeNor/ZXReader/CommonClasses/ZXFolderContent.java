@@ -1,6 +1,6 @@
 package CaldeNor.ZXReader.CommonClasses;
 
-import CaldeNor.ZXReader.ZXCommon.ZXZipData;
+import ru.caldenor.zxreader.ZXCommon.ZXZipData;
 
 import java.util.ArrayList;
 

@@ -1,7 +1,7 @@
 package CaldeNor.ZXReader.ZXDialogsHelper;
 
-import CaldeNor.ZXReader.ZXInterfaces.ZXIBacklightManager;
-import CaldeNor.ZXReader.ZXReader2.ZXApp;
+import ru.caldenor.zxreader.ZXInterfaces.ZXIBacklightManager;
+import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
 import android.app.Dialog;
 import android.content.Context;
