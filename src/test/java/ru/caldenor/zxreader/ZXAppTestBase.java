@@ -19,8 +19,11 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -50,15 +53,29 @@ import ru.caldenor.zxreader.ZXReader2.ZXApp;
 public abstract class ZXAppTestBase {
   protected ZXReaderActivity iActivity;
 
-  /** The device's shared storage, listed as a mounted volume as a device's storage manager does. */
+  /**
+   * The device's shared storage, listed as a mounted volume as a device's storage manager does,
+   * and the system fonts a device has. The host has none in /system/fonts/, so they go to the
+   * fonts folder the program also reads, <sdcard>fonts/: copies of the Android fonts on the
+   * class path.
+   */
   @Before
-  public void MountStorage() {
+  public void MountStorage() throws Exception {
     File ext = Environment.getExternalStorageDirectory();
     ext.mkdirs();
     StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
     shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", ext, "Internal storage",
         Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+    File fonts = new File(ext, "fonts");
+    fonts.mkdirs();
+    for (String f : SYSTEM_FONTS)
+      try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/" + f)) {
+        Files.copy(in, new File(fonts, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
   }
+
+  protected static final String[] SYSTEM_FONTS = {"DroidSans.ttf", "DroidSans-Bold.ttf", "DroidSansMono.ttf",
+      "NotoSerif-Regular.ttf", "NotoSerif-Bold.ttf", "NotoSerif-Italic.ttf", "NotoSerif-BoldItalic.ttf"};
 
   /**
    * The databases take their file names from the data root when their classes are first used,

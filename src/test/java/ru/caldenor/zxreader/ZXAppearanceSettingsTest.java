@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,6 +84,9 @@ public class ZXAppearanceSettingsTest extends ZXSettingsTestBase {
     Row("Big");
     Type("Large");
     Row(S(R.string.text));
+    // The families the device's system fonts carry in their name tables.
+    assertTrue(Items(Find(RowView(S(R.string.font_name)), Spinner.class)).containsAll(
+        Arrays.asList("Roboto21382017", "Droid Sans Mono100", "Noto Serif107uh")));
     Choose(S(R.string.font_size), "20");
     Row("..");
     Row("..");

@@ -31,8 +31,8 @@ import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
 /**
  * What the settings tests share: a tall screen, so that a settings level shows all its rows; a
- * font in the user's fonts folder (a device has one); finding and clicking rows, panel items and
- * dialog buttons of the shown view.
+ * font of the user's own beside the system fonts in the fonts folder; finding and clicking rows,
+ * panel items and dialog buttons of the shown view.
  */
 @Config(qualifiers = "w360dp-h1400dp")
 public abstract class ZXSettingsTestBase extends ZXAppTestBase {
@@ -138,16 +138,21 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
   }
 
   /** Picks the item showing aItem in the spinner's drop-down list. */
-  protected void Choose(Spinner aSpinner, String aItem) {
+  /** The texts of aSpinner's drop-down items. */
+  protected ArrayList<String> Items(Spinner aSpinner) {
     FrameLayout parent = new FrameLayout(iActivity);
-    for (int i = 0; i < aSpinner.getAdapter().getCount(); i++) {
-      if (!Views(aSpinner.getAdapter().getDropDownView(i, null, parent), true, v -> aItem.equals(Text(v))).isEmpty()) {
-        aSpinner.setSelection(i);
-        Idle();
-        return;
-      }
-    }
-    fail("no item " + aItem);
+    ArrayList<String> ret = new ArrayList<>();
+    for (int i = 0; i < aSpinner.getAdapter().getCount(); i++)
+      ret.add(FirstText(aSpinner.getAdapter().getDropDownView(i, null, parent), v -> true));
+    return ret;
+  }
+
+  protected void Choose(Spinner aSpinner, String aItem) {
+    int i = Items(aSpinner).indexOf(aItem);
+    if (i < 0)
+      fail("no item " + aItem);
+    aSpinner.setSelection(i);
+    Idle();
   }
 
   /** Picks aItem in the spinner of the row aCaption. */
