@@ -13,7 +13,10 @@
  * Feeds hold at most a page of entries (?page=N, 0-based) and link the next page with rel="next".
  * Title, author, genre and annotation come from the FB2 title-info or the EPUB OPF; <name>.jpg or
  * <name>.png beside <name>.<ext> is the book's cover and thumbnail. Given a user and a password,
- * every path asks for HTTP Basic authentication.
+ * it keeps a session in a cookie, as the catalog servers the program is written for do: an answer
+ * to a request with the right HTTP Basic credentials sets a new session cookie (Path=/), a request
+ * that carries a session cookie it handed out is served without credentials, and any other request
+ * gets 401 with the Basic challenge.
  *
  * Start: java stubs/opds/OpdsServer.java <books folder> <port> [user password]
  * (port 0 takes a free port; -Dopds.page=N sets the page size, 5 by default).
@@ -38,7 +41,10 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -49,10 +55,13 @@ import java.util.zip.ZipFile;
 public class OpdsServer {
   static final String NAV = "application/atom+xml;profile=opds-catalog;kind=navigation";
   static final String ACQ = "application/atom+xml;profile=opds-catalog;kind=acquisition";
+  static final String SESSION = "opds_session";
 
   private final File iFolder;
   private final String iAuth;
   private final int iPageSize;
+  /** The session cookies handed out. */
+  private final Set<String> iSessions = ConcurrentHashMap.newKeySet();
   private HttpServer iServer;
   private ExecutorService iPool;
 
@@ -104,7 +113,11 @@ public class OpdsServer {
 
   private void _Handle(HttpExchange aEx) throws IOException {
     try {
-      if (iAuth != null && !iAuth.equals(aEx.getRequestHeaders().getFirst("Authorization"))) {
+      if (iAuth != null && iAuth.equals(aEx.getRequestHeaders().getFirst("Authorization"))) {
+        String session = UUID.randomUUID().toString();
+        iSessions.add(session);
+        aEx.getResponseHeaders().add("Set-Cookie", SESSION + "=" + session + "; Path=/");
+      } else if (iAuth != null && !_HasSession(aEx)) {
         aEx.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"OPDS\"");
         _Send(aEx, 401, "text/plain", "unauthorized".getBytes(StandardCharsets.UTF_8));
         return;
@@ -177,6 +190,15 @@ public class OpdsServer {
     } finally {
       aEx.close();
     }
+  }
+
+  /** Whether a Cookie header of aEx carries a session cookie this server handed out. */
+  private boolean _HasSession(HttpExchange aEx) {
+    for (String h : aEx.getRequestHeaders().getOrDefault("Cookie", List.of()))
+      for (String c : h.split(";"))
+        if (c.trim().startsWith(SESSION + "=") && iSessions.contains(c.trim().substring(SESSION.length() + 1)))
+          return true;
+    return false;
   }
 
   private static void _Send(HttpExchange aEx, int aCode, String aType, byte[] aBody) throws IOException {

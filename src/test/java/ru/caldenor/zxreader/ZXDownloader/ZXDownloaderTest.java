@@ -43,9 +43,15 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
     Click("Apply");
   }
 
-  private void _OpenCatalogE() throws Exception {
-    AddCatalogE("Stand-in", Serve(null, null));
+  /** Opens the catalog's book list, with the login the catalog asks for when aUser isn't null. */
+  private void _OpenCatalogE(String aUser, String aPwd) throws Exception {
+    AddCatalogE("Stand-in", Serve(aUser, aPwd));
     Tap("Stand-in");
+    if (aUser != null) {
+      WaitShown("Password");
+      Type(aUser, aPwd);
+      Click("Apply");
+    }
     WaitShown("All books");
     Tap("All books");
     WaitShown("Alpha");
@@ -86,7 +92,7 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
 
   @Test
   public void DownloadIntoTheLibraryAndOpen() throws Throwable {
-    _OpenCatalogE();
+    _OpenCatalogE(null, null);
     _DownloadE("Alpha", "fb2");
     WaitFor(() -> "Download finished\r\nAlpha".equals(ShadowToast.getTextOfLatestToast()));
     File book = _Downloaded("alpha.fb2");
@@ -101,6 +107,17 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
     Last(ZXDownloaderTaskView.class).performClick();
     WaitFor(() -> ZXApp.IsTopWindowReader() && ZXApp.Reader().Parser() != null);
     assertEquals(id, ZXApp.Reader().IDBook());
+  }
+
+  /** The session the login opened lets the download through. */
+  @Test
+  public void DownloadFromACatalogThatAsksForALogin() throws Throwable {
+    _OpenCatalogE("reader", "secret");
+    _DownloadE("Beta", "fb2");
+    WaitFor(() -> "Download finished\r\nBeta".equals(ShadowToast.getTextOfLatestToast()));
+    File book = _Downloaded("beta.fb2");
+    assertEquals(new File(iBooks, "beta.fb2").length(), book.length());
+    assertNotEquals(-1, ZXApp.LibraryDB().GetIDE(book.getPath()));
   }
 
   /** Checked folders are crawled for their books, which all go to the downloader. */
@@ -127,7 +144,7 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
 
   @Test
   public void PauseStartAndDeleteATask() throws Throwable {
-    _OpenCatalogE();
+    _OpenCatalogE(null, null);
     PanelClick("Downloads");
     PanelClick("Pause");
     assertTrue(ZXApp.Downloader().IsStopped());
@@ -156,7 +173,7 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
   /** With "Wi-Fi only" on, a task waits on a mobile network and goes on when Wi-Fi comes. */
   @Test
   public void WiFiOnlyWaitsForWiFi() throws Throwable {
-    _OpenCatalogE();
+    _OpenCatalogE(null, null);
     ZXApp.Config().DownloaderOnlyWIFI(true);
     _DownloadE("Beta", "fb2");
     assertEquals(0, _Task().State);
@@ -172,7 +189,7 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
   /** A book gone from the server leaves the task with the server's answer; Start tries again. */
   @Test
   public void FailedDownloadKeepsItsError() throws Throwable {
-    _OpenCatalogE();
+    _OpenCatalogE(null, null);
     File beta = new File(iBooks, "beta.fb2");
     File moved = new File(iBooks.getParentFile(), "beta.fb2");
     assertTrue(beta.renameTo(moved));
