@@ -162,17 +162,10 @@ final class ZXNDKXml {
 				iState = START_NAME;
 			}
 			else {
-				// a lone '<' is text, as browsers take it
+				// a lone '<' is text, as browsers take it; aCh is then read as text is
 				iState = TEXT;
 				_Text( '<', '<', -1, iTag.Pos );
-				if( aCh == '<' ) {
-					iListener.Break();
-					iTag.Pos = aPos;
-					iState = LT;
-				}
-				else {
-					_Text( aCh, aRaw, aSpecStart, aPos );
-				}
+				_Char( aCh, aRaw, aSpecStart, aPos );
 			}
 			return;
 		case START_NAME:
