@@ -66,16 +66,19 @@ public abstract class ZXAppTestBase {
     StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
     shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", ext, "Internal storage",
         Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
-    File fonts = new File(ext, "fonts");
-    fonts.mkdirs();
     for (String f : SYSTEM_FONTS)
-      try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/" + f)) {
-        Files.copy(in, new File(fonts, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
-      }
+      CopyFontE(f);
   }
 
-  protected static final String[] SYSTEM_FONTS = {"DroidSans.ttf", "DroidSans-Bold.ttf", "DroidSansMono.ttf",
+  private static final String[] SYSTEM_FONTS = {"DroidSans.ttf", "DroidSans-Bold.ttf", "DroidSansMono.ttf",
       "NotoSerif-Regular.ttf", "NotoSerif-Bold.ttf", "NotoSerif-Italic.ttf", "NotoSerif-BoldItalic.ttf"};
+
+  /** Copies the font aName of the class path's fonts/ to <sdcard>fonts/. */
+  protected void CopyFontE(String aName) throws Exception {
+    try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/" + aName)) {
+      Files.copy(in, new File(ZXTestBooks.Folder("fonts"), aName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+  }
 
   /**
    * The databases take their file names from the data root when their classes are first used,

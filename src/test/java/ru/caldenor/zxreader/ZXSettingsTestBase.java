@@ -14,9 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -42,9 +39,7 @@ public abstract class ZXSettingsTestBase extends ZXAppTestBase {
   /** A book, a font in <sdcard>fonts/, then the program's start with the book. */
   protected void StartWithBookE() throws Exception {
     File book = ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("books"), "a.fb2"), "Alpha", "Ivanov", "prose", 3, 5);
-    try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/AndroidClock.ttf")) {
-      Files.copy(in, new File(ZXTestBooks.Folder("fonts"), "AndroidClock.ttf").toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
+    CopyFontE("AndroidClock.ttf");
     StartE(book.getAbsolutePath());
     WaitFor(() -> ZXApp.Reader().Parser() != null);
     // The font list is kept for the process; an earlier test's list names other folders.
