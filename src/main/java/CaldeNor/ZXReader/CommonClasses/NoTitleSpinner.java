@@ -41,7 +41,7 @@ public class NoTitleSpinner extends Spinner
 
         // No AlertDialog field: the popup is left as it is.
         if (fieldToAccess == null) {
-            return false;
+            return status;
         }
 
         fieldToAccess.setAccessible(true);
