@@ -248,7 +248,7 @@ public class ZXLabel extends View implements IZXTextViewCommon
         rc.right = hPadding;
         // Ascent is truncated before the ceiling. Example: ascent -11.6 and descent 3.2 give 11 +
         // 3.2, rounded up to 15 per line, so 3 lines are 45.
-        rc.bottom = lines.size() * (int) Math.ceil(-(int) iTextPaint.ascent() + iTextPaint.descent());
+        rc.bottom = getPaddingTop() + getPaddingBottom() + lines.size() * (int) Math.ceil(-(int) iTextPaint.ascent() + iTextPaint.descent());
         for (String line : lines)
             rc.right = Math.max(rc.right, hPadding + (int) Math.ceil(iTextPaint.measureText(line, 0, line.length())));
 
@@ -307,7 +307,7 @@ public class ZXLabel extends View implements IZXTextViewCommon
     {
         iIsFixBold = true;
         // Keeps an existing italic when adding bold.
-        int style = (iTypefaceStyle == Typeface.ITALIC) ? Typeface.BOLD_ITALIC : Typeface.BOLD;
+        int style = ((iTypefaceStyle & Typeface.ITALIC) != 0) ? Typeface.BOLD_ITALIC : Typeface.BOLD;
         Typeface(iTypeface, style);
     }
 
@@ -321,7 +321,7 @@ public class ZXLabel extends View implements IZXTextViewCommon
     public void FixItalic()
     {
         iIsFixItalic = true;
-        int italicStyle = (iTypefaceStyle == Typeface.BOLD) ? Typeface.BOLD_ITALIC : Typeface.ITALIC;
+        int italicStyle = ((iTypefaceStyle & Typeface.BOLD) != 0) ? Typeface.BOLD_ITALIC : Typeface.ITALIC;
         Typeface(iTypeface, italicStyle);
     }
 
