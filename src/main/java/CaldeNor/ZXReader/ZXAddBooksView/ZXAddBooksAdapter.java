@@ -510,7 +510,7 @@ public class ZXAddBooksAdapter extends ZXListOrTilesAdapter {
             if (d instanceof ZXFileData) {
                 files.add(path + d.Name);
             } else if (zip.Val != null) {
-                ArrayList<String> toAdd = _DeepZipFolderContent(path, inZip + d.Name + "/", zip.Val.Entries); 
+                ArrayList<String> toAdd = _DeepZipFolderContent(zipFilename.Val + "//", inZip + d.Name + "/", zip.Val.Entries); 
                 if (toAdd != null) {
                     files.addAll(toAdd);
                 }
@@ -521,7 +521,8 @@ public class ZXAddBooksAdapter extends ZXListOrTilesAdapter {
                         files.addAll(toAdd);
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    ZXDialogHelper.Message(e);
+                    return;
                 }
             } else {
                 // Only real folders on disk can be put on the monitored list. The trailing slash
