@@ -352,7 +352,7 @@ class ZXBackgroundDrawableCommon extends Drawable
 				iXNonStretchable++;
 			}
 		// A false return makes _SetRect treat the bitmap as a plain image.
-		if (wStretchable == 0 || wStretchable == w) // Nothing to strech on
+		if (wStretchable == 0 || wStretchable == w - iXImageBegin) // Nothing to strech on
 			return false;
 		
 		prev = null;
