@@ -44,7 +44,7 @@ public class ZXBookContentsView extends ZXDockablePanelView implements
 	}
 	public void Show(final ZXIView.ZXIViewListener aListener)
 	{
-		// Registered before anything is shown. The only removal is in the dismiss listener below.
+		// Registered before anything is shown. Removed in the no-contents branch or in the dismiss listener below.
 		ZXApp.Reader().AddOnFatalErrorListener(this);
 		//If book has no contents
 		if (iContents == null || iContents.size() == 0)
@@ -52,6 +52,7 @@ public class ZXBookContentsView extends ZXDockablePanelView implements
 			// With null or empty contents no dialog is built: a message is shown and the caller is
 			// told at once that the view closed.
 			ZXDialogHelper.Message(ZXApp.Strings().Get(R.string.no_contents));
+			ZXApp.Reader().RemoveOnFatalErrorListener(this);
 			aListener.OnClosed();
 			return;
 		}
