@@ -414,6 +414,7 @@ public class ZXBookInfoAdapter extends BaseAdapter{
 					ZXApp.LibraryDB().CoverE(iData.ID, filename,new ZXOperationFinishedListener() {				
 						@Override
 						public void Finished(Throwable thr) {
+							if (thr != null) ZXDialogHelper.Message(thr instanceof Exception ? (Exception) thr : new Exception(thr));
 							_Reload(iData.ID);
 							iAdapterListener.Changed();
 						}
