@@ -153,21 +153,28 @@ public class ZXEPUBFileParser extends ZXTextBasedFileParserBase {
         // unzip to tmp
         ZXInt length = new ZXInt(-1);
         InputStream stream = ZXZipUtils.OpenE(null, iFilenameOrig, length);
-        iFilename = iCache + "unzip.epub";
-        if (!ZXFileUtils.IsFileExists(iFilename) || ZXFileUtils.FileSizeE(iFilename) != length.Val) {
-          ZXFileUtils.ClearDirE(iCache, true);
-          OutputStream stream1 = new FileOutputStream(iFilename, false);
-          int count;
-          byte[] buf = new byte[50000];
-          for(;;) {
-            count = stream.read(buf, 0, 50000);
-            if (count == -1)
-              break;
-            stream1.write(buf, 0, count);
+        try {
+          iFilename = iCache + "unzip.epub";
+          if (!ZXFileUtils.IsFileExists(iFilename) || ZXFileUtils.FileSizeE(iFilename) != length.Val) {
+            ZXFileUtils.ClearDirE(iCache, true);
+            OutputStream stream1 = new FileOutputStream(iFilename, false);
+            try {
+              int count;
+              byte[] buf = new byte[50000];
+              for(;;) {
+                count = stream.read(buf, 0, 50000);
+                if (count == -1)
+                  break;
+                stream1.write(buf, 0, count);
+              }
+              stream1.flush();
+            } finally {
+              stream1.close();
+            }
           }
-          stream1.flush();
-          stream1.close();
-          stream.close();
+        } finally {
+          if (stream != null)
+            stream.close();
         }
       } else
         iFilename = iFilenameOrig;
