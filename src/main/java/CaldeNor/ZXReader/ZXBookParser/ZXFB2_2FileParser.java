@@ -95,7 +95,7 @@ public class ZXFB2_2FileParser extends ZXTextBasedFileParserBase {
 					int itemIndex = i / 3;
 					items[itemIndex] = item;
 					int parentIndex = data[i + 2];
-					if (parentIndex == -1) {
+					if (parentIndex == -1 || items[parentIndex] == null) {
 						ret.add(item);
 					} else {
 						if (items[parentIndex].SubItems == null) {
