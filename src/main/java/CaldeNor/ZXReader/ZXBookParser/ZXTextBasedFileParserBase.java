@@ -249,7 +249,10 @@ public abstract class ZXTextBasedFileParserBase extends ZXBookFileParserBase
 		}
 
 		if (length8 == 0) 
+		{
+			iRdrData.Stream.close();
 			throw new Exception(iRdrData.Filename+" "+ZXApp.Strings().Get(R.string.is_empty));
+		}
 
 		if(iRdrData.Decoder==null)
 		{
@@ -260,9 +263,15 @@ public abstract class ZXTextBasedFileParserBase extends ZXBookFileParserBase
 			{
 				ZXByteBufferWrapper buf8=new ZXByteBufferWrapper(35000);
 
-				buf8.Length = ZXUtils.ReadE(iRdrData.Stream, Math.min(buf8.Buffer.length, length8),buf8.Buffer);
-				
-				aInOutCharset.Val=DetectCharsetE(buf8);
+				try
+				{
+					buf8.Length = ZXUtils.ReadE(iRdrData.Stream, Math.min(buf8.Buffer.length, length8),buf8.Buffer);
+					
+					aInOutCharset.Val=DetectCharsetE(buf8);
+				} catch (Exception e) {
+					iRdrData.Stream.close();
+					throw e;
+				}
 				reenter=true;
 			}
 			
