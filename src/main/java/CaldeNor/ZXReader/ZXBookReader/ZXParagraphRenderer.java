@@ -34,9 +34,8 @@ abstract class ZXParagraphRenderer
             ZXUtils.WaitThread(iRenderParagraphThread);
             synchronized(iThreadedParagraph)
             {
-                // A stored failure is rethrown before the cached paragraph is compared with this
-                // request.
-                if(iThreadedParagraph.Exception != null)
+                // A stored failure is rethrown only for the same request that produced it.
+                if(iThreadedParagraph.Exception != null && iThreadedParagraph.IsValid(aAdapter, aSection.Index, aSize, aOffset))
                     throw iThreadedParagraph.Exception;
                 // Cached result is reused only for the same adapter, section, size and offset.
                 if(iThreadedParagraph.Paragraph != null && iThreadedParagraph.IsValid(aAdapter, aSection.Index, aSize, aOffset))
@@ -711,7 +710,7 @@ abstract class ZXParagraphRenderer
                         // The background render passes false so it does not wait on its own
                         // thread. The request fields are stored before rendering, so IsValid
                         // matches this request even if rendering throws; the failure is kept in
-                        // Exception and rethrown by the next RenderParagraphE call.
+                        // Exception and rethrown by the next matching RenderParagraphE call.
                         ZXParagraph par = _RenderParagraphE(aAdapter, aSection, aOffset, aSize, false);
                         iThreadedParagraph.Paragraph = par;
                     }
