@@ -64,6 +64,10 @@ public class ZXBookReaderViewKeyProcessor implements ZXIBookReaderViewKeyProcess
 		// reset status on start processing different key
 		if (!skip && actionDown && iKeyCode != -1 && 
 			(ccode != iKeyCode || iKeyStatus != ZXKeyStatus.PossibleDouble)) {
+			if (iKeyStatus == ZXKeyStatus.PossibleDouble) {
+				iTimerDoubleKeyHandler.removeCallbacks(iDoubleKeyRunnable);
+				iDoubleKeyRunnable.run();
+			}
 			iKeyCode = -1;
 		}
 
@@ -89,7 +93,7 @@ public class ZXBookReaderViewKeyProcessor implements ZXIBookReaderViewKeyProcess
 			cmds[1] = 26;
 		
 		// back key without a command asks to close the app
-		if (mode == 0 && cmds[0] == 0 && action == KeyEvent.ACTION_UP && ccode == KeyEvent.KEYCODE_BACK) {
+		if (mode == 0 && cmds[0] == 0 && cmds[2] == 0 && (cmds[1] == 0 || iKeyStatus != ZXKeyStatus.LongPress) && action == KeyEvent.ACTION_UP && ccode == KeyEvent.KEYCODE_BACK) {
 			// Reached only when ProcessKeyBack declined the back key.
 			ZXApp.AskExit();
 			processed = true;
@@ -102,6 +106,7 @@ public class ZXBookReaderViewKeyProcessor implements ZXIBookReaderViewKeyProcess
 
 				// if new key pressed
 				if (actionDown) {
+					iTimerDoubleKeyHandler.removeCallbacks(iDoubleKeyRunnable);
 					if (iKeyCode != ccode) {
 						iKeyCode = ccode;
 						iKeyStatus = ZXKeyStatus.None;
