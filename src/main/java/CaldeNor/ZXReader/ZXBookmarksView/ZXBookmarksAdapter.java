@@ -99,9 +99,9 @@ public class ZXBookmarksAdapter extends BaseAdapter implements AdapterView.OnIte
                 String newVal = et.getText().toString();
                 // An unchanged name skips the database write and leaves the dialog open.
                 if (!newVal.equals(val.Name.Val)) {
-                    val.Name.Val = newVal;
                     try {
-                        ZXApp.LibraryDB().BookmarkNameE(val.ID, val.Name.Val);
+                        ZXApp.LibraryDB().BookmarkNameE(val.ID, newVal);
+                        val.Name.Val = newVal;
                         dlg.Val.Dlg.dismiss();
                         notifyDataSetChanged();
                     } catch (Exception e) {
