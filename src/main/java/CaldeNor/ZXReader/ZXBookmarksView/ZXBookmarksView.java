@@ -43,13 +43,16 @@ public class ZXBookmarksView extends ZXViewForDialog implements ZXIBookmarksView
 
     @Override
     public void Show(final ZXIView.ZXIViewListener aListener) {
-        // Registered before the dialog exists. It is removed again in the dismiss listener.
+        // Registered before the dialog exists. It is removed again in the dismiss listener, or on the empty-list return.
         ZXApp.Reader().AddOnFatalErrorListener(this);
         ArrayList<ZXILibraryDBProvider.ZXBookmarkData> data = ZXApp.LibraryDB().BookmarksE(iBook);
 
         // With no bookmarks, no dialog is built or shown.
-        if (data.size() == 0)
+        if (data.size() == 0) {
+            ZXApp.Reader().RemoveOnFatalErrorListener(this);
+            aListener.OnClosed();
             return;
+        }
 
         setOrientation(VERTICAL);
 
@@ -96,7 +99,7 @@ public class ZXBookmarksView extends ZXViewForDialog implements ZXIBookmarksView
     //! ZXIBookReader.ZXIBookReaderOnFatalErrorListener
     @Override
     public void OnFatalError() {
-        // Can fire when no dialog is attached, e.g. after the empty-list return.
+        // Can fire when no dialog is attached.
         if (ParentDialog() != null)
             ParentDialog().dismiss();
     }
