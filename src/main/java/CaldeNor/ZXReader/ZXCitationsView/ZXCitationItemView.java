@@ -39,6 +39,7 @@ public class ZXCitationItemView extends ZXIInterfaceConfigApplier.ZXListItemBase
      * text replaces the citation and iData is left as it was.
      */
     private void _Data(int aID) {
+        iID = aID;
         try {
             iData = ZXApp.LibraryDB().CitationE(aID);
             iText.setText(iData.Text.Val);
@@ -58,11 +59,12 @@ public class ZXCitationItemView extends ZXIInterfaceConfigApplier.ZXListItemBase
 
 
     private ZXILibraryDBProvider.ZXCitationData iData;
+    private int iID;
     private ZXTextViewExt iText = new ZXTextViewExt(ZXApp.Context);
     private ZXTextViewExt iInfo;
 
 
     public int Data() {
-        return iData.ID;
+        return iID;
     }
 }
