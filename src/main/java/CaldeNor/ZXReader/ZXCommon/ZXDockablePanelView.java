@@ -144,6 +144,15 @@ public class ZXDockablePanelView extends ZXViewForDialog implements ZXDialog.ZXI
 		return ret;
 	}
 	
+	private ZXDockablePanelItemData[] _VisiblePanelItems() {
+		ArrayList<ZXDockablePanelItemData> items = new ArrayList<ZXDockablePanelItemData>();
+		for (ZXDockablePanelItemData d : _PanelItems(false)) {
+			if (!iHiddenIDs.contains(d.ID))
+				items.add(d);
+		}
+		return items.toArray(new ZXDockablePanelItemData[items.size()]);
+	}
+	
 	
 
 	protected void Init(View aMainView, boolean aClosableByMenu, ZXIDockablePanelCallbacks aCallbacks) {
@@ -165,7 +174,7 @@ public class ZXDockablePanelView extends ZXViewForDialog implements ZXDialog.ZXI
 	protected void Init(View aMainView, View[] aBottomViews, boolean aClosableByMenu, ZXIDockablePanelCallbacks aCallbacks) {
 		
 		iCallbacks = aCallbacks;
-		iClosableByMenu = true;
+		iClosableByMenu = aClosableByMenu;
 
 		iPanels = new LinearLayout[4];
 		
@@ -702,7 +711,7 @@ public class ZXDockablePanelView extends ZXViewForDialog implements ZXDialog.ZXI
 		// zero columns.
 		int w = Math.max(minWidth, allowWidth / maxCol);
 		iGridMenu.setColumnWidth(w);
-		iGridMenu.setNumColumns(Math.min(maxCol, _PanelItems(false).length));
+		iGridMenu.setNumColumns(Math.min(maxCol, _VisiblePanelItems().length));
 
 		iGridMenuAdapter.notifyDataSetChanged();
 	}
@@ -716,16 +725,16 @@ public class ZXDockablePanelView extends ZXViewForDialog implements ZXDialog.ZXI
 		iGridMenu = new GridView(ZXApp.Context);
 		ZXViewUtils.AddView(mainView, iGridMenu, false, false, -1, Gravity.CENTER);
 		// Keeps an empty grid dialog at a usable height, 64 px at 160 DPI.
-		if (_PanelItems(false).length==0)
+		if (_VisiblePanelItems().length==0)
 			mainView.setMinimumHeight((int) (ZXApp.System().DPI() / 2.5));
 		
 		iGridMenuAdapter = new BaseAdapter() {
 			
-			ZXDockablePanelItemData[] items = _PanelItems(false);
+			ZXDockablePanelItemData[] items = _VisiblePanelItems();
 			
 			@Override
 			public void notifyDataSetChanged() {
-				items = _PanelItems(false);
+				items = _VisiblePanelItems();
 				super.notifyDataSetChanged();
 			}
 			
@@ -777,7 +786,7 @@ public class ZXDockablePanelView extends ZXViewForDialog implements ZXDialog.ZXI
 				res.Val.Dlg.dismiss();
 				// The items are reread here; the position matches because the adapter uses the
 				// same source.
-				_PanelItems(false)[aPos].Listener.onClick(null);
+				_VisiblePanelItems()[aPos].Listener.onClick(null);
 			}
 		});
 		
