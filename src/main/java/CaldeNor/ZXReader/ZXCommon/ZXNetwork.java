@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.MalformedURLException;
@@ -123,7 +125,7 @@ public class ZXNetwork implements ZXINetwork {
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
 					timeoutConnection);
 
-			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+			final DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
 			boolean isLogin = aLogin != null && aLogin.length() != 0;
 
@@ -154,6 +156,7 @@ public class ZXNetwork implements ZXINetwork {
 			int code = sl.getStatusCode();
 
 			if (code != 200) { // code .. HttpStatus.SC_OK
+				client.getConnectionManager().shutdown();
 				String desc = sl.getReasonPhrase();
 				if (desc == null || desc.length() == 0) {
 					desc = iHttpCodes.get(code);
@@ -177,6 +180,17 @@ public class ZXNetwork implements ZXINetwork {
 				if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 					is = new GZIPInputStream(is);
 				}
+
+				is = new FilterInputStream(is) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						} finally {
+							client.getConnectionManager().shutdown();
+						}
+					}
+				};
 
 				if (aOutFilename != null) {
 					Header hdr = response.getFirstHeader("Content-disposition");
@@ -267,7 +281,7 @@ public class ZXNetwork implements ZXINetwork {
 		try {
 			URL urlBase = new URL(aBaseUrl);
 			if (!aUrl.startsWith("/"))
-				aUrl = '/' + aUrl;
+				aUrl = new URL(urlBase, aUrl).getFile();
 			URL url = new URL(urlBase.getProtocol(), urlBase.getHost(), urlBase.getPort(), aUrl);
 			aUrl = url.toExternalForm();
 
@@ -331,7 +345,7 @@ public class ZXNetwork implements ZXINetwork {
 		private boolean iChanged = false;
 	
 	    @Override
-		public void addCookie(Cookie cookie) {
+		public synchronized void addCookie(Cookie cookie) {
 	    	ArrayList<Cookie> cs = _Cookies();
 	    	for (int i = cs.size() - 1; i >= 0; i--) {
 	    		Cookie c = cs.get(i);
@@ -345,13 +359,13 @@ public class ZXNetwork implements ZXINetwork {
 	    }
 	 
 	    @Override
-		public void clear() {
+		public synchronized void clear() {
 	    	_Cookies().clear();
 	    	iChanged = true;
 	    }
 	    
 	    @Override
-		public boolean clearExpired(Date date) {
+		public synchronized boolean clearExpired(Date date) {
 	    	boolean ret = false;
 	    	ArrayList<Cookie> c = _Cookies();
 	    	for (int i = c.size() - 1; i >= 0; i--) {
@@ -365,14 +379,14 @@ public class ZXNetwork implements ZXINetwork {
 	    }
 	 
 	    @Override
-		public List<Cookie> getCookies() {
-	    	return _Cookies();
+		public synchronized List<Cookie> getCookies() {
+	    	return new ArrayList<Cookie>(_Cookies());
 	    }
 	    
 	 
 	    // --------
 	    
-		public void SaveCookies() {
+		public synchronized void SaveCookies() {
 			
 			if (iChanged) {
 				String configDir = ZXApp.Config().ConfigDir();
@@ -585,7 +599,7 @@ public class ZXNetwork implements ZXINetwork {
 		// output
 		String iTarget; // not the same as iInputTarget
 		boolean iErrorWhileProcessing;
-		private boolean iNeedStop;
+		private volatile boolean iNeedStop;
 		private boolean iWasCancelled = false;
 
 		// ----------------------------------------------------
@@ -734,6 +748,7 @@ public class ZXNetwork implements ZXINetwork {
 					stm = iNetwork.OpenHttpConnectionE(iInputURL, filename, null);
 				else
 					stm = iNetwork.OpenHttpConnectionE(iInputURL, iLoginPwd.Login, iLoginPwd.Pwd, filename, null);
+				try {
 
 				if (iLoginPwd != null)
 					iHostLoginPwd.put(_GetHost(iInputURL), iLoginPwd);
@@ -748,6 +763,7 @@ public class ZXNetwork implements ZXINetwork {
 					String tmpName = ZXApp.Config().DownloadCacheDir()
 							+ "tmp" + iIDUrl;
 					RandomAccessFile file = ZXFileUtils.CreateFileE(tmpName);
+					try {
 	
 					while ((readBytes = stm.read(iInputBuf8)) != -1
 							&& !iNeedStop) {
@@ -757,8 +773,15 @@ public class ZXNetwork implements ZXINetwork {
 					iWasCancelled = iNeedStop;
 	
 					if (!iNeedStop) {
-						ZXFileUtils.RenameE(file, tmpName, iTarget);
+						file = ZXFileUtils.RenameE(file, tmpName, iTarget);
 					}
+					} finally {
+						if (file != null)
+							file.close();
+					}
+				}
+				} finally {
+					stm.close();
 				}
 			}
 
@@ -818,8 +841,14 @@ public class ZXNetwork implements ZXINetwork {
 					
 					@Override
 					public void OnSuccess(String newLogin, String newPwd) {
-						_Init(iInputWithProgressDlg, iInputShowErrors, iInputURL, new ZXLoginPwd(newLogin, newPwd), iInputTarget, iInputTargetIsFile,
-								iInputUseExisting, iInputHoursAgeForReDownload, iInputBuf8, iInputListeners.get(0));						
+						ArrayList<ZXDownloadListener> listeners;
+						synchronized (iInputListeners) {
+							listeners = new ArrayList<ZXDownloadListener>(iInputListeners);
+						}
+						ZXLoginPwd loginPwd = new ZXLoginPwd(newLogin, newPwd);
+						for (ZXDownloadListener l : listeners)
+							_Init(iInputWithProgressDlg, iInputShowErrors, iInputURL, loginPwd, iInputTarget, iInputTargetIsFile,
+									iInputUseExisting, iInputHoursAgeForReDownload, iInputBuf8, l);
 					}
 					
 					@Override
