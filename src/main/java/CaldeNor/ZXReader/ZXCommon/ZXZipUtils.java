@@ -26,7 +26,9 @@ public abstract class ZXZipUtils {
 	public static String GetMaxFileE(String aFilename) throws Exception {
 		if (ZXFileUtils.FileExt(aFilename).equalsIgnoreCase("zip")) {
 			ZXZipEntry zeMax = null;
-			ZXZipEntry[] entries = DataE(aFilename).Entries;
+			ZXZipData data = DataE(aFilename);
+			ZXZipEntry[] entries = data.Entries;
+			data.File.close();
 			for (ZXZipEntry ze : entries) {
 				if (!ze.isDirectory() && (zeMax == null || zeMax.getSize() < ze.getSize()))
 					zeMax = ze;
@@ -72,10 +74,14 @@ public abstract class ZXZipUtils {
 					: aFilename.substring(p + 2);
 
 			ZXZipFile zf = new ZXZipFile(fileName, "cp866");
-			for (Enumeration<ZXZipEntry> e = zf.getEntries(); e.hasMoreElements();) {
-				ZXZipEntry ze = e.nextElement();
-				if (_IsNamesEqual(inZip, ze.getName()))
-					return true;
+			try {
+				for (Enumeration<ZXZipEntry> e = zf.getEntries(); e.hasMoreElements();) {
+					ZXZipEntry ze = e.nextElement();
+					if (_IsNamesEqual(inZip, ze.getName()))
+						return true;
+				}
+			} finally {
+				zf.close();
 			}
 
 			return false;
@@ -105,10 +111,14 @@ public abstract class ZXZipUtils {
 			} catch (Throwable dummy) {
 				zf = new ZXZipFile(fileName);
 			}
-			for (Enumeration<ZXZipEntry> e = zf.getEntries(); e.hasMoreElements();) {
-				ZXZipEntry ze = e.nextElement();
-				if (_IsNamesEqual(inZip, ze.getName()))
-					return (int) ze.getSize();
+			try {
+				for (Enumeration<ZXZipEntry> e = zf.getEntries(); e.hasMoreElements();) {
+					ZXZipEntry ze = e.nextElement();
+					if (_IsNamesEqual(inZip, ze.getName()))
+						return (int) ze.getSize();
+				}
+			} finally {
+				zf.close();
 			}
 
 			return -1;
@@ -133,7 +143,8 @@ public abstract class ZXZipUtils {
 				? aFilename
 				: aFilename.substring(p + 2);
 
-		if (aPrepared == null)
+		boolean opened = aPrepared == null;
+		if (opened)
 			aPrepared = DataE(aFilename);
 		for (ZXZipEntry ze : aPrepared.Entries) {
 			if (_IsNamesEqual(inZip, ze.getName())) {
@@ -149,6 +160,8 @@ public abstract class ZXZipUtils {
 		}
 
 		// Reached only when no entry name matches.
+		if (opened)
+			aPrepared.File.close();
 		throw new FileNotFoundException(
 				aFilename + " " + ZXApp.Strings().Get(R.string.not_exist));
 	}
