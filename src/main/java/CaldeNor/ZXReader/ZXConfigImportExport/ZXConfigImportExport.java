@@ -548,7 +548,7 @@ public class ZXConfigImportExport extends ZXViewForDialog {
 				if (aTh != null) {
 					ZXDialogHelper.Message(aTh);
 				} else {
-					ZXDialogHelper.Message("Export", "Ok", new DialogInterface.OnDismissListener() {
+					ZXDialogHelper.Message(ZXApp.Strings().Get(R.string.import_), "Ok", new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							ZXApp.System().RestartApp();
