@@ -101,8 +101,11 @@ public class ZXConfigProvider2 implements ZXIConfigProvider{
 	@Override
 	public boolean IsConfigExists() {
 		String cfgDir=ConfigDir();
-		// Only the 200 and 227 file names are checked here.
-		return ZXFileUtils.IsFileExists(cfgDir+"common.200") ||
+		// The 239 file names are checked along with the older 200 and 227 ones.
+		return ZXFileUtils.IsFileExists(cfgDir+"common.239") ||
+		ZXFileUtils.IsFileExists(cfgDir+"styles.239") ||
+		ZXFileUtils.IsFileExists(cfgDir+"profiles.239") ||
+		ZXFileUtils.IsFileExists(cfgDir+"common.200") ||
 		ZXFileUtils.IsFileExists(cfgDir+"styles.200") ||
 		ZXFileUtils.IsFileExists(cfgDir+"styles.227") ||
 		ZXFileUtils.IsFileExists(cfgDir+"profiles.200")
@@ -321,15 +324,14 @@ public class ZXConfigProvider2 implements ZXIConfigProvider{
 	}
 
 	/**
-	 * Converts values stored in pixels into units of dpi/DpiUnitDivide. dpi/div is integer
-	 * division before it becomes float, so dpi 240 with divisor 160 gives unit 1.0. A zero divisor
-	 * throws. Every listed key must exist in items.
+	 * Converts values stored in pixels into units of dpi/DpiUnitDivide. dpi/div is float
+	 * division, so dpi 240 with divisor 160 gives unit 1.5. Every listed key must exist in items.
 	 */
 	private void _PXToDPI(Hashtable<Short, ZXCfgItemBase> items,
 			Short[] aKeysPXToDPI, Short[] aKeysIgnore) {
 		int dpi=ZXApp.System().DPI();
 		short div=(Short)iItems.get(ZXCfgKey.DpiUnitDivide).Val();
-		float unit=dpi/div;
+		float unit=(float)dpi/div;
 		
 		// A key found in aKeysIgnore is left in pixels. For example, 24 px at unit 2 becomes 12.
 		for(Short key:aKeysPXToDPI){
