@@ -68,8 +68,8 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
                 } // if
                 // Сохранение в файл
                 RandomAccessFile file = ZXFileUtils.CreateFileE(filename);
-                file.write(buf);
-                file.close();
+                try { file.write(buf); }
+                finally { file.close(); }
                 // Сброс флагов
                 for (ZXCfgItemBase ci : iItems.values())
                 {
@@ -112,8 +112,8 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
                 } // if
                 // Сохранение в файл
                 RandomAccessFile file = ZXFileUtils.CreateFileE(filename);
-                file.write(buf);
-                file.close();
+                try { file.write(buf); }
+                finally { file.close(); }
                 // Сброс флагов
                 for (ZXStyleData sd : iAllStyles.values())
                 {
@@ -163,8 +163,8 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
                 } // if
                 // Сохранение в файл
                 RandomAccessFile file = ZXFileUtils.CreateFileE(filename);
-                file.write(buf);
-                file.close();
+                try { file.write(buf); }
+                finally { file.close(); }
                 // Сброс флагов
                 for (ZXLightProfile pd : iProfiles.values())
                 {
@@ -567,8 +567,8 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
                 if (file != null)
                 {
                     // readInt reads 4 bytes, the same format that writeInt stores in the setter.
-                    iLastOpenedBook = file.readInt();
-                    file.close();
+                    try { iLastOpenedBook = file.readInt(); }
+                    finally { file.close(); }
                 } // if
             } // try
             catch (Exception ex)
@@ -586,8 +586,8 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
             // The cached value is updated first, so it holds aID even if writing the file fails.
             iLastOpenedBook = aID;
             RandomAccessFile file = ZXFileUtils.CreateFileE(ConfigDir() + "openedBook");
-            file.writeInt(iLastOpenedBook);
-            file.close();
+            try { file.writeInt(iLastOpenedBook); }
+            finally { file.close(); }
         } // try
         catch (Exception ex) { ex.printStackTrace(); }
     } //LastOpenedBook()
