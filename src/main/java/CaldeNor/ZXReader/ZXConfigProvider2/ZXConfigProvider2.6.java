@@ -352,9 +352,9 @@ public class ZXConfigProvider2 implements ZXIConfigProvider {
 			// 82 is the Android menu key code
 			if (key.Code() == 82)
 				keyMenuOverriden = true;
-			// Any key entry counts here, not just code 82. For mode 0, action 0, command 0 also
-			// counts as the menu existing.
-			if (key.Cmd((byte)0,(byte)0) == 26 || key.Cmd((byte)0,(byte)0) == 0 )
+			// Any key entry counts here, not just code 82. For mode 0, action 0, command 0 on the
+			// code-82 entry also counts as the menu existing.
+			if (key.Cmd((byte)0,(byte)0) == 26 || (key.Code() == 82 && key.Cmd((byte)0,(byte)0) == 0) )
 				keyMenuExists = true;
 			if (key.Cmd((byte)0,(byte)1) == 26)
 				keyMenuExists = true;
