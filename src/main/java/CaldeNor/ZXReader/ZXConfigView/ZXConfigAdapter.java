@@ -49,7 +49,7 @@ class ZXConfigAdapter extends BaseAdapter
     {
         // The search stops at the first name with no matching child and returns the deepest level
         // found so far, so an outdated path opens as far as it still matches.
-        if (aCurrentIndexInPath<aPath.size())
+        if ((aCurrentIndexInPath<aPath.size())&&(aLevel.Children!=null))
         {
             String name=aPath.get(aCurrentIndexInPath);
             for (ZXConfigLevel l:aLevel.Children)
