@@ -30,6 +30,7 @@ private ZXDirectoryChooserAdapter iAdapter;
 private ZXWindowTitleBar iWindowTitle;
 private String iInitialDir;
 private boolean iSupportArchive;
+private boolean iChoiceReported;
 
 private ZXIDirectoryChooser.ZXDirectoryChooserListener iListener;
 
@@ -41,6 +42,7 @@ public void Init(boolean aSupportArchive, String aInitialDir, ZXIDirectoryChoose
 	iListener = aListener;
 	iSupportArchive = aSupportArchive;
 	iInitialDir = aInitialDir;
+	iChoiceReported = false;
 }
 
 
@@ -161,14 +163,15 @@ public void Show(final ZXIView.ZXIViewListener aListener)
     }; 
  
 	
-	// Runs on every dismissal, so the listener also receives Choosed(null) after Choose accepted a
-	// directory. A back-key close through _Close reports null twice.
+	// Runs on every dismissal; the listener receives Choosed(null) only when no choice was
+	// reported yet.
 	prms.DismissListener = new DialogInterface.OnDismissListener()
 	{
 		public void onDismiss(DialogInterface dialog)
 		{
 			aListener.OnClosed();
-			iListener.Choosed(null);
+			if(!iChoiceReported)
+				iListener.Choosed(null);
 		}
 	};
 
@@ -206,6 +209,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 private void _Close()
 //-------------------
 {
+	iChoiceReported = true;
 	iListener.Choosed(null);
 	ParentDialog().dismiss();
 }
@@ -216,8 +220,10 @@ public void Choose(String aDir)
 {
 	// Closes only when the listener accepts the directory by returning true; otherwise the picker
 	// stays open.
-	if(iListener.Choosed(aDir))
+	if(iListener.Choosed(aDir)) {
+		iChoiceReported = true;
 		ParentDialog().dismiss();
+	}
 }
 
 
