@@ -81,6 +81,9 @@ public void CreateDir()
 
 @Override
 public int getCount() {
+	// Nothing loaded yet: no rows.
+	if(iContent == null)
+		return 0;
 	// Adds one row for ".." everywhere except the root.
 	return iContent.Content.size() + (_IsTop() ? 0 : 1);
 }
@@ -168,7 +171,7 @@ public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int aPos, long ar
 
 	iDirectoryChooser.Choose(iContent.Content.get(aPos).AbsolutePath());
 	
-	return false;
+	return true;
 }
 
 
@@ -226,7 +229,7 @@ public boolean Up()
 private void _ScrollTo(String aDir)
 //--------------------------------------
 {
-	int cnt = iContent.Content.size();
+	int cnt = iContent == null ? 0 : iContent.Content.size();
 	for(int i = 0; i < cnt; i++) {
 		// Case-insensitive, and the first match wins.
 		if(iContent.Content.get(i).Name.equalsIgnoreCase(aDir)) {
