@@ -34,6 +34,12 @@ public static ZXDirectoryChooserItemView CreateOrUseUp(Context aCtx, View aView)
 		ret = new ZXDirectoryChooserItemView(aCtx);
 		
 	ret.iText.Text("..");
+	try {
+	    ret.iIcon.setImageBitmap(ZXApp.Images().Get((short) 13, (byte) 1));
+	}
+	catch(Throwable ex) {
+		ex.printStackTrace();
+	}
 	// INVISIBLE keeps the button's space, so ".." lines up with folder rows. A recycled view keeps
 	// its old click listener, but the button is hidden.
 	ret.iBtnChoose.setVisibility(View.INVISIBLE);
