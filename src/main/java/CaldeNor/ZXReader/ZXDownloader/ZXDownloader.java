@@ -219,7 +219,11 @@ public class ZXDownloader implements ZXIDownloader
 			if ( (aKeys == null) || aKeys.contains(ZXIConfigProvider.ZXCfgKey.DownloaderOnlyWIFI) )
 			{
 				if ( ZXApp.Network().IsConnected() )
+				{
+					if ( !_IsConnected() )
+						_StopThreads();
 					_StartDownloading();
+				}
 				else
 					_StopThreads();
 			}
@@ -348,6 +352,7 @@ public class ZXDownloader implements ZXIDownloader
 	public void Shutdown()
 	{
 		Stop();
+		ZXApp.AppCtx.unregisterReceiver(iConnectReceiver);
 	}
 	
 	@Override
@@ -774,6 +779,7 @@ public class ZXDownloader implements ZXIDownloader
 				// starts over. For example, 5000 bytes against 4000 restarts at 0.
 				if ( (aOutDownloaded.Val > serverLength) && (serverLength != -1) ) 
 				{
+					raf.close();
 					raf = ZXFileUtils.CreateFileE(dest);
 					aOutDownloaded.Val = 0;
 				}
@@ -793,6 +799,12 @@ public class ZXDownloader implements ZXIDownloader
 			while (toSkip > 0) 
 			{
 				int skipped = (int)aConnStream.skip(toSkip); 
+				if (skipped <= 0)
+				{
+					if (aConnStream.read() == -1)
+						throw new IOException("unexpected end of stream");
+					skipped = 1;
+				}
 				toSkip -= skipped;
 				//
 				if (iInterrupted)
