@@ -283,14 +283,21 @@ public abstract class ZXFileUtils {
 		(final String aFilename, final String aStr) throws Exception 
 	{
 		RandomAccessFile f = CreateFileE(aFilename);
-	    f.writeUTF(aStr);
-	    f.close();
+	    try {
+	    	f.writeUTF(aStr);
+	    } finally {
+	    	f.close();
+	    }
 	}
 	
 	public static String ReadE(final String aFilename) throws Exception {
 		RandomAccessFile f = OpenFileE(aFilename, true);
-	    String ret = f.readUTF();
-	    f.close();
+	    String ret;
+	    try {
+	    	ret = f.readUTF();
+	    } finally {
+	    	f.close();
+	    }
 	    return ret;
 	}
 		
@@ -766,8 +773,11 @@ public abstract class ZXFileUtils {
 			, OutputStream aStream ) throws Exception 
 	{
 		FileInputStream input = new FileInputStream(aFilename);
-		StreamToStreamE(input, aStream);
-		input.close();
+		try {
+			StreamToStreamE(input, aStream);
+		} finally {
+			input.close();
+		}
 	}	
 
 	/**
@@ -926,7 +936,8 @@ public abstract class ZXFileUtils {
 		for (;;++num) {
 			// num 0 tries the template itself; after that "book.fb2" becomes "book1.fb2",
 			// "book2.fb2" and so on.
-			String test = onlyFilename+(num==0 ? "" : num)+"."+onlyExt;  
+			String test = onlyFilename+(num==0 ? "" : num)
+					+(FileNameExt(ATemplateFilename).indexOf('.') == -1 ? "" : ".")+onlyExt;  
 			// Matching is exact and case-sensitive against the given collection, so it must hold
 			// bare names like dir.list() returns.
 			if (!AExists.contains(test)) {
