@@ -398,7 +398,7 @@ public class ZXInfobar implements ZXIInfobar {
 		int backcolor = ZXApp.Config().BookBackgroundColor();
 
 		// Filled width in pixels: position 2500 of 10000 on a 400 px bar gives 100.
-		int notFillBegin = iReadingPos * aWidth / iLength;
+		int notFillBegin = (int) ((long) iReadingPos * aWidth / iLength);
 
 		
 		p.setColor(forecolor);
@@ -421,7 +421,7 @@ public class ZXInfobar implements ZXIInfobar {
 		byte chapterMarkWidth = ZXApp.Config().InfobarProgressChaptersWidth();
 		p.setStrokeWidth(chapterMarkWidth);
 		for (ZXIBookFileParser.ZXParserContentsItem f : aContents) {
-			int pos = (f.VOffset * aWidth / iLength);
+			int pos = (int) ((long) f.VOffset * aWidth / iLength);
 			// Marks over the filled part use the background colour so they stay visible.
 			p.setColor(pos < notFillBegin ? backcolor : forecolor);
 			canvas.drawLine(x + pos, y, x + pos, yHole, p);
