@@ -114,7 +114,8 @@ public class ZXLibraryFindView extends ZXViewForDialog {
                     isEmpty = iPrms.Everywhere.length() == 0;
                 } else {
                     isEmpty = iPrms.Title.length() == 0 && iPrms.Author.length() == 0 &&
-                            iPrms.Sequence.length() == 0 && iPrms.Comment.length() == 0;
+                            iPrms.Sequence.length() == 0 && iPrms.Genre.length() == 0 &&
+                            iPrms.Comment.length() == 0;
                 }
 
                 // An empty query shows a message and returns early. The dialog stays open and the
