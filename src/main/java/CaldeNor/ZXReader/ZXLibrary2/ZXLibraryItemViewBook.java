@@ -313,8 +313,8 @@ public class ZXLibraryItemViewBook extends LinearLayout {
                     }
                 });
             } catch (Exception e) {
-                // A failed request is only logged. The image view keeps whatever bitmap it already
-                // had.
+                // A failed request is logged and the image view is cleared.
+                iCover.setImageDrawable(null);
                 e.printStackTrace();
             }
 
