@@ -117,6 +117,7 @@ public class ZXLibraryItemViewFolder extends LinearLayout
 		LayoutParams prms = (LayoutParams)iIcon.getLayoutParams();		
 		if (prms.width != size.Width || prms.height != size.Height)
 		{
+			prms.width = size.Width;
 			prms.height = size.Height;
 			iIcon.setLayoutParams(prms);
 		}
