@@ -213,6 +213,7 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
 
             case 3:
                 refTable = "genre";
+                refTableInner = "author";
                 break;
             case 4:
                 refTable = "author";
@@ -232,7 +233,7 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
                     where+="folder"+i+"=?";
                     queryBooksArgs[i]=aPath.get(i);
                 }
-                queryBooks = "SELECT book.id FROM folders,book WHERE "+where+" AND folders.IDBook=book.ID ORDER BY book.Src";
+                queryBooks = "SELECT book.id FROM folders,book WHERE "+where+(where.length()!=0?" AND ":"")+"folders.IDBook=book.ID ORDER BY book.Src";
                 break;
             }
             case 7:
@@ -511,7 +512,7 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
                 ZXLibraryBookMetaData b=LibraryBookMetaDataE(aBookID, false);
                 String d="";
                 //group
-                if (curPathLength>=1 && b.HasSequence(aCurrentPath.get(0)))
+                if (curPathLength>=1 && b.Genres.contains(aCurrentPath.get(0)))
                     d = aCurrentPath.get(0);
                 else if (b.Genres.size()==0)
                     d="";
@@ -784,6 +785,7 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
                 EndMassOperationE();
                 BeginMassOperationE();
             }
+        iMassOperationCntInTransaction++;
         String q,src=null;
         q="SELECT Src FROM book WHERE id="+aID;
         Cursor c = iDB.rawQuery(q, null);
@@ -919,6 +921,8 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
             @Override
             protected void _DoInBackgroundE() throws Throwable {
                 Bitmap bmp = BitmapFactory.decodeFile(filename);
+                if (bmp == null)
+                    throw new Exception("Can't decode image "+filename);
                 _SaveCoverE(aBookID, bmp, true);
                 bmp.recycle();
             }
@@ -1020,6 +1024,7 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
             EndMassOperationE();
             BeginMassOperationE();
         }
+        iMassOperationCntInTransaction++;
         int id = NextAddingBookID();
         // Gets the cache entry for the new ID before any row is written. CoverFilenameE builds the
         // cover path from this same entry.
@@ -2119,7 +2124,7 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
     public void ChangeFullFolderPath(final String[] aSrcPart, final String aDest, final ZXIOperationCompleteListener aOnComplete) {
         //the update can be long - use cancelable task
         ZXCancelableAsyncTask task = new ZXCancelableAsyncTask("Updating"){
-            private boolean iNeedStop;
+            private volatile boolean iNeedStop;
 
             @Override
             protected void _NeedStop() {
