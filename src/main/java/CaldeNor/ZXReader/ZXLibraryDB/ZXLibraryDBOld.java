@@ -133,10 +133,10 @@ class ZXLibraryDBOld extends ZXSQLiteOpenHelper  {
             int curIdx=0;
             while (c.moveToNext()) {
                 int ID=c.getInt(0);
-                String Title=c.getString(1).toLowerCase();
-                String Author=c.getString(2).toLowerCase();
-                String Sequence=c.getString(3).toLowerCase();
-                String Comment=c.getString(4).toLowerCase();
+                String Title=c.isNull(1)?null:c.getString(1).toLowerCase();
+                String Author=c.isNull(2)?null:c.getString(2).toLowerCase();
+                String Sequence=c.isNull(3)?null:c.getString(3).toLowerCase();
+                String Comment=c.isNull(4)?null:c.getString(4).toLowerCase();
                 cv.put("TitleLo", Title);
                 cv.put("AuthorLo", Author);
                 cv.put("SequenceLo", Sequence);
