@@ -27,7 +27,7 @@ public abstract class ZXNotificationsUtils
                 intent.putExtra(key, aData.get(key));
             }
         }
-        PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         notif.setLatestEventInfo(ctx, "ZXReader", aMsg, pIntent);
         // The notification is removed once the user taps it.
