@@ -296,7 +296,7 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
 	 */
 	protected void _MultiAdd(final ArrayList<String> aURLFolders, final ArrayList<String> aURLFoldersProcessed, final ArrayList<ZXMultiBookInfo> aURLFiles, final String aDestFolder, final byte aSubDir) {
 		ZXCancelableAsyncTask task = new ZXCancelableAsyncTask(ZXApp.Strings().Get(R.string.adding)) {
-			private boolean iCancelled;
+			private volatile boolean iCancelled;
 			private String iCurrentUrl = null;
 			
 			protected void _DoInBackgroundE() throws Throwable {
@@ -324,9 +324,9 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
 						public void OnSuccess(String aFilename) {
 							if (!iCancelled) {
 								for (ZXOPDSItemData folder : lvl.Folders) {
-									// Discovered sublevel URLs are lowercased before they are
-									// compared and queued.
-									String url1 = folder.get(ZXOPDSItemData.URL_Sublevel).toLowerCase();
+									// Discovered sublevel URLs are compared and queued as
+									// they are.
+									String url1 = folder.get(ZXOPDSItemData.URL_Sublevel);
 									if (!aURLFoldersProcessed.contains(url1) && !aURLFolders.contains(url1))
 										aURLFolders.add(url1);
 								}
@@ -774,7 +774,12 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
 	private void _ParseE(final String aFilename, DefaultHandler aHandler) throws Exception {
 		int length8 = ZXFileUtils.FileSizeE(aFilename);
 		FileInputStream stm = new FileInputStream(aFilename);
-		int readed = ZXUtils.ReadE(stm, Math.min(length8, iBuf8.length), iBuf8);
+		int readed;
+		try {
+			readed = ZXUtils.ReadE(stm, Math.min(length8, iBuf8.length), iBuf8);
+		} finally {
+			stm.close();
+		}
 		String charset = "";
 		// Windows-1251 maps every byte to a character, so the first 100 bytes always decode. Only
 		// the text before the first '>' (the XML declaration) is searched for an encoding name.
@@ -807,6 +812,8 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
 			ZXMessageException mex = new ZXMessageException(ZXApp.Strings().Get(R.string.wrong_opds_xml) + "\r\n(" + ex.getClass() + ": "
 					+ ex.getMessage() + ")");
 			throw mex;
+		} finally {
+			rdr.close();
 		}
 	}
 
@@ -829,7 +836,7 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
 					.equals(fld.GetSafe(ZXOPDSItemData.URL_Sublevel_Title)) || name.equals(fld.GetSafe(ZXOPDSItemData.Title)))))
 			{
 				toSel = i;
-				if (_IsInfoPresent())
+				if (cur - 1 > 0)
 					toSel++;
 				break;
 			}
