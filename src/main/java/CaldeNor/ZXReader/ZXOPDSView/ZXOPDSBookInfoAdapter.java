@@ -466,19 +466,23 @@ public class ZXOPDSBookInfoAdapter extends BaseAdapter
 					false, false, iBook.get(ZXOPDSItemData.URL_Cover), filename, //
 					true, 150, iBuf8, new ZXINetwork.ZXDownloadListener()
 						{
+						private Bitmap iLoaded;
+
 						@Override
 						public void ProcessFileThreadedE(String aFilename) throws Exception
 							{
 							// Runs in the download thread's callback. The decoded width is limited
 							// to the portrait screen height.
 							int maxWidth = ZXApp.System().PortraitScreenSize().Height;
-							iCover = ZXUtils.LoadImageE(aFilename, maxWidth);
+							iLoaded = ZXUtils.LoadImageE(aFilename, maxWidth);
 							}
 
 						@Override
 						public void OnSuccess(String aFilename)
 							{
 							// Redraws so getCount picks up the new cover row.
+							if (iLoaded != null)
+								iCover = iLoaded;
 							notifyDataSetChanged();
 							}
 
