@@ -23,6 +23,7 @@ import android.widget.ListView;
 public class ZXOPDSBookInfoDlg extends ZXViewForDialog
 	{
 	private ZXOPDSBookInfoAdapter iAdapter;
+	private boolean iClosed;
 
 	//------------------------------------------------------------------------
 
@@ -38,6 +39,9 @@ public class ZXOPDSBookInfoDlg extends ZXViewForDialog
 			@Override
 			public void onCancel(DialogInterface dialog)
 				{
+				if (dlg.iClosed)
+					return;
+				dlg.iClosed = true;
 				// The close listener receives null, not the dialog.
 				if (aCloseListener != null)
 					aCloseListener.onDismiss(null);
@@ -51,6 +55,9 @@ public class ZXOPDSBookInfoDlg extends ZXViewForDialog
 			@Override
 			public void onDismiss(DialogInterface dialog)
 				{
+				if (dlg.iClosed)
+					return;
+				dlg.iClosed = true;
 				if (aCloseListener != null)
 					aCloseListener.onDismiss(null);
 				dlg.iAdapter.Dismissed();
