@@ -92,14 +92,14 @@ public class ZXOPDSParamsDlg extends ZXViewForDialog{
 					}
 					else
 					{
-						if(!url.toLowerCase().startsWith("http://"))
+						if(!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
 							url =("http://"+url).replace("http:///", "http://");
 						
 						try
 						{
-							// The listener is called only when the name or URL differs ignoring
-							// case, so an edit that changes only letter case is not reported.
-							if(!name.equalsIgnoreCase(aName) || !url.equalsIgnoreCase(aURL))
+							// The listener is called only when the name differs ignoring case or
+							// the URL differs, so an edit that changes only the name's letter case is not reported.
+							if(!name.equalsIgnoreCase(aName) || !url.equals(aURL))
 							{
 								aListener.ChangedE(name, url);
 							}
