@@ -44,7 +44,7 @@ public class ZXQueuedImageFileLoader implements ZXIQueuedImageFileLoader
 			try
 			{
 				// Only the first loaded entry with this filename is taken and delivered.
-				for (int i = 0; i < iLoadedItems.size(); i++)
+				for (int i = 0; iLoadedItems != null && i < iLoadedItems.size(); i++)
 				{
 					ZXQILItemData t = iLoadedItems.get(i);
 					if (t.Filename.equals(filename))
@@ -181,6 +181,8 @@ public class ZXQueuedImageFileLoader implements ZXIQueuedImageFileLoader
 								item = iItems.size() > 0 ? iItems.get(0) : null;
 								if (item != null)
 									iItems.remove(0);
+								else if (iLoader == this)
+									iLoader = null;
 							}
 							finally
 							{
