@@ -227,9 +227,18 @@ public class ZXReorderableListView extends ZXListViewExt
             // made for a quick tap.
             if (iAutoMoving) {_AutoMoving(false);}
             else 
-            if (iLastTD != null) {_Move(iLastTD.Up, iLastTD.Data);}
+            {
+              iTimerAutoMoveHandler.removeCallbacks(iAutoMoveRunnable);
+              if (iLastTD != null) {_Move(iLastTD.Up, iLastTD.Data);}
+            }
             
             iLastTD = null;
+          }
+          else
+          if (actMask == MotionEvent.ACTION_CANCEL)
+          {
+            iLastTD = null;
+            _AutoMoving(false);
           }
           else
           if (actMask == MotionEvent.ACTION_MOVE)
@@ -335,7 +344,7 @@ public class ZXReorderableListView extends ZXListViewExt
       // first visible 5 selects 4.
       if (start >= index) {iLV.setSelection(Math.max(0, index-1));}
       // E.g. start 3, end 8, index 8 gives 8-8+3+1 = 4, which scrolls down one row.
-      if (end <= index) {iLV.setSelection(end-index+start+1);}
+      if (end <= index) {iLV.setSelection(index-end+start+1);}
     }
 
     private void _AutoMoving(boolean aOn)
