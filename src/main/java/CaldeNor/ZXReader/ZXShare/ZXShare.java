@@ -85,12 +85,16 @@ public class ZXShare implements ZXIShare {
                 else {
                     resFile = tempDir + "share.zip";
                     ZXZipOutputStream stm = new ZXZipOutputStream(new File(resFile));
-                    for (String filename : resFiles) {
-                        stm.putNextEntry(new ZXZipEntry(ZXFileUtils.FileNameExt(filename)));
-                        ZXFileUtils.FileToStreamE(filename, stm);
-                        stm.closeEntry();
+                    try {
+                        for (String filename : resFiles) {
+                            stm.putNextEntry(new ZXZipEntry(ZXFileUtils.FileNameExt(filename)));
+                            ZXFileUtils.FileToStreamE(filename, stm);
+                            stm.closeEntry();
+                        }
                     }
-                    stm.close();
+                    finally {
+                        stm.close();
+                    }
 
                     // Only files under the temp dir, which are the extracted entries, are deleted.
                     // This happens after the zip is closed, and files the user picked are left
