@@ -121,13 +121,13 @@ public class ZXSyncFoldersAdapter extends BaseAdapter
       for (int i = 0; i < cnt; i++)
       {
         String g = good.get(i);
-        if (g.equals(f) || f.startsWith(g))
+        if (g.equals(f) || _IsInside(f, g))
         {
           fIgnore = true;
           break;
         }
         else
-        if (g.startsWith(f))
+        if (_IsInside(g, f))
         {
           // Stepping i and cnt back keeps the scan on the entry that moved into slot i.
           good.remove(i);
@@ -139,6 +139,14 @@ public class ZXSyncFoldersAdapter extends BaseAdapter
         good.add(f);
     }
     return good;
+  }
+
+  // True when aPath is aDir itself or lies below it, matching whole path segments only
+  private static boolean _IsInside(String aPath, String aDir)
+  {
+    if (!aPath.startsWith(aDir))
+      return false;
+    return aDir.endsWith("/") || aPath.length() == aDir.length() || aPath.charAt(aDir.length()) == '/';
   }
 
   public void Delete()
