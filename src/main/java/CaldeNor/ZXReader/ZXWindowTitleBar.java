@@ -38,6 +38,7 @@ public class ZXWindowTitleBar extends ZXIInterfaceConfigApplier.ZXWindowTitleBar
         else
             iSubTitle = new ZXTextViewExt(aCtx);
         ZXViewUtils.AddView(iTitlesLL, (View)iSubTitle, true, false, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL);
+        ZXApp.InterfaceSettingsApplier().Apply(this);
         SubTitle(aSubTitle);
     }
 
