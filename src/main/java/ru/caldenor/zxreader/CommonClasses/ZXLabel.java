@@ -261,8 +261,8 @@ public class ZXLabel extends View implements IZXTextViewCommon
         // Starts at the padding, so empty text measures as padding alone.
         rc.right = hPadding;
         // Line height is ceil(-ascent + descent) with ascent truncated first: ascent -14.2 and
-        // descent 3.6 give ceil(17.6) = 18, so 3 lines give 54. Vertical padding is not added.
-        rc.bottom = lines.size() * (int)Math.ceil(-(int)iTextPaint.ascent() + iTextPaint.descent());
+        // descent 3.6 give ceil(17.6) = 18, so 3 lines give 54. Vertical padding is added on top.
+        rc.bottom = getPaddingTop() + getPaddingBottom() + lines.size() * (int)Math.ceil(-(int)iTextPaint.ascent() + iTextPaint.descent());
 
         for (String line : lines)
             rc.right = Math.max(rc.right, hPadding + (int)Math.ceil(iTextPaint.measureText(line,0,line.length())));
@@ -320,9 +320,9 @@ public class ZXLabel extends View implements IZXTextViewCommon
     public void FixBold()
     {
         iIsFixBold = true;
-        // Italic is kept only when the previous style was plain ITALIC.
+        // Italic is kept when the previous style had it.
         int style = android.graphics.Typeface.BOLD;
-        if (iTypefaceStyle == android.graphics.Typeface.ITALIC)
+        if ((iTypefaceStyle & android.graphics.Typeface.ITALIC) != 0)
             style = android.graphics.Typeface.BOLD | android.graphics.Typeface.ITALIC;
         Typeface(iTypeface, style);
     }
@@ -338,7 +338,7 @@ public class ZXLabel extends View implements IZXTextViewCommon
     {
         iIsFixItalic = true;
         int style = android.graphics.Typeface.ITALIC;
-        if (iTypefaceStyle == android.graphics.Typeface.BOLD)
+        if ((iTypefaceStyle & android.graphics.Typeface.BOLD) != 0)
             style |= android.graphics.Typeface.BOLD;
         Typeface(iTypeface, style);
     }
