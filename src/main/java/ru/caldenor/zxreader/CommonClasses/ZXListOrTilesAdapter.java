@@ -227,6 +227,7 @@ public abstract class ZXListOrTilesAdapter extends BaseAdapter {
 
 				// In tile mode the row itself has no click action; only the tiles respond.
 				ret.setOnClickListener(null);
+				ret.setOnLongClickListener(null);
 			}
 
 		_ApplyListItemSettings(ret);
