@@ -25,6 +25,7 @@ public class ZXBookContentsAdapter extends BaseAdapter
      * the same contents are shown again.
      */
     private static ArrayList<ZXContentListItemData> iContents;
+    private static int iContentsLength;
     
     
     public ZXBookContentsAdapter(final ZXBookContentsView aView, ArrayList<ZXIBookFileParser.ZXParserContentsItem> aContents, int aLength, int aCurPos)
@@ -53,8 +54,9 @@ public class ZXBookContentsAdapter extends BaseAdapter
         
         // Reconverts when there is no cached tree or the contents differ in name, offset or
         // sub-item shape; otherwise earlier open states are kept.
-        if ( iContents == null || !_Equ(aContents, iContents) || this.iLength != aLength )
+        if ( iContents == null || !_Equ(aContents, iContents) || iContentsLength != aLength )
         {
+            iContentsLength = aLength;
             iContents = new ArrayList<ZXContentListItemData>(aContents.size());
             this._Convert(aContents, iContents, (byte)0, null);
         }
