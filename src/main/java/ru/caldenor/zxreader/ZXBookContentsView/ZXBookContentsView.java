@@ -56,6 +56,8 @@ public class ZXBookContentsView extends ZXDockablePanelView implements ZXIBookCo
         // The panel is still built after this message.
         if (this.iContents == null || this.iContents.size() == 0)
           ZXDialogHelper.Message(ZXApp.Strings().Get(R.string.no_contents));
+        if (this.iContents == null)
+          this.iContents = new ArrayList<ZXIBookFileParser.ZXParserContentsItem>();
 
         //=========================
         // Main view
