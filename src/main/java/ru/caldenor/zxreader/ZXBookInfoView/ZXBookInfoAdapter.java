@@ -496,6 +496,10 @@ public class ZXBookInfoAdapter extends BaseAdapter
 						@Override
 						public void Finished(Throwable thr)
 						{
+							if(thr != null)
+							{
+								ZXDialogHelper.Message(thr instanceof Exception ? (Exception)thr : new Exception(thr));
+							}
 							// Reload happens only in the completion callback, whatever thr holds,
 							// because the cover is stored asynchronously.
 							_Reload(iData.ID);
