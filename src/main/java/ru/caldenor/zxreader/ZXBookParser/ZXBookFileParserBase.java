@@ -862,7 +862,7 @@ public abstract class ZXBookFileParserBase implements ZXIBookFileParser
             if ( (par.Type == 2) || (par.Type == 3) )
 				{
 				name = _ParagraphTextE(ipar, par, 120);
-				if ( par.Type == 2 )
+				if ( par.Type == 2 || ret.size() == 0 )
 	            	{
 		            item = new ZXParserContentsItem();
 		            item.VOffset = par.VOffset;
