@@ -139,6 +139,8 @@ public class ZXDOCXFileParser extends ZXTextBasedFileParserBase
 	    	{
 	    		ZXInt builtSizeOfFile = new ZXInt(-1);
 	    		InputStream is = ZXZipUtils.OpenE(null, iFilenameOrig, builtSizeOfFile);
+	    		try
+	    		{
 	    		iFilename = iCache+"unzip.docx";
 	    		if (	ZXFileUtils.IsFileExists(iFilename)==false || 
 	    				ZXFileUtils.FileSizeE(iFilename)!=builtSizeOfFile.Val)
@@ -147,6 +149,8 @@ public class ZXDOCXFileParser extends ZXTextBasedFileParserBase
 	    			// file.
 	    			ZXFileUtils.ClearDirE(iCache,true);
 	    			OutputStream os = ZXFileUtils.CreateOutputStreamE(iFilename);
+	    			try
+	    			{
 		    		byte[] buf = new byte[50000];
 		    		while (true)
 		    		{
@@ -156,8 +160,17 @@ public class ZXDOCXFileParser extends ZXTextBasedFileParserBase
 		    			os.write(buf,0,cnt);
 		    		}
 		    		os.flush();
+	    			}
+	    			finally
+	    			{
 		    		os.close();
-		    		is.close();	    			
+	    			}
+	    		}
+	    		}
+	    		finally
+	    		{
+	    			if (is!=null)
+	    				try{is.close();}catch(Exception e){;};
 	    		}
 	    	}
 	    	else
