@@ -150,12 +150,16 @@ public class ZXEPUBFileParser extends ZXTextBasedFileParserBase
 	    	{
 	    		ZXInt builtSizeOfFile = new ZXInt(-1);
 	    		InputStream is = ZXZipUtils.OpenE(null, iFilenameOrig, builtSizeOfFile);
+	    		try
+	    		{
 	    		iFilename = iCache+"unzip.epub";
 	    		if (	ZXFileUtils.IsFileExists(iFilename)==false || 
 	    				ZXFileUtils.FileSizeE(iFilename)!=builtSizeOfFile.Val)
 	    		{
 	    			ZXFileUtils.ClearDirE(iCache,true);
 	    			OutputStream os = ZXFileUtils.CreateOutputStreamE(iFilename);
+		    		try
+		    		{
 		    		byte[] buf = new byte[50000];
 		    		while (true)
 		    		{
@@ -165,8 +169,17 @@ public class ZXEPUBFileParser extends ZXTextBasedFileParserBase
 		    			os.write(buf,0,cnt);
 		    		}
 		    		os.flush();
+		    		}
+		    		finally
+		    		{
 		    		os.close();
-		    		is.close();	    			
+		    		}
+	    		}
+	    		}
+	    		finally
+	    		{
+	    			if (is!=null)
+	    				is.close();
 	    		}
 	    	}
 	    	else
