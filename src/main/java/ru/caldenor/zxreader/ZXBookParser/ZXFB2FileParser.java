@@ -262,6 +262,7 @@ public class ZXFB2FileParser extends ZXTextBasedFileParserBase {
 			// -1 means top level. Otherwise the item becomes a child of an earlier triple's item,
 			// so a parent must come before its children.
 			int parent = jniContents[i + 2];
+			while (parent != -1 && items[parent] == null) parent = jniContents[parent * 3 + 2];
 			if (parent == -1) {
 				ret.add(item);
 			} else {
