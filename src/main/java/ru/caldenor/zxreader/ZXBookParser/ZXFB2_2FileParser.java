@@ -127,7 +127,7 @@ public class ZXFB2_2FileParser extends ZXTextBasedFileParserBase {
 			int index = i / 3;
 			items[index] = item;
 			int parent = jniContents[i + 2];
-			if (parent == -1) {
+			if (parent == -1 || items[parent] == null) {
 				ret.add(item);
 			} else {
 				if (items[parent].SubItems == null) items[parent].SubItems = new ArrayList<ZXIBookFileParser.ZXParserContentsItem>();
