@@ -253,6 +253,8 @@ public abstract class ZXTextBasedFileParserBase extends ZXBookFileParserBase {
 		}
 
 		if( fileLength == 0 ) {
+			iRdrData.Stream.close();
+			iRdrData.Stream = null;
 			throw new Exception( iRdrData.Filename + " " +
 					ZXApp.Strings().Get( R.string.is_empty ) );
 		}
@@ -263,9 +265,16 @@ public abstract class ZXTextBasedFileParserBase extends ZXBookFileParserBase {
 			if( ( aInOutCharset != null ) && ( aInOutCharset.Length() == 0 ) ) {
 				//буфер, по которому определяется кодировка
 				buf8 = new ZXByteBufferWrapper( 35000 );
-				buf8.Length = ZXUtils.ReadE( iRdrData.Stream, Math.min(
-						buf8.Buffer.length, fileLength ), buf8.Buffer );
-				aInOutCharset.Val = DetectCharsetE( buf8 );
+				try {
+					buf8.Length = ZXUtils.ReadE( iRdrData.Stream, Math.min(
+							buf8.Buffer.length, fileLength ), buf8.Buffer );
+					aInOutCharset.Val = DetectCharsetE( buf8 );
+				}
+				catch( Exception e ) {
+					iRdrData.Stream.close();
+					iRdrData.Stream = null;
+					throw e;
+				}
 				reenter = true;
 			}
 
