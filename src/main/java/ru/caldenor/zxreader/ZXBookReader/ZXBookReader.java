@@ -117,7 +117,8 @@ public class ZXBookReader extends ZXBookReaderKernel implements ZXIBookReader {
 	        ZXApp.LibraryDB().OnChangeListener(new ZXILibraryDBProvider.ZXILibraryOnChangeListener() {
 	            @Override
 	            public void OnChanged(byte aWho, byte aAction, int aBookID) {
-	                if ((aWho == 0 ||
+	                if (iBookData != null && iCurrentContext != null &&
+	                        (aWho == 0 ||
 	                        aWho == 1) &&
 	                        (aAction == 0 ||
 	                                aAction == 1)) {
@@ -2616,7 +2617,7 @@ public class ZXBookReader extends ZXBookReaderKernel implements ZXIBookReader {
 				iCurrentContext.JumpHistoryCurrent--;
 				_RenderE(iCurrentContext.JumpHistory.get(iCurrentContext.JumpHistoryCurrent), 0, true, false);
 			}
-			_ChangePage(true);
+			_ChangePage(false);
 		}
 		catch (Exception ex) {
 			_OnFatalError(ex);
