@@ -265,6 +265,7 @@ class ZXLine {
               t.Width(t.Width() + dt);
               if (stdWidths[tokenIndex] == t.Width()) {
                 spaces.remove(tokenIndex);
+                System.arraycopy(stdWidths, tokenIndex + 1, stdWidths, tokenIndex, spaces.size() - tokenIndex);
               }
               remainFreeSpace -= dt;
               spaceWidth += dt;
