@@ -69,10 +69,15 @@ abstract class ZXParagraphRenderer {
 		// если готов ответ фонового потока - используем ответ
 		if (aUseThreadedParagraph) {
 			// Wait for the background run before reading its result. Its stored exception is
-			// rethrown even if that run was for another offset or size.
+			// rethrown only if that run was for the same offset and size.
 			ZXUtils.WaitThread(ZXParagraphRenderer.iRenderParagraphThread);
 			synchronized (ZXParagraphRenderer.iThreadedParagraph) {
-				if (ZXParagraphRenderer.iThreadedParagraph.Exception != null) {
+				if ((ZXParagraphRenderer.iThreadedParagraph.Exception != null)
+						&& (ZXParagraphRenderer.iThreadedParagraph.Adapter == aAdapter)
+						&& (ZXParagraphRenderer.iThreadedParagraph.SectionIndex == aSection.Index)
+						&& (ZXParagraphRenderer.iThreadedParagraph.Offset == aOffset)
+						&& (ZXParagraphRenderer.iThreadedParagraph.Size.Width == aSize.Width)
+						&& (ZXParagraphRenderer.iThreadedParagraph.Size.Height == aSize.Height)) {
 					throw ZXParagraphRenderer.iThreadedParagraph.Exception;
 				} else if ((ZXParagraphRenderer.iThreadedParagraph.Paragraph != null)
 						&& (ZXParagraphRenderer.iThreadedParagraph.IsValid(aAdapter,
