@@ -183,7 +183,7 @@ class ZXToken
 	 */
 	public static byte[] GetStyles(ZXParagraph aPar, int aFragmentProperties)
 	{
-		byte[] styles = new byte[5];
+		byte[] styles = new byte[7];
 		byte c = 0;
 		if ((aFragmentProperties & 0x20) != 0)
 		{
