@@ -126,6 +126,13 @@ public class ZXBookReaderViewTouchProcessor implements ZXIBookReaderViewTouchPro
          }
       }
 
+      if (action == MotionEvent.ACTION_CANCEL) {
+         iIsPressed = false;
+         iIsSecondPressed = 0;
+         iIsPinch = false;
+         ScrollFinished();
+      }
+
       // While a pinch is active the event counts as consumed even if the GestureDetector ignored
       // it, so the view keeps getting the rest of the gesture.
       boolean result = iGestureDetector.onTouchEvent(event) || iIsPinch;
