@@ -66,8 +66,13 @@ public class ZXBookReaderViewKeyProcessor implements ZXIBookReaderViewKeyProcess
 
 			// A new press drops the old tracking, except when it is the second press of the same
 			// key that is awaiting a double press.
-			if (!ignoreKey && begin && iKeyCode!=-1 && (code != iKeyCode || iKeyStatus!=ZXKeyStatus.PossibleDouble))
+			if (!ignoreKey && begin && iKeyCode!=-1 && (code != iKeyCode || iKeyStatus!=ZXKeyStatus.PossibleDouble)) {
+				if (iKeyStatus==ZXKeyStatus.PossibleDouble) {
+					iTimerDoubleKeyHandler.removeCallbacks(iDoubleKeyRunnable);
+					iDoubleKeyRunnable.run();
+				}
 				iKeyCode = -1;
+			}
 
 			// commands for short press, long press and double press; 0 means none
 			byte commands[] = {
@@ -85,7 +90,7 @@ public class ZXBookReaderViewKeyProcessor implements ZXIBookReaderViewKeyProcess
 			if (code==KeyEvent.KEYCODE_MENU && !autoTurning && commands[1]==0) 
 				commands[1] = 26;
 
-			if (!autoTurning && commands[0]==0 && action == KeyEvent.ACTION_UP && code==KeyEvent.KEYCODE_BACK) {
+			if (!autoTurning && commands[0]==0 && commands[2]==0 && (commands[1]==0 || iKeyStatus!=ZXKeyStatus.LongPress) && action == KeyEvent.ACTION_UP && code==KeyEvent.KEYCODE_BACK) {
 				ZXApp.AskExit();
 				res = true;
 			} else {
@@ -95,6 +100,7 @@ public class ZXBookReaderViewKeyProcessor implements ZXIBookReaderViewKeyProcess
 				if (!ignoreKey&& hasMainCommand) {
 
 					if (begin) {
+						iTimerDoubleKeyHandler.removeCallbacks(iDoubleKeyRunnable);
 						if (iKeyCode!=code) {
 							iKeyCode = code;
 							iKeyStatus = ZXKeyStatus.None;
