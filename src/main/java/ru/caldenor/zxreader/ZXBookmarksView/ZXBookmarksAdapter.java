@@ -114,10 +114,10 @@ public class ZXBookmarksAdapter extends BaseAdapter implements AdapterView.OnIte
         // If the name is unchanged, nothing is written and the dialog stays open.
         if (!s.equals(val.Name.Val))
         {
-          val.Name.Val = s;
           try
           {
-            ZXApp.LibraryDB().BookmarkNameE(val.ID, val.Name.Val);
+            ZXApp.LibraryDB().BookmarkNameE(val.ID, s);
+            val.Name.Val = s;
             // The dialog closes and the list refreshes only if the database write did not throw.
             vv.Close();
             notifyDataSetChanged();
