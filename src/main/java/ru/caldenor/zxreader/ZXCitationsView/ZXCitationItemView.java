@@ -15,6 +15,7 @@ import ru.caldenor.zxreader.ZXUtils;
 public class ZXCitationItemView extends ZXIInterfaceConfigApplier.ZXListItemBase
 {
   private ZXILibraryDBProvider.ZXCitationData iData;
+  private int iID;
   private ZXTextViewExt iText;
   private ZXTextViewExt iInfo;
   
@@ -43,6 +44,7 @@ public class ZXCitationItemView extends ZXIInterfaceConfigApplier.ZXListItemBase
    */
   private void _Data(int aID)
   {
+    iID = aID;
     try
     {
       iData = ZXApp.LibraryDB().CitationE(aID);
@@ -61,7 +63,7 @@ public class ZXCitationItemView extends ZXIInterfaceConfigApplier.ZXListItemBase
   
   public int Data()
   {
-        // ID of the citation from the last successful load.
-        return iData.ID;
+        // ID of the citation bound to this row.
+        return iID;
   }
 }
