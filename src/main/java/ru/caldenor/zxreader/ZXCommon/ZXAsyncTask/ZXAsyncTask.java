@@ -11,7 +11,7 @@ import ru.caldenor.zxreader.ZXReader2.ZXApp;
  * the progress dialog appears only when a message is given.
  */
 public abstract class ZXAsyncTask extends AsyncTask<Void, String, Void> {
-    protected boolean iIsFinished;
+    protected volatile boolean iIsFinished;
     private Throwable iThrowable;
     private String iMsg;
 
