@@ -139,11 +139,18 @@ public class ZXDockablePanelView extends LinearLayout implements ZXIMenuProvider
     return ret; 
   }
   
+  private ZXDockablePanelItemData[] _VisiblePanelItems(){
+    ArrayList<ZXDockablePanelItemData> res=new ArrayList<ZXDockablePanelItemData>();
+    for(ZXDockablePanelItemData d:_PanelItems(false))
+      if(!iHiddenIDs.contains(d.ID)) res.add(d);
+    return res.toArray(new ZXDockablePanelItemData[res.size()]);
+  }
+  
   protected void Init(View aMainView, boolean aClosableByMenu,ZXIDockablePanelCallbacks aCallbacks){Init(aMainView, null, aClosableByMenu,aCallbacks);}
   
   protected void Init(View aMainView,View[] aBottomViews,  boolean aClosableByMenu,ZXIDockablePanelCallbacks aCallbacks){
     iCallbacks=aCallbacks;
-    iClosableByMenu=true;
+    iClosableByMenu=aClosableByMenu;
     // Index 0 is top, 1 bottom, 2 left, 3 right. Each panel holds a scroll view, which holds a
     // ZXDockablePanelBase with the item views. Other methods reach the items through getChildAt(0)
     // twice and rely on this layout.
@@ -694,7 +701,7 @@ public class ZXDockablePanelView extends LinearLayout implements ZXIMenuProvider
     int columns=sz.Width>sz.Height?4:3;
     int w=Math.max(minWidth, allowWidth/columns);
     iGridMenu.setColumnWidth(w);
-    iGridMenu.setNumColumns(Math.min(columns, _PanelItems(false).length));
+    iGridMenu.setNumColumns(Math.min(columns, _VisiblePanelItems().length));
     iGridMenuAdapter.notifyDataSetChanged();
   }
   
@@ -707,12 +714,12 @@ public class ZXDockablePanelView extends LinearLayout implements ZXIMenuProvider
     ZXViewUtils.AddView(mainView, iGridMenu, false,false, -1, Gravity.CENTER);
     // An empty grid still gets a height of dpi/2.5, so the dialog has an area for the long press
     // that opens configuration.
-    if(_PanelItems(false).length==0)
+    if(_VisiblePanelItems().length==0)
       mainView.setMinimumHeight((int) (ZXApp.System().DPI()/2.5));
     iGridMenuAdapter=new BaseAdapter(){
-      ZXDockablePanelItemData[] items=_PanelItems(false);
+      ZXDockablePanelItemData[] items=_VisiblePanelItems();
       @Override public void notifyDataSetChanged() {
-        items=_PanelItems(false);
+        items=_VisiblePanelItems();
         super.notifyDataSetChanged();
       }
       @Override public int getCount() {return items.length;}
@@ -741,7 +748,7 @@ public class ZXDockablePanelView extends LinearLayout implements ZXIMenuProvider
       @Override
       public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
         res.Val.Close();
-        _PanelItems(false)[position].Listener.onClick(null);
+        _VisiblePanelItems()[position].Listener.onClick(null);
       }
     });
     GestureDetector.SimpleOnGestureListener gest=new GestureDetector.SimpleOnGestureListener(){
