@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -81,7 +83,7 @@ public class ZXNetwork implements ZXINetwork
     private String iTarget;
     private boolean iErrorWhileProcessing;
     
-    private boolean iNeedStop;
+    private volatile boolean iNeedStop;
     
     private ZXDownloadTask(boolean aWithProgressDlg, String aURL)
     {
@@ -223,6 +225,8 @@ public class ZXNetwork implements ZXINetwork
           stm = iNetwork.OpenHttpConnectionE(iInputURL, filename, null);
         else
           stm = iNetwork.OpenHttpConnectionE(iInputURL, iLoginPwd.Login, iLoginPwd.Pwd, filename, null);
+        try
+        {
 
         // remember the credentials that worked for this host
         if (iLoginPwd != null)
@@ -240,6 +244,8 @@ public class ZXNetwork implements ZXINetwork
           String tmpName = ZXApp.Config().DownloadCacheDir() + "tmp" + iIDUrl;
           OutputStream file = ZXFileUtils.CreateOutputStreamE(tmpName);
           int len;
+          try
+          {
           
           for (;;)
           {
@@ -249,10 +255,19 @@ public class ZXNetwork implements ZXINetwork
               break;
             file.write(iInputBuf8, 0, len);
           }
-          file.close();
+          }
+          finally
+          {
+            file.close();
+          }
           iWasCancelled = iNeedStop;
           if (!iNeedStop)
             ZXFileUtils.RenameE(tmpName, iTarget);
+        }
+        }
+        finally
+        {
+          stm.close();
         }
       }
 
@@ -329,7 +344,11 @@ public class ZXNetwork implements ZXINetwork
     
           @Override public void OnSuccess(String newLogin, String newPwd)
           {
-            _Init(iInputWithProgressDlg, iInputShowErrors, iInputURL, new ZXLoginPwd(newLogin, newPwd), iInputTarget, iInputTargetIsFile, iInputUseExisting, iInputHoursAgeForReDownload, iInputBuf8, iInputListeners.get(0));
+            synchronized (iInputListeners)
+            {
+              for (ZXDownloadListener l : iInputListeners)
+                _Init(iInputWithProgressDlg, iInputShowErrors, iInputURL, new ZXLoginPwd(newLogin, newPwd), iInputTarget, iInputTargetIsFile, iInputUseExisting, iInputHoursAgeForReDownload, iInputBuf8, l);
+            }
           }
 
         };
@@ -437,7 +456,7 @@ public class ZXNetwork implements ZXINetwork
       int timeout = 7000;
       HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
 
-      DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+      final DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
       boolean isLogin = (aLogin != null && aLogin.length() != 0);
       
@@ -480,6 +499,21 @@ public class ZXNetwork implements ZXINetwork
           in = gzis;
         }
 
+        in = new FilterInputStream(in)
+        {
+          @Override public void close() throws IOException
+          {
+            try
+            {
+              super.close();
+            }
+            finally
+            {
+              client.getConnectionManager().shutdown();
+            }
+          }
+        };
+
         if (aOutFilename != null && aOutFilename != null)
         {
           Header hdr = httpResponse.getFirstHeader("Content-disposition");
@@ -510,6 +544,7 @@ public class ZXNetwork implements ZXINetwork
       }
       else
       {
+        client.getConnectionManager().shutdown();
         String desc = sl.getReasonPhrase();
         if (desc == null || desc.length() == 0)
         {
@@ -544,7 +579,7 @@ public class ZXNetwork implements ZXINetwork
     private ArrayList<Cookie> iCookies = null;
     private boolean iChanged = false;
     
-    @Override public void addCookie(Cookie cookie)
+    @Override public synchronized void addCookie(Cookie cookie)
     {
       ArrayList<Cookie> cs = _Cookies();
       for(int i = cs.size() - 1; i >= 0; i--)
@@ -562,13 +597,13 @@ public class ZXNetwork implements ZXINetwork
       iChanged = true;
     }
 
-    @Override public void clear()
+    @Override public synchronized void clear()
     {
       _Cookies().clear();
       iChanged = true;
     }
 
-    @Override public boolean clearExpired(Date date)
+    @Override public synchronized boolean clearExpired(Date date)
     {
       boolean ret = false;
       ArrayList<Cookie> c = _Cookies();
@@ -584,12 +619,12 @@ public class ZXNetwork implements ZXINetwork
       return ret;
     }
 
-    @Override public List<Cookie> getCookies()
+    @Override public synchronized List<Cookie> getCookies()
     {
-      return _Cookies();
+      return new ArrayList<Cookie>(_Cookies());
     }
     
-    public void SaveCookies()
+    public synchronized void SaveCookies()
     {
       if (!iChanged) return;
       
@@ -815,7 +850,7 @@ public class ZXNetwork implements ZXINetwork
     {
       URL url = new URL(aBaseUrl);
       if (!aUrl.startsWith("/"))
-        aUrl = "/" + aUrl;
+        aUrl = new URL(url, aUrl).getFile();
       
       url = new URL(url.getProtocol(), url.getHost(), url.getPort(), aUrl);
       aUrl = url.toExternalForm();
