@@ -27,7 +27,9 @@ public abstract class ZXZipUtils {
         // Non-zip paths come back unchanged, as does a zip holding only directories.
         if (ZXFileUtils.FileExt(aFilename).equalsIgnoreCase("zip")) {
             ZXZipEntry zeMax = null;
-            ZXZipEntry[] entries = DataE(aFilename).Entries;
+            ZXZipData data = DataE(aFilename);
+            ZXZipEntry[] entries = data.Entries;
+            data.File.close();
             for (ZXZipEntry ze : entries) {
                 if (!ze.isDirectory()) {
                     // On equal sizes the first entry found is kept.
@@ -67,13 +69,17 @@ public abstract class ZXZipUtils {
             String fileName = p == -1 ? aFilename : aFilename.substring(0, p);
             String inZip = p == -1 ? "" : aFilename.substring(p + 2);
             ZXZipFile zf = new ZXZipFile(fileName, "cp866");
-            for (Enumeration<ZXZipEntry> e = zf.getEntries(); e.hasMoreElements(); ) {
-                ZXZipEntry ze = e.nextElement();
-                if (_IsNamesEqual(inZip, ze.getName())) {
-                    return true;
+            try {
+                for (Enumeration<ZXZipEntry> e = zf.getEntries(); e.hasMoreElements(); ) {
+                    ZXZipEntry ze = e.nextElement();
+                    if (_IsNamesEqual(inZip, ze.getName())) {
+                        return true;
+                    }
                 }
+                return false;
+            } finally {
+                zf.close();
             }
-            return false;
         }
         return null;
     }
@@ -90,14 +96,18 @@ public abstract class ZXZipUtils {
             } catch (Throwable e) {
                 zf = new ZXZipFile(fileName);
             }
-            for (Enumeration<ZXZipEntry> e = zf.getEntries(); e.hasMoreElements(); ) {
-                ZXZipEntry ze = e.nextElement();
-                if (_IsNamesEqual(inZip, ze.getName())) {
-                    return (int) ze.getSize();
+            try {
+                for (Enumeration<ZXZipEntry> e = zf.getEntries(); e.hasMoreElements(); ) {
+                    ZXZipEntry ze = e.nextElement();
+                    if (_IsNamesEqual(inZip, ze.getName())) {
+                        return (int) ze.getSize();
+                    }
                 }
+                // -1 means the archive has no such entry; null means the path has no "//".
+                return -1;
+            } finally {
+                zf.close();
             }
-            // -1 means the archive has no such entry; null means the path has no "//".
-            return -1;
         }
         return null;
     }
@@ -115,6 +125,7 @@ public abstract class ZXZipUtils {
         // Without "//" the whole string is taken as the entry name.
         String inZip = (p == -1 ? aFilename : aFilename.substring(p + 2));
         // Without prepared data the archive is opened again on every call.
+        boolean ownsFile = aPrepared == null;
         if (aPrepared == null) {
             aPrepared = ZXZipUtils.DataE(aFilename);
         }
@@ -132,6 +143,9 @@ public abstract class ZXZipUtils {
                 }
                 return aPrepared.File.getInputStream(ze);
             }
+        }
+        if (ownsFile) {
+            aPrepared.File.close();
         }
         // No match throws rather than returning null.
         throw new FileNotFoundException(aFilename + " " + ZXApp.Strings().Get(R.string.not_exist));
