@@ -462,9 +462,12 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
     public boolean IsConfigExists() {
         String cfgDir = ConfigDir();
 
-        // Only the 200 and 227 file names are checked here; the 239 files are not.
+        // The 239 file names are checked along with the older 200 and 227 ones.
         return (
-                ZXFileUtils.IsFileExists(cfgDir + "common.200")
+                ZXFileUtils.IsFileExists(cfgDir + "common.239")
+                        || ZXFileUtils.IsFileExists(cfgDir + "styles.239")
+                        || ZXFileUtils.IsFileExists(cfgDir + "profiles.239")
+                        || ZXFileUtils.IsFileExists(cfgDir + "common.200")
                         || ZXFileUtils.IsFileExists(cfgDir + "styles.200")
                         || ZXFileUtils.IsFileExists(cfgDir + "styles.227")
                         || ZXFileUtils.IsFileExists(cfgDir + "profiles.200")
@@ -688,14 +691,14 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
     }
 
     /**
-     * Every key in aKeysPXToDPI must be present in aItems. unit is an integer quotient: with dpi
-     * 320 and div 160, unit is 2.0, and a stored 30 becomes 15. A div of 0 throws
-     * ArithmeticException.
+     * Every key in aKeysPXToDPI must be present in aItems. unit is a float quotient: with dpi
+     * 320 and div 160, unit is 2.0, and a stored 30 becomes 15. A div of 0 gives an infinite
+     * unit.
      */
     private void _PXToDPI(Hashtable<Short, ZXCfgItemBase> aItems, Short[] aKeysPXToDPI, Short[] aKeysIgnore) {
         int dpi = ZXApp.System().DPI();
         short div = (Short) iItems.get(ZXCfgKey.DpiUnitDivide).Val();
-        float unit = dpi / div;
+        float unit = (float) dpi / (float) div;
 
         for (Short key : aKeysPXToDPI) {
             // Keys in aKeysIgnore keep their stored value.
@@ -1057,8 +1060,11 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
 
                 OutputStream file = ZXFileUtils.CreateOutputStreamE(filename);
 
-                file.write(buf);
-                file.close();
+                try {
+                    file.write(buf);
+                } finally {
+                    file.close();
+                }
 
                 // Reset changed flag.
                 for (ZXCfgItemBase ci : iItems.values()) {
@@ -1103,8 +1109,11 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
 
                 OutputStream file = ZXFileUtils.CreateOutputStreamE(filename);
 
-                file.write(buf);
-                file.close();
+                try {
+                    file.write(buf);
+                } finally {
+                    file.close();
+                }
 
                 // Reset changed flag.
                 for (ZXStyleData sd : iAllStyles.values()) {
@@ -1155,8 +1164,11 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
 
                 OutputStream file = ZXFileUtils.CreateOutputStreamE(filename);
 
-                file.write(buf);
-                file.close();
+                try {
+                    file.write(buf);
+                } finally {
+                    file.close();
+                }
 
                 // Reset changed flag.
                 for (ZXLightProfile pd : iProfiles.values()) {
@@ -1514,8 +1526,14 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
                 if (file != null)
                 {
                     // RandomAccessFile.readInt reads four bytes, high byte first.
-                    iLastOpenedBook = file.readInt();
-                    file.close();
+                    try
+                    {
+                        iLastOpenedBook = file.readInt();
+                    }
+                    finally
+                    {
+                        file.close();
+                    }
                 }
             }
             catch (Exception ex)
@@ -1535,8 +1553,14 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
             OutputStream file = ZXFileUtils.CreateOutputStreamE(ConfigDir() + "openedBook");
             byte[] arr = new byte[4];
             ZXUtils.ToByteArray(iLastOpenedBook.intValue(), arr, 0);
-            file.write(arr);
-            file.close();
+            try
+            {
+                file.write(arr);
+            }
+            finally
+            {
+                file.close();
+            }
         }
         catch (Exception ex)
         {
@@ -2645,14 +2669,14 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
 		ArrayList<ZXBookReadingOnKeyActionData> keys =
 		    (ArrayList<ZXBookReadingOnKeyActionData>) iItems.get(ZXCfgKey.BookReadingOnKeyActionData).Val();
 		// The menu counts as reachable when key 82 keeps its default, or when any key has command
-		// 26 for mode 0 and action 0, 1 or 2. A key with command 0 for mode 0 and action 0 also
+		// 26 for mode 0 and action 0, 1 or 2. Key 82 with command 0 for mode 0 and action 0 also
 		// counts.
 		for (ZXBookReadingOnKeyActionData kd : keys){
 			// 82 is Android's KEYCODE_MENU
 			if (kd.Code() == 82)
 				keyMenuOverriden = true;
 			if ((kd.Cmd((byte)0, (byte)0) == 26) ||
-					(kd.Cmd((byte)0, (byte)0) == 0))
+					((kd.Code() == 82) && (kd.Cmd((byte)0, (byte)0) == 0)))
 				keyMenuExists = true;
 			if (kd.Cmd((byte)0, (byte)1) == 26)
 				keyMenuExists = true;
