@@ -237,10 +237,10 @@ public class ZXLibrarySettingsView extends LinearLayout implements ZXIConfigView
 						@Override
 						public void Changed(short aContent) 
 						{
-							ZXApp.Config().LibraryItemContent(aContent);
+							iConfig.LibraryItemContent(aContent);
 						}				
 					});
-					btn.Content(ZXApp.Config().LibraryItemContent());
+					btn.Content(iConfig.LibraryItemContent());
 					ZXViewUtils.AddView(ret, btn, true, false, 1, Gravity.CENTER_VERTICAL);
 				}			
 				else if (position == row++)
