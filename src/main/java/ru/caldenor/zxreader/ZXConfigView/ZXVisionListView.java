@@ -1032,8 +1032,9 @@ public class ZXVisionListView extends ZXConfigListViewBase {
 
 								public void TextChanged(EditText aView, final String aVal) {
 									if (aVal.length() != 0) {
-										// The check runs against the name snapshot passed in at
-										// build time and skips this style's own index.
+										// The check runs against the name list passed in at build
+										// time, kept current on rename, and skips this style's own
+										// index.
 										for (int i = 0; i < aNames.size(); i++) {
 											if (i != aIndex && aNames.get(i).equals(aVal)) {
 												ZXToast.Message(ctx, aVal + " " + ZXApp.Strings().Get(R.string.already_exists));
@@ -1051,6 +1052,7 @@ public class ZXVisionListView extends ZXConfigListViewBase {
 										// the path update, so all 15 child style levels switch to
 										// the new name at once.
 										styleName.Val = aVal;
+										aNames.set(aIndex, aVal);
 										iConfig.ClearDelayedNotifications();
 									}
 									else {
@@ -1326,7 +1328,8 @@ public class ZXVisionListView extends ZXConfigListViewBase {
 									// config changes.
 									if (aVal.length() != 0) {
 										// Duplicates are checked against the list captured when
-										// the levels were built. The entry's own index is skipped,
+										// the levels were built and kept current on rename. The
+										// entry's own index is skipped,
 										// so saving the current name again is accepted.
 										for (int i = 0; i < aProfileNames.size(); i++) {
 											if (i != aProfileIndex && aProfileNames.get(i).equals(aVal)) {
@@ -1347,6 +1350,7 @@ public class ZXVisionListView extends ZXConfigListViewBase {
 										// colours, library margins) reads profileName.Val on each
 										// access, so they follow the new name from here on.
 										profileName.Val = aVal;
+										aProfileNames.set(aProfileIndex, aVal);
 										iConfig.ClearDelayedNotifications();
 									}
 									else {
