@@ -93,8 +93,14 @@ public abstract class ZXDebugs
         err+=elt.getFileName()+":"+elt.getLineNumber()+"\r\n";
         }
       OutputStream fos = ZXFileUtils.CreateOutputStreamE(aFilename);
-      fos.write(err.getBytes("UTF-8"));
-      fos.close();
+      try
+        {
+        fos.write(err.getBytes("UTF-8"));
+        }
+      finally
+        {
+        fos.close();
+        }
       }
     catch(Throwable e)
       {
