@@ -112,6 +112,8 @@ public abstract class ZXDialogHelper {
         // 8 = 55 px at 440 dpi.
         if (ZXApp.InterfaceSettingsApplier() == null)
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ZXApp.System().DPI() / 8);
+        else
+            ZXApp.InterfaceSettingsApplier().Apply(llMain);
 
         ZXApp.Show(vv, 3);
     }
