@@ -26,7 +26,7 @@ public class ZXDirectoryChooserAdapter extends BaseAdapter implements AdapterVie
 	public int getCount()
 	{
 		// For example, three folders under a non-top path give four rows.
-		return iTree.Content().length+(iTree.IsTop()?0:1);
+		return iTree.Content()==null?0:iTree.Content().length+(iTree.IsTop()?0:1);
 	}
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
@@ -98,7 +98,7 @@ public class ZXDirectoryChooserAdapter extends BaseAdapter implements AdapterVie
 	public boolean Up()
 	{
 		boolean r=false;
-		if (!iTree.IsTop())
+		if (!iTree.IsTop() && iTree.Path()!=null)
 		{
 			// Remember the folder being left so it can be reselected in the parent listing.
 			String toSelect=ZXFileUtils.PathTail(iTree.Path());
@@ -137,7 +137,7 @@ public class ZXDirectoryChooserAdapter extends BaseAdapter implements AdapterVie
 	}
 	/**
 	 * A long press chooses the folder directly; the ".." row is ignored. The return value is
-	 * always false.
+	 * true only when a folder was chosen.
 	 */
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id)
 	{
@@ -151,7 +151,7 @@ public class ZXDirectoryChooserAdapter extends BaseAdapter implements AdapterVie
 		ZXFoldersTreeItem fti=iTree.Content()[pos];
 		String f=fti.AbsolutePath();
 		iDirectoryChooser.Choose(f);
-		return false;
+		return true;
 	}
 	/**
 	 * Matches names case-insensitively and adds the ".." offset. With no match, the selection is
