@@ -25,6 +25,14 @@ public class ZXDirectoryChooserItemView extends ZXIInterfaceConfigApplier.ZXList
 		else
 			r=(ZXDirectoryChooserItemView)aView;
 		r.iText.Text("..");
+		try
+		{
+			r.iIcon.setImageBitmap(ZXApp.Images().Get((short) 13, (byte) 1));
+		}
+		catch (Throwable t)
+		{
+			t.printStackTrace();
+		}
 		// INVISIBLE rather than GONE keeps the button's space, so labels stay aligned with folder
 		// rows.
 		r.iBtnChoose.setVisibility(View.INVISIBLE);
