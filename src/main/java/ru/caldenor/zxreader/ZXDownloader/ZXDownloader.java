@@ -213,10 +213,14 @@ public class ZXDownloader implements ZXIDownloader
 			iLock.lock();
 			if (aKeys == null || aKeys.contains(ZXIConfigProvider.ZXCfgKey.DownloaderOnlyWIFI))
 			{
-				// Only plain connectivity is checked here; the WIFI-only rule is applied inside
-				// _StartDownloading.
+				// Threads stop when the WIFI-only rule fails too, and _StartDownloading then
+				// reports the missing connection.
 				if (ZXApp.Network().IsConnected())
+				{
+					if (!_IsConnected())
+						_StopThreads();
 					_StartDownloading();
+				}
 				else
 					_StopThreads();
 			}
@@ -357,6 +361,7 @@ public class ZXDownloader implements ZXIDownloader
 	public void Shutdown()
 	{
 		Stop();
+		ZXApp.AppCtx.unregisterReceiver(iConnectReceiver);
 	}
 	
 	/** Stop downloading and interrupt all downloader threads */
@@ -757,7 +762,7 @@ public class ZXDownloader implements ZXIDownloader
 				// from state 0 with Dest reset to its folder.
 				if (iData.State == 1)
 				{
-					String destFilename = ZXFileUtils.FileNameExt(serverFilename);
+					String destFilename = ZXFileUtils.FileNameExt(iData.Dest);
 					if (!destFilename.equalsIgnoreCase(serverFilename) ||
 						iData.Length != serverLength)
 					{
