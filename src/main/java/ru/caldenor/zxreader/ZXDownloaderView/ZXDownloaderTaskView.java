@@ -205,16 +205,17 @@ public class ZXDownloaderTaskView extends ZXIInterfaceConfigApplier.ZXListItemBa
 	}
 
 	/**
-	 * The task is deleted only after the user answers yes. The deletion reads iData at that
-	 * moment.
+	 * The task is deleted only after the user answers yes. The deletion uses the task the row
+	 * showed when delete was tapped.
 	 */
 	protected void _Delete() {
+		final ZXIDownloaderDB.ZXDownloaderTaskData taskData = iData;
 		ZXDialogHelper.AskYesNo(getContext(),
 				ZXApp.Strings().Get(R.string.downloader_delete_task),
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						iAdapter.Delete(iData);
+						iAdapter.Delete(taskData);
 					}
 				},
 				null);
