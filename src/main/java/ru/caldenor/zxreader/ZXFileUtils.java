@@ -199,7 +199,9 @@ public abstract class ZXFileUtils {
 			if(rf == null) {
 
 				DocumentFile df = DocFileE(FilePath(aFilename));
+				if(df == null) throw new ZXMessageException(ZXApp.Strings().Get(R.string.not_exist) + " " + FilePath(aFilename));
 				df = df.createFile("", FileNameExt(aFilename));
+				if(df == null) throw new ZXMessageException(ZXApp.Strings().Get(R.string.cant_create) + " " + aFilename);
 				stream = ZXApp.Context.getContentResolver().openOutputStream(df.getUri());
 
 			} else {
@@ -237,8 +239,11 @@ public abstract class ZXFileUtils {
 
 	static public void WriteE(String aFilename, String aStr) throws Exception {
 		OutputStream f = CreateOutputStreamE(aFilename);
-		f.write(aStr.getBytes("UTF-8"));
-		f.close();
+		try {
+			f.write(aStr.getBytes("UTF-8"));
+		} finally {
+			f.close();
+		}
 
 	}
 
@@ -327,7 +332,9 @@ public abstract class ZXFileUtils {
 
 
 			DocumentFile df = DocFileE(aOldFilename);
-			df.renameTo(PathTail(aNewFilename));
+			if(df == null || !df.renameTo(PathTail(aNewFilename))) {
+				throw new ZXMessageException("Cant rename: " + aOldFilename + " to " + aNewFilename);
+			}
 
 		}
 
@@ -565,8 +572,11 @@ public abstract class ZXFileUtils {
 
 	static public void FileToStreamE(String aFilename, OutputStream aStream) throws Exception {
 		FileInputStream input = new FileInputStream(aFilename);
-		StreamToStreamE(input, aStream);
-		input.close();
+		try {
+			StreamToStreamE(input, aStream);
+		} finally {
+			input.close();
+		}
 
 	}
 
@@ -681,7 +691,7 @@ public abstract class ZXFileUtils {
 
 		for(;;) {
 
-			test = onlyFilename + (num == 0 ? "" : num) + "." + onlyExt;
+			test = onlyFilename + (num == 0 ? "" : num) + (FileNameExt(aTemplateFilename).indexOf('.') == -1 ? "" : "." + onlyExt);
 			if(!aExists.contains(test)) {
 				resultFilename = test;
 				break;
