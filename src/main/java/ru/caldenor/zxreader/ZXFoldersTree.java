@@ -141,6 +141,8 @@ public class ZXFoldersTree
       {
         // iOnlyDirs filters only here. Archive listings ignore it.
         File[] ff = new File(dirName).listFiles();
+        if (ff == null)
+          ff = new File[0];
         for(int i=0; i<ff.length; i++)
         {
           boolean isDir = ff[i].isDirectory();
