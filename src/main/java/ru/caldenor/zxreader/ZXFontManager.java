@@ -241,12 +241,13 @@ public abstract class ZXFontManager
    */
   public static ZXTTFData GetFileData(String aFilename)
   {
+    ZXWrapper<InputStream> stm = null;
     try
     {
       byte[] buf8 = new byte[150];
       short[] buf16 = new short[6];
       int[] buf32 = new int[3];
-      ZXWrapper<InputStream> stm = new ZXWrapper<>(new FileInputStream(aFilename));
+      stm = new ZXWrapper<>(new FileInputStream(aFilename));
       ZXInt offset = new ZXInt(0);
       // The 12-byte offset table is big-endian. Bytes 4-5 hold the table count.
       _ReadE(buf16, 12, stm.Val, offset);
@@ -346,6 +347,13 @@ public abstract class ZXFontManager
     {
       return null;
     }
+    finally
+    {
+      if (stm != null && stm.Val != null)
+      {
+        try { stm.Val.close(); } catch (Exception ignored) { }
+      }
+    }
   }
   
   private static void _SkipE(String filename, ZXWrapper<InputStream> stm, ZXInt aInOutCurOffset, int needOffset) throws Exception
@@ -353,6 +361,7 @@ public abstract class ZXFontManager
     // An InputStream cannot seek back, so the file is reopened and read again from byte 0.
     if (needOffset<aInOutCurOffset.Val) //impossible to move back through InputStream, so reopen it to read data from beginning
     {
+      stm.Val.close();
       stm.Val = new FileInputStream(filename);
       aInOutCurOffset.Val=0;
     }
