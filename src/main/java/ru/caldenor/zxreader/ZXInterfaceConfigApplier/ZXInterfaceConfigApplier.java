@@ -111,7 +111,7 @@ public class ZXInterfaceConfigApplier implements ZXIInterfaceConfigApplier
 		// the text colour; list views, spinners, title bars and panels get no font at all.
 		if(lv != null)
 		{
-			lv.setSelector(_ListViewSelector());
+			lv.setSelector(_ListViewSelector(aCfg, aProfileName));
 			// The selector is drawn over the item, so its transparent middle leaves the item
 			// content visible.
 			lv.setDrawSelectorOnTop(true);
@@ -182,9 +182,9 @@ public class ZXInterfaceConfigApplier implements ZXIInterfaceConfigApplier
 		
 	}
 	
-	private Drawable _ListViewSelector()
+	private Drawable _ListViewSelector(final ZXIConfigProvider aCfg, final String aProfileName)
 	{
-		int col0 = ZXApp.Config().InterfaceBackgroundColor();
+		int col0 = aCfg.InterfaceBackgroundColor(aProfileName);
 		int col1 = (int)0x00000000;
 		// The background colour sits at both ends with six transparent stops between, so only the
 		// top and bottom edges are tinted.
