@@ -425,16 +425,21 @@ public interface ZXIBookFileParser
 			{
 				OutputStream stream = ZXFileUtils.CreateOutputStreamE("/mnt/sdcard/cover.jpg");
 				
-				// A bitmap is re-encoded as JPEG at quality 75; a raw buffer is written as is.
-				if(cover instanceof Bitmap)
-					((Bitmap)cover).compress(Bitmap.CompressFormat.JPEG, 75, stream);
-				else
+				try
 				{
-					ZXDebugs.LogPermanent("Cover: %i", ((byte[])cover).length);
-					stream.write((byte[])cover);
+					// A bitmap is re-encoded as JPEG at quality 75; a raw buffer is written as is.
+					if(cover instanceof Bitmap)
+						((Bitmap)cover).compress(Bitmap.CompressFormat.JPEG, 75, stream);
+					else
+					{
+						ZXDebugs.LogPermanent("Cover: %i", ((byte[])cover).length);
+						stream.write((byte[])cover);
+					}
 				}
-				
-				stream.close();
+				finally
+				{
+					stream.close();
+				}
 			}
 		}
 	}
