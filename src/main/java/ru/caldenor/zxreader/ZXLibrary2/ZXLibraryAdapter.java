@@ -216,7 +216,7 @@ public class ZXLibraryAdapter extends ZXListOrTilesAdapter
 	        {
 	            itemData = e;
             }
-	        isFolder = false;
+	        isFolder = itemData instanceof Exception;
 	    }
 
 	    if (isFolder)
@@ -261,7 +261,7 @@ public class ZXLibraryAdapter extends ZXListOrTilesAdapter
                 itemData = e;
                 e.printStackTrace();
             }
-            isFolder = false;
+            isFolder = itemData instanceof Exception;
         }
 
         if (isFolder)
@@ -338,7 +338,7 @@ public class ZXLibraryAdapter extends ZXListOrTilesAdapter
             {
                 Grouping((Byte)data);
             }
-            else
+            else if (data instanceof ZXILibraryDBProvider.ZXLibraryFolderData)
             {
                 prms.AppendToPath = ((ZXILibraryDBProvider.ZXLibraryFolderData)data).Name;
                 _ReadContent(prms);
@@ -812,7 +812,7 @@ public class ZXLibraryAdapter extends ZXListOrTilesAdapter
                     }
                 }
             }
-            if (scrollToTop)
+            if (scrollToTop && itemToSel < 0)
                 itemToSel = 0;
             
             _ScrollTo(itemToSel);            
