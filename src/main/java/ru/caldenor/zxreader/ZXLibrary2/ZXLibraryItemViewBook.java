@@ -320,6 +320,7 @@ public class ZXLibraryItemViewBook extends LinearLayout {
 	protected void _LoadCover() {
     	if (iCover != null) {
 			ZXApp.LibraryDB().StopLoadCover(iPrevID);
+			iCover.setImageDrawable(null);
 			try {
 				ZXApp.LibraryDB().CoverE(iData.ID, new ZXIQueuedImageFileLoader.ZXIQueuedImageLoaderListener() {
 					@Override
