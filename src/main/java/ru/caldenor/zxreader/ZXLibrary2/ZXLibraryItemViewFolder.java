@@ -115,6 +115,7 @@ public class ZXLibraryItemViewFolder extends LinearLayout {
 
         LayoutParams lp = (LayoutParams)iIcon.getLayoutParams();
         if (lp.width != iconSize.Width || lp.height != iconSize.Height) {
+            lp.width = iconSize.Width;
             lp.height = iconSize.Height;
             iIcon.setLayoutParams(lp);
         }
@@ -122,8 +123,8 @@ public class ZXLibraryItemViewFolder extends LinearLayout {
 
     /**
      * Rows are rebound to new data, so every branch sets the title and the count visibility. A
-     * Byte must be a valid index into the grouping Names and Icons tables. Any other non-null
-     * value must be a ZXLibraryFolderData, or the cast throws.
+     * Byte must be a valid index into the grouping Names and Icons tables. An Exception shows its
+     * message. Any other non-null value must be a ZXLibraryFolderData, or the cast throws.
      */
     public void Data(Object itemData) {
         iData = itemData;
@@ -134,6 +135,9 @@ public class ZXLibraryItemViewFolder extends LinearLayout {
         } else if (itemData instanceof Byte) {
             iTitle.Text(ZXApp.Strings().Get(ZXILibraryDBProvider.ZXLibraryGroupingType.Names[(Byte)itemData]));
             imageID = ZXILibraryDBProvider.ZXLibraryGroupingType.Icons[(Byte)itemData];
+            iBooksCnt.setVisibility(GONE);
+        } else if (itemData instanceof Exception) {
+            iTitle.Text(ZXUtils.PrepareExceptionForMessage((Exception)itemData));
             iBooksCnt.setVisibility(GONE);
         } else {
             ZXILibraryDBProvider.ZXLibraryFolderData li = (ZXILibraryDBProvider.ZXLibraryFolderData)itemData;
