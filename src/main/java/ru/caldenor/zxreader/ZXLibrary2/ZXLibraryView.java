@@ -128,6 +128,8 @@ public class ZXLibraryView extends ZXDockablePanelView implements ZXILibraryView
                         iDist0 = (int) Math.sqrt(distx * distx + disty * disty);
                         iIsSecondPressed++;
                     }
+                    if (actionMasked == MotionEvent.ACTION_CANCEL || actionMasked == MotionEvent.ACTION_UP)
+                        iIsSecondPressed = 0;
                     if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
                         // Clamped at 0 so an unmatched pointer-up cannot drive the counter
                         // negative.
@@ -135,8 +137,11 @@ public class ZXLibraryView extends ZXDockablePanelView implements ZXILibraryView
                         // If fingers remain, the baseline is re-measured so the next move does not
                         // jump by the distance to the lifted finger.
                         if (iIsSecondPressed != 0) {
-                            int distx = (int) (event.getX(0) - event.getX(1));
-                            int disty = (int) (event.getY(0) - event.getY(1));
+                            int up = event.getActionIndex();
+                            int p0 = (up == 0) ? 1 : 0;
+                            int p1 = (up <= 1) ? 2 : 1;
+                            int distx = (int) (event.getX(p0) - event.getX(p1));
+                            int disty = (int) (event.getY(p0) - event.getY(p1));
                             iDist0 = (int) Math.sqrt(distx * distx + disty * disty);
                         }
                     }
