@@ -201,7 +201,7 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
 					queryBooksArgs[i] = aPath.get(i);
 				}
 				queryBooks = "SELECT book.id FROM folders,book" +
-								" WHERE "+where +" AND folders.IDBook=book.ID"+
+								" WHERE "+where +(where.length()!=0?" AND ":"")+"folders.IDBook=book.ID"+
 								" ORDER BY book.Src";
 				break;
 			case 7:
@@ -765,6 +765,8 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
 				EndMassOperationE();
 				BeginMassOperationE();
 			}
+		if(iInMassOperation)
+			iMassOperationCntInTransaction++;
 		String src=null;
 		String q = "SELECT Src FROM book WHERE id="+aID;
 		Cursor c = iDB.rawQuery(q,null);
@@ -890,6 +892,8 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
 			@Override
 			protected void _DoInBackgroundE() throws Throwable {
 				Bitmap bmp = BitmapFactory.decodeFile(filename);
+				if(bmp==null)
+					throw new Exception("Can't decode image "+filename);
 				_SaveCoverE(aBookID,bmp,true);
 				bmp.recycle();
 			}
@@ -974,6 +978,7 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
 			EndMassOperationE();
 			BeginMassOperationE();
 		}
+		iMassOperationCntInTransaction++;
 		int id = NextAddingBookID();
 		ZXApp.BooksCache().GetE(id);
 		aData.Src = ZXFileUtils.NormalizePathE(aData.Src);
@@ -2041,7 +2046,7 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
 	@Override
 	public void ChangeFullFolderPath(final String[] aSrcPart,final String aDest, final ZXIOperationCompleteListener aOnComplete){
 		ZXCancelableAsyncTask task = new ZXCancelableAsyncTask("Updating") {
-			private boolean iNeedStop;
+			private volatile boolean iNeedStop;
 			@Override
 			protected void _NeedStop() {iNeedStop=true;}
 			@Override
