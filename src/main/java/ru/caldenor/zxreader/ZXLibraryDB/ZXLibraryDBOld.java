@@ -121,11 +121,14 @@ class ZXLibraryDBOld extends ZXSQLiteOpenHelper
       {
         int id = c.getInt( 0 );
         
-        // Title, Author and Sequence must be non-null here. Only Comment is null-checked and can
-        // store a null CommentLo.
-        String title = c.getString( 1 ).toLowerCase();
-        String author = c.getString( 2 ).toLowerCase();
-        String sequence = c.getString( 3 ).toLowerCase();
+        // Title, Author, Sequence and Comment are each null-checked and can store a null Lo
+        // value.
+        String title = c.getString( 1 );
+        if ( title != null ) { title = title.toLowerCase(); }
+        String author = c.getString( 2 );
+        if ( author != null ) { author = author.toLowerCase(); }
+        String sequence = c.getString( 3 );
+        if ( sequence != null ) { sequence = sequence.toLowerCase(); }
         String comment = c.getString( 4 );
         if ( comment != null ) { comment = comment.toLowerCase(); }
         cv.put( "TitleLo", title );
