@@ -343,7 +343,7 @@ abstract class ZXNDKBook {
 					target = 0;
 				}
 				_AddFrag( props, target, iFrFirst.Get( f ), iFrLast.Get( f ), index, iFrVLen.Get( f ),
-						( props & FP_RESTEXT ) != 0 ? iFrStr.Get( f ) : 0 );
+						( props & FP_RESTEXT ) != 0 && ( iFrProps.Get( f ) & FP_NUMTEXT ) == 0 ? iFrStr.Get( f ) : 0 );
 			}
 			int props = iParProps.Get( p ) & PP_EMPTY;
 			int lastFrag = iFrProps.iSize - 1;
