@@ -114,7 +114,7 @@ public class ZXNumbersEditText extends EditText
 	//can accept null as a value
 	public void Val(Object aVal)
 	{
-		setText(String.valueOf(aVal));
+		setText(aVal == null ? "" : String.valueOf(aVal));
 	}
 	
 	public void setOnValChangedListener(ZXNumbersEditTextListener aListener)
