@@ -282,7 +282,7 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
   {
     ZXCancelableAsyncTask task = new ZXCancelableAsyncTask(ZXApp.Strings().Get(R.string.adding))
     {
-      private boolean iCancelled;
+      private volatile boolean iCancelled;
       private String iCurrentUrl;
       {
         iCurrentUrl = null;
@@ -325,8 +325,8 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
                 return;
               for(ZXOPDSItemData folder : lvl.Folders)
               {
-                // Sub-folder URLs are lowercased before the duplicate check against both lists.
-                String url = folder.get(ZXOPDSItemData.URL_Sublevel).toLowerCase();
+                // Sub-folder URLs are checked for duplicates against both lists.
+                String url = folder.get(ZXOPDSItemData.URL_Sublevel);
                 if( !aURLFoldersProcessed.contains(url) && !aURLFolders.contains(url) )
                   aURLFolders.add(url);
               }
@@ -807,7 +807,15 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
     FileInputStream stm = new FileInputStream(filename);
     // Only the first min(file size, 5000) bytes are read, and only to find the encoding. The full
     // file is read again below.
-    int readed = ZXUtils.ReadE(stm, Math.min(length8, iBuf8.length), iBuf8);
+    int readed;
+    try
+    {
+      readed = ZXUtils.ReadE(stm, Math.min(length8, iBuf8.length), iBuf8);
+    }
+    finally
+    {
+      stm.close();
+    }
     String first;
     int p;
     String charset = "";
@@ -824,10 +832,10 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
     }
     if( charset.length() == 0 )
       charset = ZXNDK.Instance.DetectCharset(iBuf8, readed);
-    FileInputStream stm1 = new FileInputStream(filename);
     // Malformed or unmappable bytes raise an error instead of being replaced. That ends up as the
     // wrong_opds_xml message below.
     CharsetDecoder decoder = Charset.forName(charset).newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT);
+    FileInputStream stm1 = new FileInputStream(filename);
     Reader rdr = new InputStreamReader(stm1, decoder);
     try
     {
@@ -838,6 +846,10 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
     catch (Exception ex)
     {
       throw new ZXMessageException(ZXApp.Strings().Get(R.string.wrong_opds_xml) + "\r\n(" + ex.getClass() + ": " + ex.getMessage() + ")");
+    }
+    finally
+    {
+      rdr.close();
     }
   }
   public boolean Up()
@@ -863,7 +875,7 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
         )
       {
         toSel = i;
-        if( _IsInfoPresent() )
+        if( cur - 1 > 0 )
           toSel++;
         break;
       }
