@@ -162,7 +162,7 @@ class ZXOpenSaveFileAdapter extends BaseAdapter
 	public boolean Up()
 	{
 		boolean ret = false;
-		if(!iTree.IsTop())
+		if(!iTree.IsTop() && iTree.Path() != null)
 		{
             // Remembers the folder being left, so it is selected again after moving up.
             String folderScrollTo = ZXFileUtils.PathTail(iTree.Path());
@@ -187,7 +187,7 @@ class ZXOpenSaveFileAdapter extends BaseAdapter
     private void _SelectItem(String aName)
     {
         ZXFoldersTreeItem[] content = iTree.Content();
-        for(int i = 0, l = content.length; i < l; i++)
+        for(int i = 0, l = (content == null ? 0 : content.length); i < l; i++)
         {
             // Matching ignores case, and only the first match is selected. The index is shifted by
             // 1 when the "up" row is shown.
