@@ -27,6 +27,9 @@ public class ZXProgressDialog
     else
     {
       Dlg = new ProgressDialog(aContext);
+      Dlg.setMessage(aMsg);
+      Dlg.setCancelable(aCancelable);
+      Dlg.setOnCancelListener(aCancelListener);
       // Shown non-focusable so the activity's system UI visibility can be copied onto the dialog
       // before it takes focus. Focusability is restored right after.
       Dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
