@@ -33,8 +33,8 @@ public class ZXQueuedImageFileLoader implements ZXIQueuedImageFileLoader
 		try {
 			ZXUtils.StopThread(iLoader);
 			iLoader = null;
-			iItems = null;
-			iLoadedItems = null;
+			iItems.clear();
+			iLoadedItems.clear();
 		} finally {
 			_Unlock();
 		}
@@ -121,6 +121,8 @@ public class ZXQueuedImageFileLoader implements ZXIQueuedImageFileLoader
 									if (iItems.size() > 0) {
 										item = iItems.get(0);
 										iItems.remove(0);
+									} else if (iLoader == this) {
+										iLoader = null;
 									}
 								} finally {
 									_Unlock();
