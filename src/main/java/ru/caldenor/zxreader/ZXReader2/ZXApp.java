@@ -231,7 +231,7 @@ public abstract class ZXApp {
         final String newRoot = iConfig.RootParentToRoot(aNewParent);
         ZXCancelableAsyncTask task = new ZXCancelableAsyncTask(Strings().Get(R.string.initialization)) {
 
-            private boolean iStopped = false;
+            private volatile boolean iStopped = false;
 
             @Override
             protected void _NeedStop() {
