@@ -27,7 +27,7 @@ public class ZXDummyWithDelimiter extends View
 		aCanvas.drawColor(0);	//Сначала весь фон прозрачный
 
 		//Теперь с высоты линии начинаем рисовать рамочку
-		int y = getHeight(), w = getWidth();
+		int y = getHeight() - 1, w = getWidth();
 		p.setStyle(Paint.Style.STROKE);
 		p.setStyle(Paint.Style.STROKE);
 		int c = 0xff000000;
