@@ -113,7 +113,7 @@ public class ZXReaderActivity extends Activity
                       @Override
                       public void onClick(View view) {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, strRootUri);
+                        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(strRootUri));
                         startActivityForResult(intent, RequestPermRootID);
                       }
                     },
@@ -131,10 +131,10 @@ public class ZXReaderActivity extends Activity
           return;
         }
       }
-      Init2(false);
-
     } catch(Throwable e) {
+      e.printStackTrace();
     }
+    Init2(false);
   }
 
   public final static String SharedPrefs = "ZXRSharedPrefs";
@@ -301,7 +301,7 @@ public class ZXReaderActivity extends Activity
   public boolean onPrepareOptionsMenu(Menu menu)
   {
     Boolean ret = ZXApp.OnPrepareOptionsMenu(menu);
-    return ret == null ? super.onCreateOptionsMenu(menu) : ret.booleanValue();
+    return ret == null ? super.onPrepareOptionsMenu(menu) : ret.booleanValue();
   }
 
   @Override
