@@ -154,6 +154,11 @@ public class ZXReorderableListView extends ZXListViewExt
 				    			_Move(iLastTD.Up, iLastTD.Data);
 				    		iLastTD = null;
 				    	}
+				    	else if (actMask == MotionEvent.ACTION_CANCEL)
+				    	{
+				    		iLastTD = null;
+				    		_AutoMoving(false);
+				    	}
 				    	else if (actMask == MotionEvent.ACTION_MOVE)
 				    	{
 				    		// Sliding off the arrow before auto-move starts cancels the pending
@@ -213,7 +218,7 @@ public class ZXReorderableListView extends ZXListViewExt
 				if (p1 >= pos) // up
 					iLV.setSelection(Math.max(0, pos-1));
 				if (p2 <= pos)
-					iLV.setSelection(p2-pos+p1+1);
+					iLV.setSelection(pos-p2+p1+1);
 			}
 		}
 		
@@ -250,7 +255,10 @@ public class ZXReorderableListView extends ZXListViewExt
 		private void _AutoMoving(boolean aOn)
 		{
 			if (aOn)
+			{
+				iTimerAutoMoveHandler.removeCallbacks(iAutoMoveRunnable);
 				iTimerAutoMoveHandler.postDelayed(iAutoMoveRunnable, 1300);
+			}
 			else
 			{
 				iTimerAutoMoveHandler.removeCallbacks(iAutoMoveRunnable);
