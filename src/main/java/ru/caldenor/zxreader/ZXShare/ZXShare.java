@@ -90,12 +90,16 @@ public class ZXShare implements ZXIShare
                 else {
                     resFile = tempDir + "share.zip";
                     ZXZipOutputStream stm = new ZXZipOutputStream(new File(resFile));
-                    for (String filename: resFiles) {
-                        stm.putNextEntry(new ZXZipEntry(ZXFileUtils.FileNameExt(filename)) );
-                        ZXFileUtils.FileToStreamE(filename, stm);
-                        stm.closeEntry();
+                    try {
+                        for (String filename: resFiles) {
+                            stm.putNextEntry(new ZXZipEntry(ZXFileUtils.FileNameExt(filename)) );
+                            ZXFileUtils.FileToStreamE(filename, stm);
+                            stm.closeEntry();
+                        }
                     }
-                    stm.close();
+                    finally {
+                        stm.close();
+                    }
 
                     for (String filename: resFiles) {
                         // Only extracted temp copies are deleted. The caller's own files stay
