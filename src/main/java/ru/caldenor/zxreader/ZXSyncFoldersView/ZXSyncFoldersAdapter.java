@@ -110,25 +110,31 @@ public class ZXSyncFoldersAdapter extends BaseAdapter
 			for (int i=0; i<cnt; i++)
 			{
 				String g = good.get(i);
-				// This is a plain string prefix test. "/books2" counts as inside "/books".
+				// This is a path prefix test. "/books2" does not count as inside "/books".
 				// ["/a/b", "/a"] becomes ["/a"].
-				if ( g.equals(f) || f.startsWith(g) )
+				if ( g.equals(f) || _IsInside(f, g) )
 				{
 					fIgnore = true;
 					break;
 				} 
-				else if (g.startsWith(f))
+				else if (_IsInside(g, f))
 				{
-					// The loop breaks right after removing, so at most one listed entry is
-					// replaced per folder.
+					// Every listed entry nested inside this folder is removed.
 					good.remove(i);
-					break;
+					i--;
+					cnt--;
 				}
 			}
 			if (!fIgnore)
 				good.add(f);
 		}
 		return good;
+	}
+	
+	private static boolean _IsInside(String aChild, String aParent)
+	{
+		return aChild.startsWith(aParent) && (aParent.endsWith("/")
+			|| aChild.length() == aParent.length() || aChild.charAt(aParent.length()) == '/');
 	}
 	
 	public void Delete()
