@@ -33,6 +33,7 @@ public class ZXWindowTitleBar extends ZXIInterfaceConfigApplier.ZXWindowTitleBar
         else
             iSubTitle = new ZXTextViewExt(aCtx);
         ZXViewUtils.AddView(iTitlesLL, (View)iSubTitle, true, false, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL);
+        ZXApp.InterfaceSettingsApplier().Apply(this);
         SubTitle(aSubTitle);
     }
     public ZXWindowTitleBar(Context aCtx, String aTitle, boolean aTitleIsZXTextView, View.OnClickListener aOnClosePressed, View aLeftView, View aRightView, View aTopView, View aBottomView)
