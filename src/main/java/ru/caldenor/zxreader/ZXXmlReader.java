@@ -21,7 +21,15 @@ public class ZXXmlReader
         InputStream stm =  new FileInputStream(aFilename);
         // Only the first 35000 bytes are sampled for detection.
         ZXByteBufferWrapper buf8 = new ZXByteBufferWrapper(35000);
-        int readed = ZXUtils.ReadE(stm, buf8.Buffer.length,buf8.Buffer);
+        int readed;
+        try
+        {
+            readed = ZXUtils.ReadE(stm, buf8.Buffer.length,buf8.Buffer);
+        }
+        finally
+        {
+            stm.close();
+        }
         buf8.Length = readed;
 
         String charset = "";
@@ -46,7 +54,14 @@ public class ZXXmlReader
         }
 
         InputStream stm1 =  new FileInputStream(aFilename);
-        ReadStreamE(stm1, charset);
+        try
+        {
+            ReadStreamE(stm1, charset);
+        }
+        finally
+        {
+            stm1.close();
+        }
     }
     public void ReadStreamE(InputStream aStm, String aCharset)
     {
