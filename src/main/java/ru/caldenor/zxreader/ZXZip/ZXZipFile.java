@@ -86,6 +86,13 @@ public class ZXZipFile {
         return iFile.size();
     }
 
+    /**
+     * Releases the underlying archive file. The object may not be used afterwards.
+     */
+    public void close() throws IOException {
+        iFile.close();
+    }
+
     public InputStream getInputStream(ZXZipEntry aEntry) throws IOException {
         InputStream ret = iFile.getInputStream(aEntry.iEntry);
         if (ret == null) {
