@@ -857,9 +857,9 @@ public abstract class ZXBookFileParserBase implements ZXIBookFileParser
 			// title or its continuation
 			if(par.Type==2 || par.Type==3){
 				name=_ParagraphTextE(ipar, par, 120);
-				// Type 2 starts a new item with an empty name. Type 3 continues the name of the
-				// last item added, so it relies on a title having been added before it.
-				if(par.Type==2){
+				// Type 2 starts a new item with an empty name, as does Type 3 when no item was
+				// added before it. Otherwise Type 3 continues the name of the last item added.
+				if(par.Type==2 || ret.size()==0){
 					item=new ZXParserContentsItem();
 					item.VOffset=par.VOffset;
 					item.Name=""; //empty name
