@@ -535,7 +535,9 @@ public class ZXAddBooksAdapter extends ZXListOrTilesAdapter{
 	}
 
 	private ArrayList<String> _DeepZipContent(final String zipFilename) throws Exception{
-		final ZXZipEntry[] entries = ZXZipUtils.DataE(zipFilename).Entries;
+		final ZXZipData zip = ZXZipUtils.DataE(zipFilename);
+		final ZXZipEntry[] entries = zip.Entries;
+		zip.File.close();
 		ArrayList<String> toAdd = _DeepZipFolderContent(zipFilename + "//", "", entries);
 
 		return toAdd;
