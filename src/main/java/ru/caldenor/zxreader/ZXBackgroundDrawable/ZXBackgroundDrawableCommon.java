@@ -370,7 +370,7 @@ class ZXBackgroundDrawableCommon extends Drawable
 		
 		prevInterval = null;
 		// Returning false makes the caller draw the bitmap as a plain image.
-		if (wStretchable == 0 || wStretchable == w) return false; 
+		if (wStretchable == 0 || wStretchable == w - iXImageBegin) return false; 
 		
 		for(int i = iYImageBegin; i < h; i++)
 		{
