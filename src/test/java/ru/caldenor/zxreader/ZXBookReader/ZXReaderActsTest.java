@@ -238,6 +238,27 @@ public class ZXReaderActsTest extends ZXReaderUserBase {
     assertEquals(ZXApp.Config().SDCard() + "cit.htm", ZXApp.Config().CitationsExportFilename());
   }
 
+  // A citation deleted from the list after its book was removed from the library and so closed.
+  @Test
+  public void CitationDeletedWithNoBookOpen() throws Exception {
+    OpenE(Alpha("Alpha"));
+    ClearCitations();
+    Cmd(1);
+    Menu("tells", R.string.add_citation);
+    Click(S(R.string.apply));
+    ZXApp.LibraryDB().DelBookE(ZXApp.Reader().IDBook(), false, false);
+    Idle();
+    assertNull(ZXApp.Reader().Parser());
+
+    Cmd(33);
+    PanelItem(R.string.all);
+    LongClickItem("tells");
+    Click(S(R.string.delete));
+    Click(S(R.string.yes));
+    assertEquals(Arrays.asList(".."), Items());
+    assertTrue(Citations().isEmpty());
+  }
+
   private static final String[][] DICTS = {
       // name, package, activity or null, action, the extra that carries the word, name in messages
       {"ColorDict3/GoldenDict", "com.socialnmobile.colordict", null, "colordict.intent.action.SEARCH", "EXTRA_QUERY", "ColorDict 3"},
