@@ -690,4 +690,24 @@ public class ZXReadingTest extends ZXAppTestBase {
     LongTap(new android.graphics.Point(160, 210));
     assertNotNull(Label("Chapter 3"));
   }
+
+  @Test
+  public void DoublePressWithSlowSecondRelease() throws Exception {
+    OpenE(ZXTestBooks.Fb2E(new File(ZXTestBooks.Folder("Books"), "keys.fb2"), "Keys", "Petrov", "sf", 6, 20));
+    ArrayList<ZXIConfigProvider.ZXBookReadingOnKeyActionData> keys = new ArrayList<>();
+    ZXIConfigProvider.ZXBookReadingOnKeyActionData k = new ZXIConfigProvider.ZXBookReadingOnKeyActionData(KeyEvent.KEYCODE_VOLUME_DOWN);
+    k.Cmd((byte) 0, (byte) 0, (byte) 1);
+    k.Cmd((byte) 0, (byte) 2, (byte) 24);
+    keys.add(k);
+    ZXApp.Config().BookReadingOnKeyActionData(keys);
+    int first = First();
+    // The second press is held past the 300 ms that follow the first release.
+    Key(KeyEvent.KEYCODE_VOLUME_DOWN);
+    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    iActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+    Idle();
+    assertNotNull(Find(S(CaldeNor.ZXReader.R.string.percent)));
+    assertEquals(first, First());
+  }
 }
