@@ -137,6 +137,8 @@ public class ZXLibraryView extends ZXDockablePanelView implements ZXILibraryView
 						iDist0 = (int)FloatMath.sqrt(x * x + y * y);
 						iIsSecondPressed++;
 					}
+					if (a == MotionEvent.ACTION_CANCEL || a == MotionEvent.ACTION_UP)
+						iIsSecondPressed = 0;
 					if (a == MotionEvent.ACTION_POINTER_UP)
 					{
 						// Clamped at zero, so a pointer-up with no tracked down cannot make the
