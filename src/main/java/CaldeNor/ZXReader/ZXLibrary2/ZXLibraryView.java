@@ -148,8 +148,11 @@ public class ZXLibraryView extends ZXDockablePanelView implements ZXILibraryView
 						// the next move does not jump.
 						if (iIsSecondPressed != 0)
 						{
-							int x = (int)(event.getX(0) - event.getX(1));
-							int y = (int)(event.getY(0) - event.getY(1));
+							int up = event.getActionIndex();
+							int p0 = (up == 0) ? 1 : 0;
+							int p1 = (up <= 1) ? 2 : 1;
+							int x = (int)(event.getX(p0) - event.getX(p1));
+							int y = (int)(event.getY(p0) - event.getY(p1));
 							iDist0 = (int)FloatMath.sqrt(x * x + y * y);
 						}
 					}
