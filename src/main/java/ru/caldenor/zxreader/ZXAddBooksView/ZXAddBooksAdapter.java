@@ -512,7 +512,7 @@ public class ZXAddBooksAdapter extends ZXListOrTilesAdapter{
 							files.addAll(toAdd);
 						}
 					} catch (Exception e) {
-						e.printStackTrace();
+						ZXDialogHelper.Message(e);
 					}
 				}
 				else{
@@ -528,7 +528,7 @@ public class ZXAddBooksAdapter extends ZXListOrTilesAdapter{
 		}
 
 		// The confirmation opens only if at least one book file was found. Zip read errors above
-		// are only logged.
+		// are shown in a message.
 		if(files.size() != 0){
 			ZXApp.Show(new ZXAddBooksConfirm(files, addFolders, iAdapterListener), 3);
 		}
