@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import CaldeNor.ZXReader.R;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
@@ -256,6 +257,27 @@ public class ZXLibraryJobsTest extends ZXLibraryTestBase {
     ExpectRows("..");
     assertFalse(moved.exists());
     assertEquals(-1, ZXApp.LibraryDB().GetIDE(moved.getAbsolutePath()));
+  }
+
+  /** On a device a file that is no picture decodes to nothing, as Robolectric's native graphics do. */
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void CoverFromBrokenPictureKeepsOldCover() throws Exception {
+    StartWithBooksE();
+    ZXTestBooks.WriteE(new File(ZXTestBooks.Folder("Pics"), "broken.png"), "not a picture", "UTF-8");
+    Tap(S(R.string.all_books));
+    _Open("Alpha");
+    Panel(R.string.library);
+    String cover = ZXApp.LibraryDB().CoverFilenameE(ZXApp.LibraryDB().GetIDE(new File(iBooks, "a.fb2").getAbsolutePath()));
+    WaitFor(() -> new File(cover).exists());
+    byte[] oldCover = Files.readAllBytes(new File(cover).toPath());
+    LongTap("Alpha");
+    Panel(R.string.cover);
+    Tap("Pics");
+    Tap("broken.png");
+    // The error names the picture.
+    Message("broken.png");
+    assertArrayEquals(oldCover, _Read(cover));
   }
 
   private static byte[] _Read(String aFile) {
