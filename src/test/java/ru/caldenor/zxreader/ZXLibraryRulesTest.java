@@ -2,9 +2,11 @@ package ru.caldenor.zxreader;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -12,6 +14,8 @@ import java.util.HashSet;
 import org.junit.Test;
 
 import CaldeNor.ZXReader.R;
+import ru.caldenor.zxreader.ZXCommon.ZXFileFormat;
+import ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDB2;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 import ru.caldenor.zxreader.ZXReader2.ZXILibraryDBProvider;
 
@@ -189,6 +193,55 @@ public class ZXLibraryRulesTest extends ZXLibraryTestBase {
     for (int id : aIds)
       ret.add(id);
     return ret;
+  }
+
+  /** The library of an older version (3) is carried over, also its books that have no series or no author. */
+  @Test
+  public void OldLibraryCarriedOver() throws Exception {
+    StartE(null);
+    ExitApp();
+    File old = new File(_DbName(Class.forName("ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDBOld")));
+    File db2 = new File(_DbName(ZXLibraryDB2.class));
+    db2.delete();
+    new File(db2 + "-journal").delete();
+    File b = ZXTestBooks.Folder("Books");
+    String a = ZXTestBooks.Fb2E(new File(b, "a.fb2"), "Alpha", "Petrov", "sf", 1, 2).getPath();
+    String c = ZXTestBooks.Fb2E(new File(b, "c.fb2"), "Gamma", "Kim", "sf", 1, 2).getPath();
+    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(old, null);
+    try {
+      db.execSQL("CREATE TABLE book (ID INTEGER PRIMARY KEY,Title TEXT COLLATE NOCASE,Author TEXT COLLATE NOCASE,Sequence TEXT COLLATE NOCASE,Comment TEXT COLLATE NOCASE,SequenceNumber INTEGER,VSize INTEGER,Type BYTE,Src TEXT COLLATE NOCASE,SrcSize INTEGER,ReadOffset INTEGER,Charset TEXT COLLATE NOCASE,DateLastOpening LONG,DateAdded LONG,IsJoinLines BYTE,IsFavorite BYTE,IsReadingFinished BYTE)");
+      db.execSQL("CREATE TABLE folders (ID INTEGER PRIMARY KEY AUTOINCREMENT,Folder0 TEXT,Folder1 TEXT,Folder2 TEXT,Folder3 TEXT,Folder4 TEXT,Folder5 TEXT,Folder6 TEXT,Folder7 TEXT,Folder8 TEXT,Folder9 TEXT,IDBook INTEGER)");
+      db.execSQL("CREATE TABLE genres (ID INTEGER PRIMARY KEY AUTOINCREMENT,Name TEXT COLLATE NOCASE)");
+      db.execSQL("CREATE TABLE genre_to_book (ID INTEGER PRIMARY KEY AUTOINCREMENT,IDBook int,IDGenre int)");
+      db.execSQL("CREATE TABLE deletedByUser (ID INTEGER PRIMARY KEY AUTOINCREMENT,Src TEXT,SrcSize INTEGER)");
+      db.execSQL("CREATE TABLE bookmarks (ID INTEGER PRIMARY KEY AUTOINCREMENT,IDBook INTEGER,VOffset INTEGER,Name TEXT COLLATE NOCASE,Section INTEGER,SectionName TEXT COLLATE NOCASE)");
+      db.execSQL("CREATE TABLE citations3 (ID INTEGER PRIMARY KEY AUTOINCREMENT,IDBook INTEGER,VOffset INTEGER,Text TEXT COLLATE NOCASE,Author TEXT COLLATE NOCASE,Section INTEGER,SectionName TEXT COLLATE NOCASE)");
+      String q = "INSERT INTO book (ID,Title,Author,Sequence,Comment,SequenceNumber,VSize,Type,Src,SrcSize,ReadOffset,Charset,DateLastOpening,DateAdded,IsJoinLines,IsFavorite,IsReadingFinished)"
+          + " VALUES (?,?,?,?,?,0,100,?,?,100,0,'UTF-8',0,1,0,0,0)";
+      int type = ZXFileFormat.GetType("fb2") + 1;
+      db.execSQL(q, new Object[] {1, "Alpha", "Petrov", null, null, type, a});
+      db.execSQL(q, new Object[] {2, "Gamma", null, "Saga", "About Gamma.", type, c});
+      db.setVersion(3);
+    } finally {
+      db.close();
+    }
+    try {
+      StartE(null);
+      Tap(S(R.string.all_books));
+      ExpectRows("..", "Alpha", "Gamma");
+      Panel(R.string.to_root);
+      Tap(S(R.string.sequence));
+      ExpectRows("..", "???", "Saga");
+    } finally {
+      old.delete();
+    }
+  }
+
+  /** The data file name of the database class aClass, once the program has used it. */
+  private static String _DbName(Class<?> aClass) throws Exception {
+    Field f = aClass.getDeclaredField("DATABASE_NAME");
+    f.setAccessible(true);
+    return (String) f.get(null);
   }
 
   /** Each grouping keeps its path, and the search its fields, across a new start of the program. */
