@@ -88,10 +88,10 @@ public class ZXOPDSParamsDlg extends LinearLayout implements ZXIView2
 				}
 				try
 				{
-					// The listener is called only when name or URL changed, ignoring case, so a
-					// case-only edit is not reported. For a new entry aName is null and
-					// equalsIgnoreCase(null) is false, so the listener is always called.
-					if(!name.equalsIgnoreCase(aName) || !url.equalsIgnoreCase(aURL))
+					// The listener is called only when the name changed, ignoring case, or the URL
+					// changed, so a case-only edit of the name is not reported. For a new entry aName
+					// is null and equalsIgnoreCase(null) is false, so the listener is always called.
+					if(!name.equalsIgnoreCase(aName) || !url.equals(aURL))
 						aListener.ChangedE(name, url);
 					// The dialog closes only if the listener did not throw. On an exception it
 					// stays open and shows the error.
