@@ -170,6 +170,26 @@ public class ZXDownloaderTest extends ZXOpdsTestBase {
     assertTrue(_Downloaded("beta.fb2").exists());
   }
 
+  /** The confirmed delete removes the task tapped, though a book added meanwhile took its row. */
+  @Test
+  public void DeleteRemovesTheTappedTaskWhenTheListChanges() throws Throwable {
+    _OpenCatalogE(null, null);
+    PanelClick("Downloads");
+    PanelClick("Pause");
+    iActivity.onBackPressed();
+    _DownloadE("Beta", "fb2");
+    iActivity.onBackPressed();
+    PanelClick("Downloads");
+    WaitFor(() -> Last(ZXDownloaderTaskView.class) != null);
+    _TaskButton(1).performClick();
+    Idle();
+    ZXApp.Downloader().AddE("Alpha", iServer.Url().replace("/opds", "/books/alpha.fb2"), _Task().Dest, (byte) 0);
+    Idle();
+    Click("Yes");
+    assertEquals(1, _Tasks().size());
+    assertEquals("Alpha", _Task().Name);
+  }
+
   /** With "Wi-Fi only" on, a task waits on a mobile network and goes on when Wi-Fi comes. */
   @Test
   public void WiFiOnlyWaitsForWiFi() throws Throwable {
