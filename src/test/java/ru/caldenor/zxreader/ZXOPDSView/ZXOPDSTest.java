@@ -111,6 +111,19 @@ public class ZXOPDSTest extends ZXOpdsTestBase {
     assertEquals(2, ZXApp.Config().OPDSList().size());
   }
 
+  /** A catalog address corrected only in letter case is kept, and the catalog opens. */
+  @Test
+  public void CaseOnlyCorrectionOfTheAddressIsKept() throws Exception {
+    String url = Serve(null, null);
+    AddCatalogE("Stand-in", url.replace("/opds", "/OPDS"));
+    LongTap("Stand-in");
+    Type("Stand-in", url);
+    Click("Apply");
+    assertEquals(url, ZXApp.Config().OPDSList().get(2).URL);
+    Tap("Stand-in");
+    WaitShown("All books");
+  }
+
   /** The pages of a level stack up and go back one by one; Up leaves the paged level whole. */
   @Test
   public void PagesStackAndFeedsAreCachedUntilUpdate() throws Exception {
