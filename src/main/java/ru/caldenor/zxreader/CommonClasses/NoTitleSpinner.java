@@ -49,9 +49,9 @@ public class NoTitleSpinner extends Spinner
                     break;
                 }
 			}
-			// Without such a field the popup is left unchanged and false is returned.
+			// Without such a field the popup is left unchanged.
 			if (privateStringField == null)
-				return false;
+				return status;
 
 			privateStringField.setAccessible(true);
 			AlertDialog dialog = (AlertDialog) privateStringField.get(this);
