@@ -38,7 +38,7 @@ class ZXConfigAdapter extends BaseAdapter {
    * at the first unknown name or the end of the path.
    */
   private ZXConfigLevel _FindByPath(ZXConfigLevel aLevel, ArrayList<String> aPath, int aCurrentIndexInPath) {
-    if (aCurrentIndexInPath < aPath.size()) {
+    if (aCurrentIndexInPath < aPath.size() && aLevel.Children != null) {
       String name = aPath.get(aCurrentIndexInPath);
       for (ZXConfigLevel l : aLevel.Children) {
         if (l.GetName().equals(name)) {
