@@ -607,7 +607,7 @@ public class ZXConfigImportExport extends LinearLayout
 				{
 					// The app restarts only after the user dismisses the success message. On error
 					// the window stays open and nothing restarts.
-					ZXDialogHelper.Message("Export", "Ok",new DialogInterface.OnDismissListener() {
+					ZXDialogHelper.Message(ZXApp.Strings().Get(R.string.import_), "Ok",new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							ZXApp.System().RestartApp();
