@@ -171,10 +171,10 @@ public class ZXLibrarySettingsView extends ZXViewForDialog{
 						}
 						@Override
 						public void Changed(short aContent) {
-							ZXApp.Config().LibraryItemContent(aContent);
+							aConfig.LibraryItemContent(aContent);
 						}
 					});
-					btn.Content(ZXApp.Config().LibraryItemContent());
+					btn.Content(aConfig.LibraryItemContent());
 					ZXViewUtils.AddView(ret,btn,true,false,Gravity.CENTER_HORIZONTAL,Gravity.CENTER_VERTICAL);
 				}
 				else if (position==p++){//5
