@@ -112,4 +112,20 @@ public class ZXAppearanceSettingsTest extends ZXSettingsTestBase {
     assertEquals(0xff203040, c.BookBackgroundColor(S(R.string.day)));
     assertEquals(20, c.StyleFontSizeDPI(null));
   }
+
+  @Test
+  public void RenamingAStyleToAnotherStylesNewNameKeepsBoth() throws Exception {
+    StartWithBookE();
+    OpenSettings(R.string.view);
+    Row(S(R.string.styles));
+    Row(S(R.string.add_style));
+    Input("Big");
+    Row("Big");
+    Type("Large");
+    Row("..");
+    Row("Standard");
+    Type("Large");
+
+    assertEquals(Arrays.asList("Large", "Standard"), ZXApp.Config().StyleNames());
+  }
 }
