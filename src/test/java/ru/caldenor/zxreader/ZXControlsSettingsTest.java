@@ -111,4 +111,20 @@ public class ZXControlsSettingsTest extends ZXSettingsTestBase {
     PanelClick(S(R.string.close));
     assertTrue(ZXApp.IsTopWindowReader());
   }
+
+  @Test
+  public void AKeyWithoutAShortPressCommandDoesNotReachTheMenu() throws Exception {
+    StartWithBookE();
+    OpenSettings(R.string.controls);
+    Row(S(R.string.keys));
+    Row(S(R.string.add));
+    _Press(KeyEvent.KEYCODE_VOLUME_DOWN, false);
+    Choose(Find(Find(Top(), ListView.class).getChildAt(1), Spinner.class), S(R.string.font_up));
+    Back();
+    Row(S(R.string.add));
+    _Press(KeyEvent.KEYCODE_MENU, false);
+    _Commands(R.string.next_page);
+    PanelClick(S(R.string.close));
+    assertEquals(S(R.string.menu_impossible), Text(Find(Top(), TextView.class)));
+  }
 }
