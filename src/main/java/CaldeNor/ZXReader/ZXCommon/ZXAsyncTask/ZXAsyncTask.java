@@ -13,7 +13,7 @@ import android.os.AsyncTask;
 public abstract class ZXAsyncTask extends AsyncTask<Void, String, Void> {
 	private String iMsg;
 	private Throwable iThrowable;
-	protected boolean iIsFinished;
+	protected volatile boolean iIsFinished;
 	public ZXAsyncTask(String aMsg) {
 		iMsg = aMsg;
 	}
