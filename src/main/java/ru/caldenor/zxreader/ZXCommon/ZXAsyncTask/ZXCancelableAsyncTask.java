@@ -3,7 +3,7 @@ package ru.caldenor.zxreader.ZXCommon.ZXAsyncTask;
 import android.content.DialogInterface;
 
 public abstract class ZXCancelableAsyncTask extends ZXAsyncTask {
-    private boolean iIsInterrupted;
+    private volatile boolean iIsInterrupted;
 
     public ZXCancelableAsyncTask(String aMsg) {
         super(aMsg);
