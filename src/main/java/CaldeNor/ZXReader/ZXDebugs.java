@@ -82,8 +82,14 @@ public abstract class ZXDebugs
       for (StackTraceElement elt : stack)
         err += elt.getFileName() + ":" + elt.getLineNumber() + "\r\n";
       RandomAccessFile file = ZXFileUtils.CreateFileE(aFilename);
-      file.write(err.getBytes("UTF-8"));
-      file.close();
+      try
+      {
+        file.write(err.getBytes("UTF-8"));
+      }
+      finally
+      {
+        file.close();
+      }
     }
     catch (Throwable e)
     {
