@@ -74,6 +74,7 @@ public class ZXBookmarksView extends LinearLayout implements ZXIBookmarksView, Z
       ZXApp.InterfaceSettingsApplier().Apply(this);
       r = ContainerView();
     }
+    else ZXApp.Reader().RemoveOnFatalErrorListener(this);
     return r;
   }
 
