@@ -212,7 +212,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     SystemOption(R.string.menu_type, 0);
     assertTrue(PanelIDs().isEmpty());
     Key(KeyEvent.KEYCODE_MENU);
-    Menu menu = shadowOf(iActivity).getOptionsMenu();
+    Menu menu = _OptionsMenu();
     ArrayList<String> titles = new ArrayList<>();
     for (int i = 0; i < menu.size(); i++)
       titles.add(menu.getItem(i).getTitle().toString());
@@ -585,6 +585,16 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
         if (v instanceof TextView)
           ret.add(Text(v));
     return ret;
+  }
+
+  /** The options menu that the window has opened. */
+  private Menu _OptionsMenu() throws Exception {
+    java.lang.reflect.Method state = iActivity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+    state.setAccessible(true);
+    Object panel = state.invoke(iActivity.getWindow(), android.view.Window.FEATURE_OPTIONS_PANEL, false);
+    java.lang.reflect.Field menu = panel.getClass().getDeclaredField("menu");
+    menu.setAccessible(true);
+    return (Menu) menu.get(panel);
   }
 
   /** The IDs of the toolbar items shown, in order, as the user sees them. */
