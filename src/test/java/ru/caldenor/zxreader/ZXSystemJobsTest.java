@@ -243,6 +243,18 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     assertEquals(arranged, _Titles(right).subList(0, 4));
   }
 
+  @Test
+  public void GridMenuLeavesOutHiddenItems() throws Exception {
+    // While the body is read the close-note item is hidden: the grid shows what the toolbar shows.
+    _OpenBook("grid.fb2");
+    int shown = PanelIDs().size();
+    SystemOption(R.string.menu_type, 2);
+    Key(KeyEvent.KEYCODE_MENU);
+    GridView grid = _Shown(GridView.class).get(0);
+    assertEquals(shown, grid.getAdapter().getCount());
+    assertFalse(_Titles(grid).contains(S(R.string.close_note)));
+  }
+
   // Job 35 ---------------------------------------------------------------------------------------
 
   @Test
