@@ -404,6 +404,33 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
   }
 
   @Test
+  public void ArrowTappedThenHeldMovesAtTheHeldPace() throws Exception {
+    // A tap moves an item once; an arrow held just after moves on 1.3 s later, then every 0.9 s.
+    _OpenBook("pace.fb2");
+    PanelItem(1).performLongClick();
+    Idle();
+    ZXReorderableListView dlg = _Shown(ZXReorderableListView.class).get(0);
+    String tapped = dlg.Items()[0].Name(), held = dlg.Items()[1].Name();
+    _Arrow(dlg, tapped, false);
+    assertEquals(tapped, dlg.Items()[1].Name());
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    View down = null;
+    for (int i = 0; i < dlg.getChildCount(); i++)
+      if (_Views(dlg.getChildAt(i)).stream().anyMatch(v -> held.equals(Text(v))))
+        for (View v : _Views(dlg.getChildAt(i)))
+          if (v.getTag() != null)
+            down = v;
+    _TouchAt(dlg, down, MotionEvent.ACTION_DOWN);
+    ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+    assertEquals(held, dlg.Items()[0].Name());
+    ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    assertEquals(held, dlg.Items()[1].Name());
+    ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
+    assertEquals(held, dlg.Items()[2].Name());
+    _TouchAt(dlg, down, MotionEvent.ACTION_UP);
+  }
+
+  @Test
   public void CrashReportNamesTheCauseAndAlwaysPassesOn() throws Exception {
     ArrayList<Throwable> passedOn = new ArrayList<>();
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
