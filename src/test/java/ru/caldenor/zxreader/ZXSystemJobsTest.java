@@ -324,6 +324,24 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
   }
 
   @Test
+  public void LongPressOnRefusedFolderKeepsTheChooserWhereItIs() throws Exception {
+    _OpenBook("press.fb2");
+    _DataFolderButton();
+    ListView list = _ShownList();
+    View row = null;
+    for (int i = 0; i < list.getChildCount(); i++)
+      if (_Views(list.getChildAt(i)).stream().anyMatch(v -> "Data".equals(Text(v))))
+        row = list.getChildAt(i);
+    // The current parent, long-pressed: refused, so the chooser asks nothing and does not enter it.
+    _TouchAt(list, row, MotionEvent.ACTION_DOWN);
+    ShadowLooper.idleMainLooper(2 * android.view.ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+    _TouchAt(list, row, MotionEvent.ACTION_UP);
+    Idle();
+    assertNull(Find(S(R.string.yes)));
+    assertNotNull(Row(_ShownList(), "Data"));
+  }
+
+  @Test
   public void UnreachableDataFolderAsksForAnother() throws Exception {
     File target = ZXTestBooks.Folder("NewPlace");
     File notAFolder = ZXTestBooks.WriteE(new File(target, "file"), "x", "UTF-8");
