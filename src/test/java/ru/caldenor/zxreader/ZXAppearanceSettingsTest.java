@@ -25,7 +25,7 @@ import ru.caldenor.zxreader.ZXBookReaderView.ZXBookReaderView;
 import ru.caldenor.zxreader.ZXInterfaces.ZXIConfigProvider;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
-/** Job 24: light profiles, styles, colours, font size and background image, set in Appearance. */
+/** Light profiles, styles, colours, font size and background image, set in Appearance. */
 public class ZXAppearanceSettingsTest extends ZXSettingsTestBase {
 
   /** What the reader puts on the screen: its background, then the page. */

@@ -25,7 +25,7 @@ import ru.caldenor.zxreader.ZXInterfaces.ZXIConfigProvider;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
 /**
- * Job 36: settings exported to a .zxrcfg file come back on import, with their background images
+ * Settings exported to a .zxrcfg file come back on import, with their background images
  * and fonts; then the rules of the three import modes.
  */
 public class ZXConfigExportImportTest extends ZXSettingsTestBase {

@@ -23,7 +23,7 @@ import CaldeNor.ZXReader.R;
 import ru.caldenor.zxreader.ZXInterfaces.ZXIConfigProvider;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
-/** Job 25: a key and a tap zone get their commands in Controls, and the reader runs them. */
+/** A key and a tap zone get their commands in Controls, and the reader runs them. */
 public class ZXControlsSettingsTest extends ZXSettingsTestBase {
 
   /** In the shown command chooser, picks the reading-mode command of each press kind given. */

@@ -24,8 +24,7 @@ import ru.caldenor.zxreader.ZXReader2.ZXApp;
 import ru.caldenor.zxreader.ZXReader2.ZXILibraryDBProvider;
 
 /**
- * The library's jobs (../shared/jobs.md 4 to 10), each from the program's start, through the
- * library's screens.
+ * The library's jobs, each from the program's start, through the library's screens.
  */
 public class ZXLibraryJobsTest extends ZXLibraryTestBase {
   private void _Open(String aTitle) {

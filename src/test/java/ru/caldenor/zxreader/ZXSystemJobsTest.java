@@ -63,9 +63,9 @@ import ru.caldenor.zxreader.ZXLibraryDB.ZXLibraryDB2;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
 /**
- * System jobs run as a user does: moving the data folder (27), backlight (32), e-ink refresh (33),
- * menus and their items (34), exit, background, about and crash reports (35). Pages are laid out
- * with real fonts, so the graphics are native.
+ * System jobs run as a user does: moving the data folder, backlight, e-ink refresh, menus and
+ * their items, exit, background, about and crash reports. Pages are laid out with real fonts, so
+ * the graphics are native.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZXSystemJobsTest extends ZXAppTestBase {
@@ -113,7 +113,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     f.setByte(null, (byte) 3);
   }
 
-  // Job 27 ---------------------------------------------------------------------------------------
+  // Data folder ----------------------------------------------------------------------------------
 
   @Test
   public void MovesDataFolderOnRestart() throws Exception {
@@ -148,7 +148,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     assertTrue(new File(newRoot + "images/bg.png").exists());
   }
 
-  // Job 32 ---------------------------------------------------------------------------------------
+  // Backlight ------------------------------------------------------------------------------------
 
   @Test
   public void BacklightFollowsProfileAndActivity() throws Exception {
@@ -172,7 +172,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     assertTrue(lock.isHeld());
   }
 
-  // Job 33 ---------------------------------------------------------------------------------------
+  // E-ink refresh --------------------------------------------------------------------------------
 
   @Config(shadows = ZXOnyxRecorder.class, instrumentedPackages = "com.onyx.android.sdk.device")
   @Test
@@ -191,7 +191,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
       assertEquals(1, java.util.Collections.frequency(ZXOnyxRecorder.Modes.subList(i, i + 3), EpdController.UpdateMode.GC));
   }
 
-  // Job 34 ---------------------------------------------------------------------------------------
+  // Menus ----------------------------------------------------------------------------------------
 
   @Test
   public void MenusShowTheArrangedPanelItems() throws Exception {
@@ -255,7 +255,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     assertFalse(_Titles(grid).contains(S(R.string.close_note)));
   }
 
-  // Job 35 ---------------------------------------------------------------------------------------
+  // Exit, background, about and crash reports ----------------------------------------------------
 
   @Test
   public void ExitBackgroundAboutAndCrashReport() throws Exception {

@@ -37,7 +37,7 @@ import ru.caldenor.zxreader.ZXCommon.ZXString;
 import ru.caldenor.zxreader.ZXInterfaces.ZXIConfigProvider;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 
-/** Job 26: the System options, each applied at once and kept by the next start. */
+/** The System options, each applied at once and kept by the next start. */
 public class ZXSystemSettingsTest extends ZXSettingsTestBase {
 
   @Test

@@ -38,7 +38,7 @@ import ru.caldenor.zxreader.ZXReader2.ZXILibraryDBProvider;
 import ru.caldenor.zxreader.ZXTestBooks;
 
 /**
- * Jobs 15 to 18: the selected text and its context menu, citations, a dictionary app and sharing,
+ * The selected text and its context menu, citations, a dictionary app and sharing,
  * each run from the open book through touches, commands, menus and panels.
  */
 public class ZXReaderActsTest extends ZXReaderUserBase {
@@ -75,7 +75,7 @@ public class ZXReaderActsTest extends ZXReaderUserBase {
     return ret;
   }
 
-  // Job 15: a long tap on a word opens the context menu, each item acts on the word.
+  // A long tap on a word opens the context menu, each item acts on the word.
   @Test
   public void SelectedTextContextMenu() throws Exception {
     OpenE(Alpha("Альфа"));
@@ -157,7 +157,7 @@ public class ZXReaderActsTest extends ZXReaderUserBase {
     assertEquals("tells", Clip());
   }
 
-  // Job 16: citations from two books, browsed all and by author; a tap opens the other book there.
+  // Citations from two books, browsed all and by author; a tap opens the other book there.
   @Test
   public void CitationsBrowseAndJump() throws Exception {
     File b = ZXTestBooks.EpubE(Book("beta.epub"), "Beta", "Anna Smirnova", 3);
@@ -278,7 +278,7 @@ public class ZXReaderActsTest extends ZXReaderUserBase {
     pm.addIntentFilterForActivity(cn, f);
   }
 
-  // Job 17: the word from the context menu goes to the dictionary app chosen in the settings.
+  // The word from the context menu goes to the dictionary app chosen in the settings.
   @Test
   public void TranslateInDictionaryApp() throws Exception {
     OpenE(Alpha("Alpha"));
@@ -335,7 +335,7 @@ public class ZXReaderActsTest extends ZXReaderUserBase {
     return new File(((Uri) aIn.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
   }
 
-  // Job 18: the open book's file, from its info screen, packed into Temp/share.zip and sent.
+  // The open book's file, from its info screen, packed into Temp/share.zip and sent.
   @Test
   public void ShareBookFile() throws Exception {
     File a = Alpha("Alpha");

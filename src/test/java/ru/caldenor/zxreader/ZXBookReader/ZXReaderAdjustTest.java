@@ -29,7 +29,7 @@ import ru.caldenor.zxreader.ZXReader2.ZXApp;
 import ru.caldenor.zxreader.ZXTestBooks;
 
 /**
- * Jobs 21 to 23: auto-scroll, the quick adjustment commands and the fast settings panel, each
+ * Auto-scroll, the quick adjustment commands and the fast settings panel, each
  * seen in the config and on the page.
  */
 public class ZXReaderAdjustTest extends ZXReaderUserBase {
@@ -69,7 +69,7 @@ public class ZXReaderAdjustTest extends ZXReaderUserBase {
     Cfg().StyleFontSizeDPIOrPercent("Large", (byte) 0, (short) 14, true);
   }
 
-  // Job 21: command 27 starts the scrolling, the zones speed it up and down, a long tap stops it.
+  // Command 27 starts the scrolling, the zones speed it up and down, a long tap stops it.
   @Test
   public void AutoScroll() throws Exception {
     OpenAlphaE();
@@ -153,7 +153,7 @@ public class ZXReaderAdjustTest extends ZXReaderUserBase {
     assertFalse(ZXApp.Reader().IsAutoTurning());
   }
 
-  // Job 22: each quick command changes its setting and the page, and its pair undoes it.
+  // Each quick command changes its setting and the page, and its pair undoes it.
   @Test
   public void QuickAdjustments() throws Exception {
     OpenAlphaE();
@@ -295,7 +295,7 @@ public class ZXReaderAdjustTest extends ZXReaderUserBase {
     Cfg().FastSettingsItems(items);
   }
 
-  // Job 23: every item of the fast settings panel changes its setting and the page.
+  // Every item of the fast settings panel changes its setting and the page.
   @Test
   public void FastSettings() throws Exception {
     OpenAlphaE();

@@ -234,7 +234,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     Idle();
   }
 
-  // ---- job 3
+  // ---- page by page
 
   @Test
   public void PageByPage() throws Exception {
@@ -293,7 +293,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals(text, PageText());
   }
 
-  // ---- job 11
+  // ---- contents
 
   /** An FB2 book with two parts of chapters: a contents tree two levels deep. */
   private static File NestedFb2E(File aFile) throws Exception {
@@ -338,7 +338,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertTrue(PageText(), PageText().startsWith("Chapter 4\nLine 4.1 of the tree"));
   }
 
-  // ---- job 12
+  // ---- go to
 
   @Test
   public void GoTo() throws Exception {
@@ -407,7 +407,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals(0, First());
   }
 
-  // ---- job 13
+  // ---- finding text
 
   @Test
   public void FindText() throws Exception {
@@ -439,7 +439,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals(second, Match());
   }
 
-  // ---- job 14
+  // ---- bookmarks
 
   @Test
   public void Bookmarks() throws Exception {
@@ -494,7 +494,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertEquals(p4, First());
   }
 
-  // ---- job 19
+  // ---- links, notes and images
 
   @Test
   public void LinksNotesImages() throws Exception {
@@ -547,7 +547,7 @@ public class ZXReadingTest extends ZXAppTestBase {
     assertNotNull(android.graphics.BitmapFactory.decodeFile(png.getPath()));
   }
 
-  // ---- job 20
+  // ---- charsets
 
   @Test
   public void Charset() throws Exception {

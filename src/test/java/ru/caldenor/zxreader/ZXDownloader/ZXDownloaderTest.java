@@ -29,7 +29,7 @@ import ru.caldenor.zxreader.ZXProgressBar;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 import ru.caldenor.zxreader.ZXTestBooks;
 
-/** Job 31 and the download of job 28: books fetched into a folder and the library. */
+/** Books fetched into a folder and the library. */
 public class ZXDownloaderTest extends ZXOpdsTestBase {
 
   /** From the catalog's book list: the book's dialog, its format button, the folder Books. */

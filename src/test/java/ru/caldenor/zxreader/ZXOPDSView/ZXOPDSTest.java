@@ -17,7 +17,7 @@ import ru.caldenor.zxreader.ZXInterfaces.ZXIConfigProvider;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
 import ru.caldenor.zxreader.ZXTestBooks;
 
-/** Jobs 28–30: browse a catalog, search it, log in to it, keep the list of catalogs. */
+/** Browse a catalog, search it, log in to it, keep the list of catalogs. */
 public class ZXOPDSTest extends ZXOpdsTestBase {
 
   @Test
