@@ -276,7 +276,7 @@ public class ZXReorderableListView extends ZXListViewExt
 		{
 			// A shallow copy: reordering leaves the caller's array alone, but check-state changes
 			// reach the shared item objects.
-			iItems = (ZXReorderableListViewBaseItemData[]) aItems.clone();
+			iItems = aItems.clone();
 			notifyDataSetChanged();
 		}
 		

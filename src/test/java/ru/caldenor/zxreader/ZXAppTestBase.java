@@ -3,7 +3,6 @@ package ru.caldenor.zxreader;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -108,7 +107,7 @@ public abstract class ZXAppTestBase {
     iActivity = Robolectric.buildActivity(ZXReaderActivity.class, intent).setup().get();
     ShadowActivity.PermissionsRequest req = shadowOf(iActivity).getLastRequestedPermission();
     if (req != null) {
-      shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
       int[] res = new int[req.requestedPermissions.length];
       java.util.Arrays.fill(res, PackageManager.PERMISSION_GRANTED);
       iActivity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, res);

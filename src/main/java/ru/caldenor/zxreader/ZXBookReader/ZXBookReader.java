@@ -828,7 +828,7 @@ public class ZXBookReader extends ZXBookReaderKernel implements ZXIBookReader {
 			}
 		}
 		if (type == 1) {
-			aOutDelay.Val = (int)((speed - 1) * 3 + 7) * 1000;
+			aOutDelay.Val = ((speed - 1) * 3 + 7) * 1000;
 		}
 		if (type == 2) {
 			int height = ZXApp.System().CurrentScreenSize().Height;
@@ -973,15 +973,15 @@ public class ZXBookReader extends ZXBookReaderKernel implements ZXIBookReader {
             }
         }
         for (ZXToken t : images) {
-            ZXSize sz = ZXToken.CustomImageSizes.get(((ZXToken) t).Target);
-            if (sz == null) sz = new ZXSize(((ZXToken) t).Image.getWidth(), ((ZXToken) t).Image.getHeight());
-            float ratio = ((float) ((ZXToken) t).Image.getWidth() / ((ZXToken) t).Image.getHeight());
+            ZXSize sz = ZXToken.CustomImageSizes.get(t.Target);
+            if (sz == null) sz = new ZXSize(t.Image.getWidth(), t.Image.getHeight());
+            float ratio = ((float) t.Image.getWidth() / t.Image.getHeight());
             int newW = (int)(sz.Width + aHow);
-            if (newW >= Math.min(ZXApp.System().DPI() / 2, ((ZXToken) t).Image.getWidth()))
+            if (newW >= Math.min(ZXApp.System().DPI() / 2, t.Image.getWidth()))
             {
 	            sz.Width = newW;
 	            sz.Height = (int) (sz.Width / ratio);
-	            ZXToken.CustomImageSizes.put(((ZXToken) t).Target, sz);
+	            ZXToken.CustomImageSizes.put(t.Target, sz);
             }
         }
         // The cached layout of these paragraphs is dropped so the new sizes are measured. The
@@ -2385,7 +2385,7 @@ public class ZXBookReader extends ZXBookReaderKernel implements ZXIBookReader {
 
     @Override
     public float CurrentPercent() {
-        return iParser == null ? -1 : (float)_CurrentPercent();
+        return iParser == null ? -1 : _CurrentPercent();
     }
 
     /**

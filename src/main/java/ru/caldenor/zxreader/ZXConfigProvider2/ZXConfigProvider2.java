@@ -736,7 +736,7 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
 
             if (val instanceof Integer) {
                 Integer num = ((Integer) val);
-                newVal = new Integer((int) Math.round(num.intValue() / unit));
+                newVal = new Integer(Math.round(num.intValue() / unit));
                 int newValue = (int)(Math.round(num.intValue() / unit));
             }
 
@@ -3713,7 +3713,7 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
 		// Another style is picked in Hashtable enumeration order, which is unspecified. Deleting
 		// the last style makes nextElement throw NoSuchElementException.
 		if (iCurrentStyle == vStyle)
-			CurrentStyleName((String)iAllStyles.keys().nextElement());
+			CurrentStyleName(iAllStyles.keys().nextElement());
 		// Runs after the removal, so the check sees the style as gone.
 		_CheckLightProfileStyle();
 		_Changed(ZXIConfigProvider.ZXCfgKey.StyleList);
@@ -3758,7 +3758,7 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
 		// The replacement profile is whichever key the Hashtable enumerates first. Deleting the
 		// last profile makes nextElement throw NoSuchElementException.
 		if (iCurrentLightProfile == vLightProfile)
-			CurrentLightProfileName((String)iProfiles.keys().nextElement());
+			CurrentLightProfileName(iProfiles.keys().nextElement());
 		_Changed(ZXIConfigProvider.ZXCfgKey.LightProfileList);
 	}
 
@@ -4042,7 +4042,7 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
         final int oldLength=oldRoot.length();
         boolean changes=false;
 
-        ArrayList<String> strs=(ArrayList<String>)item.Val();
+        ArrayList<String> strs=item.Val();
         for(int i=0; i<strs.size(); i++)
         {
             String val=strs.get(i);
@@ -4066,7 +4066,7 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
         final String oldLO=oldRoot.toLowerCase();
         final int oldLength=oldRoot.length();
 
-        String val=(String)item.Val();
+        String val=item.Val();
         if(val.toLowerCase().startsWith(oldLO))
         {
             val=newRoot+val.substring(oldLength);
@@ -4079,7 +4079,7 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
         final String oldLO=oldRoot.toLowerCase();
         final int oldLength=oldRoot.length();
 
-        String val=(String)item.Val();
+        String val=item.Val();
         if(val.toLowerCase().startsWith(oldLO))
         {
             val=newRoot+val.substring(oldLength);

@@ -105,7 +105,7 @@ public class ZXInterfaceConfigApplier implements ZXIInterfaceConfigApplier
 			fontSize = fontSizeAbs;
 		final ZXFont f = ZXFontManager.Font(fontName, fontSize, bold, italic, false, false, false, false, false, 100, 0);
 		//
-		final Integer col = aIsInWindowTitle ? aCfg.InterfaceTitleTextColor(aProfileName) : aIsInDockablePanel ? aCfg.InterfaceDockablePanelTextColor(aProfileName) : (aUseSystem ? (int)0xFF000000 : aCfg.InterfaceTextColor(aProfileName));
+		final Integer col = aIsInWindowTitle ? aCfg.InterfaceTitleTextColor(aProfileName) : aIsInDockablePanel ? aCfg.InterfaceDockablePanelTextColor(aProfileName) : (aUseSystem ? 0xFF000000 : aCfg.InterfaceTextColor(aProfileName));
 		
 		// Only the first matching branch runs. EditText and plain Buttons get the font but never
 		// the text colour; list views, spinners, title bars and panels get no font at all.
@@ -121,7 +121,7 @@ public class ZXInterfaceConfigApplier implements ZXIInterfaceConfigApplier
 			lv.setFastScrollEnabled(true);
 			// A transparent hint stops the list from filling its background with a solid colour
 			// while scrolling.
-			lv.setCacheColorHint((int)0);
+			lv.setCacheColorHint(0);
 		}
 		else if(sc != null)
 		{
@@ -185,7 +185,7 @@ public class ZXInterfaceConfigApplier implements ZXIInterfaceConfigApplier
 	private Drawable _ListViewSelector(final ZXIConfigProvider aCfg, final String aProfileName)
 	{
 		int col0 = aCfg.InterfaceBackgroundColor(aProfileName);
-		int col1 = (int)0x00000000;
+		int col1 = 0x00000000;
 		// The background colour sits at both ends with six transparent stops between, so only the
 		// top and bottom edges are tinted.
 		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{col0, col1, col1, col1, col1, col1, col1, col0});

@@ -99,7 +99,7 @@ public class ZXLibraryDBToDB2Converter
         cv.put( "Comment", Comment );
         cv.put( "VSize", VSize );
         // The stored type is shifted down by one. For example, old Type 1 becomes 0.
-        cv.put( "Type", (int)(Type - 1) );
+        cv.put( "Type", Type - 1 );
         cv.put( "Src", Src );
         cv.put( "SrcSize", SrcSize );
         cv.put( "ReadOffset", ReadOffset );
