@@ -262,7 +262,6 @@ public abstract class ZXFontManager
         String tblName = new String(buf8, 0, 4, "WINDOWS-1251");
         _ReadE(buf32, 12, stm.Val, offset);
         int tblOffset = buf32[1];
-        int tblLength = buf32[2];
         if (tblName.equals("name"))
         {
           _SkipE(aFilename, stm, offset, tblOffset);

@@ -45,7 +45,6 @@ class ZXOpenSaveFileAdapter extends BaseAdapter
 				}
 				else
 				{
-                    String folderScrollTo = iTree.Path();
 					if(view.File.IsDir)
 					{
 						try

@@ -52,7 +52,6 @@ class ZXCfgBookReadingOnZoneActionDataItem extends ZXCfgItemBase<ZXIConfigProvid
 		if (pos + 1 > aBuf.length) return -1;  cntMode = aBuf[pos++];
 		for (byte col = 0; col < cntCols; col++) {
 			for (byte row = 0; row < cntRows; row++) {
-				ZXIConfigProvider.ZXBookReadingOnZoneActionData zone = new ZXIConfigProvider.ZXBookReadingOnZoneActionData();
 				for (byte action = 0; action < cntAction; action++) {
 					for (byte mode = 0; mode < cntMode; mode++) {
 						// Из входящего буффера берем новые значения

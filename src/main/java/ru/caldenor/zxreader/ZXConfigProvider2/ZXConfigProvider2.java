@@ -723,21 +723,18 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
             if (val instanceof Short) {
                 Short num = ((Short) val);
                 newVal = new Short((short) Math.round(num.shortValue() / unit));
-                short newValue = (short)(Math.round(num.shortValue() / unit));
 
             }
 
             if (val instanceof Byte) {
                 Byte num = ((Byte) val);
                 newVal = new Byte((byte) Math.round(num.byteValue() / unit));
-                byte newValue = (byte)(Math.round(num.byteValue() / unit));
 
             }
 
             if (val instanceof Integer) {
                 Integer num = ((Integer) val);
                 newVal = new Integer(Math.round(num.intValue() / unit));
-                int newValue = (int)(Math.round(num.intValue() / unit));
             }
 
 

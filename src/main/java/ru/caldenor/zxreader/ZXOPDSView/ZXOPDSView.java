@@ -21,7 +21,6 @@ import ru.caldenor.zxreader.ZXInterfaces.ZXIDownloader;
 import ru.caldenor.zxreader.ZXInterfaces.ZXIOPDSView;
 import ru.caldenor.zxreader.ZXInterfaces.ZXIView2;
 import ru.caldenor.zxreader.ZXReader2.ZXApp;
-import ru.caldenor.zxreader.ZXUtils;
 import ru.caldenor.zxreader.ZXViewUtils;
 import ru.caldenor.zxreader.ZXWindowTitleBar;
 
@@ -313,8 +312,6 @@ public class ZXOPDSView extends ZXDockablePanelView implements ZXIOPDSView
 		if (!super.OnKeyEvent(event))
 		{
 
-			int keycode = ZXUtils.GetCode(event);
-			boolean action = event.getAction() == KeyEvent.ACTION_DOWN;
 			boolean ret = false;
 
 			if ((event.getKeyCode() == KeyEvent.KEYCODE_SEARCH))
