@@ -659,8 +659,7 @@ public abstract class ZXViewUtils
 				// Toggling reports the current combo value together with the new checked state, so
 				// unchecking still passes a value.
 				aListener.ValChanged( isChecked, ncb.Val() );       	
-				int i = isChecked ? View.VISIBLE : View.INVISIBLE;
-				ncb.setVisibility( i );
+				ncb.setVisibility( isChecked ? View.VISIBLE : View.INVISIBLE );
 			}
 		});
 		//---------------------------------------------------------------------------------------
@@ -707,8 +706,7 @@ public abstract class ZXViewUtils
 		    {		    	
 		        // Toggling reports the current value with the new checked state.
 		        aListener.ValChanged( isChecked, ncb.Val() );       	
-		        int i = isChecked ? View.VISIBLE : View.INVISIBLE;        
-		        ncb.setVisibility( i );
+		        ncb.setVisibility( isChecked ? View.VISIBLE : View.INVISIBLE );
 		    }
 		});
 		//---------------------------------------------------------------------------------------

@@ -322,7 +322,6 @@ public class ZXNetwork implements ZXINetwork
         final int httpCcode = addiotional != null ? (Integer)addiotional : -1; 
         
         final Throwable resultF = aTh;
-        final int i = httpCcode;
         
         ZXInputLoginPwdListener lst = new ZXInputLoginPwdListener()
         {
@@ -337,7 +336,7 @@ public class ZXNetwork implements ZXINetwork
             {
               for (ZXDownloadListener l : iInputListeners)
               {
-                l.OnError(i, iTarget, iErrorWhileProcessing, resultF);
+                l.OnError(httpCcode, iTarget, iErrorWhileProcessing, resultF);
               }
             }
           }
@@ -495,8 +494,7 @@ public class ZXNetwork implements ZXINetwork
         Header contentEncoding = httpResponse.getFirstHeader("Content-Encoding");
         if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
         {
-          GZIPInputStream gzis = new GZIPInputStream(in);
-          in = gzis;
+          in = new GZIPInputStream(in);
         }
 
         in = new FilterInputStream(in)
@@ -514,7 +512,7 @@ public class ZXNetwork implements ZXINetwork
           }
         };
 
-        if (aOutFilename != null && aOutFilename != null)
+        if (aOutFilename != null)
         {
           Header hdr = httpResponse.getFirstHeader("Content-disposition");
           if (hdr != null)
@@ -534,8 +532,7 @@ public class ZXNetwork implements ZXINetwork
           // no attachment name - take the file name from the final request URI
           if (aOutFilename.Val == null || aOutFilename.Val.length() == 0)
           {
-            Object obj = context.getAttribute(ExecutionContext.HTTP_REQUEST);
-            RequestWrapper wr = (RequestWrapper) obj;
+            RequestWrapper wr = (RequestWrapper) context.getAttribute(ExecutionContext.HTTP_REQUEST);
             aOutFilename.Val = _LastNamePart(ZXFileUtils.FileNameExt(wr.getURI().getPath()));
           }
         }
