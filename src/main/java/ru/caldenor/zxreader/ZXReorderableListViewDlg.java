@@ -1,6 +1,5 @@
 package ru.caldenor.zxreader;
 
-import android.content.res.Configuration;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,8 +23,8 @@ public class ZXReorderableListViewDlg extends LinearLayout implements ZXIView2
 	
 	public static void Show(ZXReorderableListViewBaseItemData[] aItems, ZXReorderableListViewDlgFinishedListener aListener)
 	{
-		// Always shown in portrait orientation.
-		ZXApp.Show(new ZXReorderableListViewDlg(aItems, aListener), Configuration.ORIENTATION_PORTRAIT);
+		// Shown full screen.
+		ZXApp.Show(new ZXReorderableListViewDlg(aItems, aListener), ZXApp.ShowView2_FullScreen);
 	}
 	
 	protected ZXReorderableListViewDlg(ZXReorderableListViewBaseItemData[] aItems, ZXReorderableListViewDlgFinishedListener aListener)
