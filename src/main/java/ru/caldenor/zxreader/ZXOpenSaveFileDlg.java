@@ -25,7 +25,7 @@ public class ZXOpenSaveFileDlg extends LinearLayout implements ZXIView2
             String aInitPath, String aInitFilename, final ZXOpenSaveFileListener aListener)
 	{
 		ZXOpenSaveFileDlg dlg = new ZXOpenSaveFileDlg(aContext, true, aExts, aSupportArchive, aInitPath, aInitFilename, aListener);
-		ZXApp.Show(dlg, 1);
+		ZXApp.Show(dlg, ZXApp.ShowView2_FullScreen);
 	}
 	
 	public static void Save(Context aContext, final String[] aExts, String aInitPath, 
@@ -33,7 +33,7 @@ public class ZXOpenSaveFileDlg extends LinearLayout implements ZXIView2
 	{
 		// Saving never browses into archives.
 		ZXOpenSaveFileDlg dlg = new ZXOpenSaveFileDlg(aContext, false, aExts, false, aInitPath, aInitFilename, aListener);
-		ZXApp.Show(dlg, 1);	
+		ZXApp.Show(dlg, ZXApp.ShowView2_FullScreen);	
 	}
 	
 	private ZXOpenSaveFileDlg(Context aContext, boolean aIsOpen, String[] aExts, boolean aSupportArchive, final String aInitPath, 

@@ -116,9 +116,9 @@ class ZXOpenSaveFileItemView extends ZXIInterfaceConfigApplier.ZXListItemBase
         // Folders, the ".." entry and zip files get a fixed icon: format 6 for zip, 5 otherwise.
         byte format;
         if (aFile != null && ZXFileUtils.FileExt(aFile.Name).equalsIgnoreCase("zip"))
-          format = 6;
+          format = ZXFileFormat.ZIP;
         else
-          format = 5;
+          format = ZXFileFormat.FOLDER;
         short img = ZXFileFormat.IconID(format);
         Bitmap bmp = ZXApp.Images().Get(img, (byte) 1);
         _SetIcon(bmp, false);

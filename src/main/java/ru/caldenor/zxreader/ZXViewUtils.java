@@ -456,7 +456,7 @@ public abstract class ZXViewUtils
 						}					
 					});
 					vv.Val = new ZXViewIView( dlg, null );
-					ZXApp.Show( vv.Val, 3 );
+					ZXApp.Show( vv.Val, ZXApp.ShowView2_ByContent );
 				}				
 			}
 		};

@@ -14,7 +14,7 @@ public class ZXLabelTestDlg extends LinearLayout
 {
     public static void Show()
     {
-        ZXApp.Show(new ZXViewIView(new ZXLabelTestDlg(), null), 1);
+        ZXApp.Show(new ZXViewIView(new ZXLabelTestDlg(), null), ZXApp.ShowView2_FullScreen);
     }
     private ZXLabelTestDlg()
     {

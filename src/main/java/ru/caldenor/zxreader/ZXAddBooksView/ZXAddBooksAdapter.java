@@ -380,8 +380,8 @@ public class ZXAddBooksAdapter extends ZXListOrTilesAdapter{
 					type = ZXFileFormat.GetType(ZXFileUtils.FileExt(item.Name));
 					// Items of type 7 are left out. Type 6 items are shown as zip root folders,
 					// and all other types as files.
-					if(type != 7){
-						if(type == 6){
+					if(type != ZXFileFormat.Dummy){
+						if(type == ZXFileFormat.ZIP){
 							final ZXRootZipFolderData fd = new ZXRootZipFolderData();
 							fd.Name = item.Name;
 
@@ -530,7 +530,7 @@ public class ZXAddBooksAdapter extends ZXListOrTilesAdapter{
 		// The confirmation opens only if at least one book file was found. Zip read errors above
 		// are shown in a message.
 		if(files.size() != 0){
-			ZXApp.Show(new ZXAddBooksConfirm(files, addFolders, iAdapterListener), 3);
+			ZXApp.Show(new ZXAddBooksConfirm(files, addFolders, iAdapterListener), ZXApp.ShowView2_ByContent);
 		}
 	}
 
@@ -557,7 +557,7 @@ public class ZXAddBooksAdapter extends ZXListOrTilesAdapter{
 
 				if(name.startsWith(inZip)){
 					type = ZXFileFormat.GetType(ZXFileUtils.FileExt(name));
-					if(type != 7 && type != 6){
+					if(type != ZXFileFormat.Dummy && type != ZXFileFormat.ZIP){
 						ret.add(path + name);
 					}
 				}
@@ -593,8 +593,8 @@ public class ZXAddBooksAdapter extends ZXListOrTilesAdapter{
 						}
 						else{
 							type = ZXFileFormat.GetType(ZXFileUtils.FileExt(f.getName()));
-							if(type != 7){
-								if(type == 6){
+							if(type != ZXFileFormat.Dummy){
+								if(type == ZXFileFormat.ZIP){
 									try {
 										ArrayList<String> toAdd = _DeepZipContent(path + f.getName());
 										if(toAdd != null){

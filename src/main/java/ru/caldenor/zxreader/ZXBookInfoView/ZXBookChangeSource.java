@@ -27,7 +27,7 @@ public class ZXBookChangeSource extends LinearLayout implements ZXIView2 {
         String aSrc,
         ZXBookChangeSourceListener aListener
     ) {
-        ZXApp.Show(new ZXBookChangeSource(aSrc, aListener), 3);
+        ZXApp.Show(new ZXBookChangeSource(aSrc, aListener), ZXApp.ShowView2_ByContent);
     }
 
     ///////////////////////////////////////////////

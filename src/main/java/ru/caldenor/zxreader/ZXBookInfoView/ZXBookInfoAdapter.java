@@ -644,7 +644,7 @@ public class ZXBookInfoAdapter extends BaseAdapter
 					iAdapterListener.ShowBookInFolder(iData.ID);
 				}
 			}
-		}, null, null, null), 3);
+		}, null, null, null), ZXApp.ShowView2_ByContent);
 	}
 
 	public void Share()

@@ -172,7 +172,7 @@ public class ZXBookInfoView extends ZXDockablePanelView implements ZXIBookInfoVi
 							iChanges = true;
 							} catch(Exception e){ZXDialogHelper.Message(e);}
 					}}, null, null, null);
-		ZXApp.Show(listView, 3);
+		ZXApp.Show(listView, ZXApp.ShowView2_ByContent);
 		}
 	@Override public void OnAppActivated() {}
 	@Override public void OnAppDeActivated() {}

@@ -172,7 +172,7 @@ class ZXBookMultiParamsEditAdapter extends ZXListOrScrollViewAdapterBase
 					String val = iAllItems[aItem];
 					iCurrentItems.get(posF).Name = val;
 					notifyDataSetChanged();
-					}}, null, null, null), 3);
+					}}, null, null, null), ZXApp.ShowView2_ByContent);
 			}
 		}
 	}

@@ -58,7 +58,7 @@ public class ZXBookMultiParamsEditView extends ZXDockablePanelView implements ZX
 				aCurrentItems, 
 				aAllItems, 
 				aMaxLength,
-				aListener), 1);
+				aListener), ZXApp.ShowView2_FullScreen);
 	}
 	//--------------------------------------------------------------------
 	protected ArrayList<ZXILibraryDBProvider.ZXDBRefUpdateData>	Vals()

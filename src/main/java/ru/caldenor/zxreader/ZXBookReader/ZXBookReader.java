@@ -1651,7 +1651,7 @@ public class ZXBookReader extends ZXBookReaderKernel implements ZXIBookReader {
 	    		items[i] = vals.get(i); 
 	    	}
 	    	ZXListIView lv = new ZXListIView(new ZXStringAdapter(ZXApp.Context, items), choice, null, onCancel, null);
-	    	ZXApp.Show(lv, 3);
+	    	ZXApp.Show(lv, ZXApp.ShowView2_ByContent);
 	    }
         
 

@@ -154,7 +154,7 @@ public class ZXBookmarksAdapter extends BaseAdapter implements AdapterView.OnIte
     prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     ll.addView(btn, prms);
     ZXApp.InterfaceSettingsApplier().Apply(sv);
-    ZXApp.Show(vv, 3);
+    ZXApp.Show(vv, ZXApp.ShowView2_ByContent);
     // Returning true consumes the long click, so onItemClick does not also fire.
     return true;
   }

@@ -501,7 +501,7 @@ public class ZXBooksInfoView extends ZXDockablePanelView
         null,
         null
       ),
-      3);
+      ZXApp.ShowView2_ByContent);
   }
 
   // Подтверждение удаления

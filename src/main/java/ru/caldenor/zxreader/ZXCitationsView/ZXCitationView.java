@@ -61,7 +61,7 @@ public class ZXCitationView extends LinearLayout implements ZXIView2
   
   public static void Show(ZXILibraryDBProvider.ZXCitationData aData, ZXCitationViewListener aListener)
   {
-    ZXApp.Show(new ZXCitationView(aData, aListener), 3);
+    ZXApp.Show(new ZXCitationView(aData, aListener), ZXApp.ShowView2_ByContent);
   }
 
   private ZXCitationView(final ZXILibraryDBProvider.ZXCitationData aData, ZXCitationViewListener aListener)

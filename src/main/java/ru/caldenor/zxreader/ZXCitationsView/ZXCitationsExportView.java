@@ -32,7 +32,7 @@ import ru.caldenor.zxreader.ZXViewUtils;
 public class ZXCitationsExportView extends LinearLayout implements ZXIView2{
 
 	public static void Show(){
-		ZXApp.Show(new ZXCitationsExportView(), 3);
+		ZXApp.Show(new ZXCitationsExportView(), ZXApp.ShowView2_ByContent);
 	}
 	private ZXIViewListener2 iViewListener;
 

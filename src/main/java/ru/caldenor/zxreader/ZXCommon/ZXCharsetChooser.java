@@ -78,6 +78,6 @@ public class ZXCharsetChooser
         };
 	ZXListIView lv =
 	    new ZXListIView(new ZXStringAdapter(ZXApp.Context, items), choice, null, cancel, currentIndex);
-	ZXApp.Show(lv, 1);
+	ZXApp.Show(lv, ZXApp.ShowView2_FullScreen);
     }
 }

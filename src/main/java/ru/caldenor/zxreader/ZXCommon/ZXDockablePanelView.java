@@ -780,7 +780,7 @@ public class ZXDockablePanelView extends LinearLayout implements ZXIMenuProvider
       }
     });
     iGridMenuView=res.Val;
-    ZXApp.Show(res.Val, 3);
+    ZXApp.Show(res.Val, ZXApp.ShowView2_ByContent);
   }
   
   @Override

@@ -62,7 +62,7 @@ public abstract class ZXFileFormat extends ZXIBookFileParser.ZXBookFormat
 		    return i;
 	    }
 	}
-	return 7;
+	return Dummy;
     }
 
     public static String GetStrType(byte aType)
@@ -91,6 +91,6 @@ public abstract class ZXFileFormat extends ZXIBookFileParser.ZXBookFormat
     public static short IconID(byte aFormat)
     {
 	// Values of 7 and above get icon 101. A negative value throws.
-	return aFormat < 7 ? iData[aFormat].ImageID : (short)101;
+	return aFormat < Dummy ? iData[aFormat].ImageID : (short)101;
     }
 }

@@ -53,7 +53,7 @@ public class ZXFlagsListButton extends Button
                         _UpdateButton();
                         iMultiListener.Changed(iContent);
                     }
-                }), 3);
+                }), ZXApp.ShowView2_ByContent);
             }
         });
     }

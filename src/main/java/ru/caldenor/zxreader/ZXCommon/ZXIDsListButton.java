@@ -57,7 +57,7 @@ public class ZXIDsListButton extends Button
                         _UpdateButton();
                         iIDsListener.Changed(iContent);
                     }
-                }), 3);
+                }), ZXApp.ShowView2_ByContent);
             }
         });
     }

@@ -90,7 +90,7 @@ public class ZXConfigImportExport extends LinearLayout
 		ZXApp.InterfaceSettingsApplier().Apply(llMain);
 
 		//show
-		ZXApp.Show(iVV, 1);
+		ZXApp.Show(iVV, ZXApp.ShowView2_FullScreen);
 	}
 	
 	public void Export()
@@ -140,7 +140,7 @@ public class ZXConfigImportExport extends LinearLayout
 		ZXApp.InterfaceSettingsApplier().Apply(llMain);
 		
 		//show
-		ZXApp.Show(iVV, 1);
+		ZXApp.Show(iVV, ZXApp.ShowView2_FullScreen);
 	}
 
 	abstract class ZXConfigImportExportBaseAdapter extends BaseAdapter

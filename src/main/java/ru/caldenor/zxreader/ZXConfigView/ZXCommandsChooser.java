@@ -34,7 +34,7 @@ public class ZXCommandsChooser extends LinearLayout implements ZXIView2
 	 */
 	public static void Show( final Context aCtx, final boolean aAllowRepeatSingle, final ZXIConfigProvider.ZXBookReadingOnZoneActionData aData, final ZXConfigCommandChooserListener aListener )
 	{
-		ZXApp.Show( new ZXCommandsChooser( aCtx, aAllowRepeatSingle, aData, aListener ), 1 );
+		ZXApp.Show( new ZXCommandsChooser( aCtx, aAllowRepeatSingle, aData, aListener ), ZXApp.ShowView2_FullScreen );
 	}
 	
 	private ZXCommandsChooser( final Context aCtx, final boolean aAllowRepeatSingle,

@@ -408,7 +408,7 @@ public class ZXControlListView extends ZXConfigListViewBase
 					return true;
 			}
 		});
-		ZXApp.Show(dlg.Val, 3);
+		ZXApp.Show(dlg.Val, ZXApp.ShowView2_ByContent);
 	}
 
 	/**

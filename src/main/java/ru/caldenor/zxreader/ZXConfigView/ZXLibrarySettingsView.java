@@ -310,7 +310,7 @@ public class ZXLibrarySettingsView extends LinearLayout implements ZXIConfigView
 							View iv = new View(ZXApp.Context);
 							iv.setBackgroundDrawable(bkg);
 							final ZXViewIView vv = new ZXViewIView(iv, null);
-							ZXApp.Show(vv, 1);
+							ZXApp.Show(vv, ZXApp.ShowView2_FullScreen);
 							iv.setOnClickListener(new View.OnClickListener()
 							{
 								@Override

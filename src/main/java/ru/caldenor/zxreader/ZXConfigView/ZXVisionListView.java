@@ -1444,7 +1444,7 @@ public class ZXVisionListView extends ZXConfigListViewBase {
 											vv.Close();
 										}
 									});
-									ZXApp.Show(vv, 1);
+									ZXApp.Show(vv, ZXApp.ShowView2_FullScreen);
 								}
 
 								public void ImgChoosed(String aFilename, final ImageView aBtnPreview) {
@@ -1599,7 +1599,7 @@ public class ZXVisionListView extends ZXConfigListViewBase {
 									final ZXViewIView vv = new ZXViewIView(iv, null);
 									// The click handler is attached after Show, but still before
 									// any tap can arrive.
-									ZXApp.Show(vv, 1);
+									ZXApp.Show(vv, ZXApp.ShowView2_FullScreen);
 									iv.setOnClickListener(new OnClickListener() {
 
 										public void onClick(View aView) {

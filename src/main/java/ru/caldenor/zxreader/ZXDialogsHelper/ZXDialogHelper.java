@@ -115,7 +115,7 @@ public abstract class ZXDialogHelper {
         else
             ZXApp.InterfaceSettingsApplier().Apply(llMain);
 
-        ZXApp.Show(vv, 3);
+        ZXApp.Show(vv, ZXApp.ShowView2_ByContent);
     }
 
 
@@ -224,7 +224,7 @@ public abstract class ZXDialogHelper {
         // checks for it.
         ZXApp.InterfaceSettingsApplier().Apply(dlg);
 
-        ZXApp.Show(new ZXViewIView(dlg, aCloseListener), 3);
+        ZXApp.Show(new ZXViewIView(dlg, aCloseListener), ZXApp.ShowView2_ByContent);
     }
 
 
@@ -310,7 +310,7 @@ public abstract class ZXDialogHelper {
         });
 
 
-        ZXApp.Show(vv, 3);
+        ZXApp.Show(vv, ZXApp.ShowView2_ByContent);
     }
 
 
@@ -385,7 +385,7 @@ public abstract class ZXDialogHelper {
             }
         });
 
-        ZXApp.Show(vv, 3);
+        ZXApp.Show(vv, ZXApp.ShowView2_ByContent);
 
         btnApply.setOnClickListener(new View.OnClickListener() {
             @Override

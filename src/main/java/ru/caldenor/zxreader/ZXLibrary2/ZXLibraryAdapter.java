@@ -368,7 +368,7 @@ public class ZXLibraryAdapter extends ZXListOrTilesAdapter
                     else if (which==1)
                         ZXLibraryAdapter.this._ChangeFullFolder(vF);
                 }
-            },null,null,null),3);
+            },null,null,null),ZXApp.ShowView2_ByContent);
         }
         else
             _ShowInfo(v);

@@ -29,7 +29,7 @@ public class ZXLibraryFindView extends LinearLayout implements ZXIView2 {
 	private ZXILibraryDBProvider.ZXLibraryFindPrms iPrms;
 
 	public static void Show(ZXILibraryDBProvider.ZXLibraryFindPrms aPrms, final ZXLibraryFindListener aListener) {
-		ZXApp.Show(new ZXLibraryFindView(aPrms, aListener), 1);
+		ZXApp.Show(new ZXLibraryFindView(aPrms, aListener), ZXApp.ShowView2_FullScreen);
 	}
 		
 	private ZXLibraryFindView(ZXILibraryDBProvider.ZXLibraryFindPrms aPrms, final ZXLibraryFindListener aListener) {

@@ -589,7 +589,7 @@ public class ZXOPDSAdapter extends BaseAdapter implements AdapterView.OnItemClic
     ZXViewUtils.AddView(llMain, llHor, true, false, -1, Gravity.CENTER);
     llMain.setMinimumWidth(ZXApp.System().PortraitScreenSize().Width - 40);
     ZXApp.InterfaceSettingsApplier().Apply(llMain);
-    ZXApp.Show(llv, 1);
+    ZXApp.Show(llv, ZXApp.ShowView2_FullScreen);
   }
   private void _LoadSearchDescription()
   {

@@ -423,7 +423,7 @@ public class ZXOPDSBookInfoAdapter extends BaseAdapter
     ZXViewUtils.AddView(ll, btnCancel, true, false, LayoutParams.FILL_PARENT, Gravity.CENTER);
     ZXApp.InterfaceSettingsApplier().Apply(ll);
     
-    ZXApp.Show(vv, 3);
+    ZXApp.Show(vv, ZXApp.ShowView2_ByContent);
   }
 
 

@@ -30,7 +30,7 @@ public class ZXOPDSBookInfoDlg extends LinearLayout implements ZXIView2
                           final DialogInterface.OnDismissListener aCloseListener)
   {
     // Nothing else constructs this dialog, so every instance goes through ZXApp.Show.
-    ZXApp.Show(new ZXOPDSBookInfoDlg(ZXApp.Context, aBook, aBuf8, aListener, aCloseListener), 1);
+    ZXApp.Show(new ZXOPDSBookInfoDlg(ZXApp.Context, aBook, aBuf8, aListener, aCloseListener), ZXApp.ShowView2_FullScreen);
   }
 
   private ZXOPDSBookInfoDlg(Context aCtx, ZXOPDSItemData aBook, byte[] aBuf8, ZXIOPDSView.ZXIOPDSViewListener aListener, 

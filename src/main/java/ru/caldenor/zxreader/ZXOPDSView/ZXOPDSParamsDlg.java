@@ -29,12 +29,12 @@ public class ZXOPDSParamsDlg extends LinearLayout implements ZXIView2
 	
 	public static void Show(final String aName, final String aURL, final ZXOPDSParamsChanged aListener)
 	{ 
-		ZXApp.Show(new ZXOPDSParamsDlg(aName, aURL, aListener), 1);
+		ZXApp.Show(new ZXOPDSParamsDlg(aName, aURL, aListener), ZXApp.ShowView2_FullScreen);
 	}
 	
 	public static void ShowForNew(final ZXOPDSParamsChanged aListener)
 	{ 
-		ZXApp.Show(new ZXOPDSParamsDlg(null, null, aListener), 1);
+		ZXApp.Show(new ZXOPDSParamsDlg(null, null, aListener), ZXApp.ShowView2_FullScreen);
 	}
 	
 	private ZXOPDSParamsDlg(String aName, String aURL, ZXOPDSParamsChanged aListener)

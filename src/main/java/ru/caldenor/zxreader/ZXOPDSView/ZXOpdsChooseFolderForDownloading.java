@@ -29,7 +29,7 @@ public class ZXOpdsChooseFolderForDownloading extends LinearLayout implements ZX
 { 
 	public static void Show(ZXOpdsDirectoryChooserListener aListener)
 	{
-		ZXApp.Show(new ZXOpdsChooseFolderForDownloading(aListener), 3);
+		ZXApp.Show(new ZXOpdsChooseFolderForDownloading(aListener), ZXApp.ShowView2_ByContent);
 	}
 	  
 	private ZXOpdsChooseFolderForDownloading(ZXOpdsDirectoryChooserListener aListener)
