@@ -25,14 +25,7 @@ public class ZXDirectoryChooserItemView extends ZXIInterfaceConfigApplier.ZXList
 		else
 			r=(ZXDirectoryChooserItemView)aView;
 		r.iText.Text("..");
-		try
-		{
-			r.iIcon.setImageBitmap(ZXApp.Images().Get((short) 13, (byte) 1));
-		}
-		catch (Throwable t)
-		{
-			t.printStackTrace();
-		}
+		r._Icon((short) 13);
 		// INVISIBLE rather than GONE keeps the button's space, so labels stay aligned with folder
 		// rows.
 		r.iBtnChoose.setVisibility(View.INVISIBLE);
@@ -52,14 +45,7 @@ public class ZXDirectoryChooserItemView extends ZXIInterfaceConfigApplier.ZXList
 			img=23;
 		else
 			img=13;
-		try
-		{
-			r.iIcon.setImageBitmap(ZXApp.Images().Get(img, (byte) 1));
-		}
-		catch (Throwable t)
-		{
-			t.printStackTrace();
-		}
+		r._Icon(img);
 		r.iBtnChoose.setVisibility(View.VISIBLE);
 		final View finalR=r;
 		// Reassigned on every bind because rows are recycled. The listener receives the row, not
@@ -81,14 +67,7 @@ public class ZXDirectoryChooserItemView extends ZXIInterfaceConfigApplier.ZXList
 		super(false);
 		iIcon=new ImageView(aCtx);
 		iIcon.setAdjustViewBounds(true);
-		try
-		{
-			iIcon.setImageBitmap(ZXApp.Images().Get((short) 13, (byte) 1));
-		}
-		catch (Throwable t)
-		{
-			t.printStackTrace();
-		}
+		_Icon((short) 13);
 		ZXViewUtils.AddView(this, iIcon, false, false, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 		iText=new ZXLabel(aCtx, false);
 		ZXViewUtils.AddView(this, iText, true, false, 1, Gravity.CENTER);
@@ -97,5 +76,16 @@ public class ZXDirectoryChooserItemView extends ZXIInterfaceConfigApplier.ZXList
 		// A focusable child inside a ListView row would stop the row's own item clicks.
 		iBtnChoose.setFocusable(false);
 		ZXViewUtils.AddView(this, iBtnChoose, false, false, LinearLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL);
+	}
+	private void _Icon(short aImg)
+	{
+		try
+		{
+			iIcon.setImageBitmap(ZXApp.Images().Get(aImg, (byte) 1));
+		}
+		catch (Throwable t)
+		{
+			t.printStackTrace();
+		}
 	}
 }
