@@ -765,8 +765,7 @@ public class ZXLibraryDB2 extends ZXSQLiteOpenHelper implements ZXILibraryDBProv
 				EndMassOperationE();
 				BeginMassOperationE();
 			}
-		if(iInMassOperation)
-			iMassOperationCntInTransaction++;
+		iMassOperationCntInTransaction++;
 		String src=null;
 		String q = "SELECT Src FROM book WHERE id="+aID;
 		Cursor c = iDB.rawQuery(q,null);
