@@ -688,10 +688,12 @@ public abstract class ZXFileUtils {
 
 		onlyFilename = ZXFileUtils.FileName(aTemplateFilename);
 		onlyExt = ZXFileUtils.FileExt(aTemplateFilename);
+		// A template without an extension gets none.
+		String dotExt = FileNameExt(aTemplateFilename).indexOf('.') == -1 ? "" : "." + onlyExt;
 
 		for(;;) {
 
-			test = onlyFilename + (num == 0 ? "" : num) + (FileNameExt(aTemplateFilename).indexOf('.') == -1 ? "" : "." + onlyExt);
+			test = onlyFilename + (num == 0 ? "" : num) + dotExt;
 			if(!aExists.contains(test)) {
 				resultFilename = test;
 				break;
