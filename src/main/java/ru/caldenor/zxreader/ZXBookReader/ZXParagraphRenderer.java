@@ -808,8 +808,8 @@ abstract class ZXParagraphRenderer {
 			public void run() {
 				synchronized (ZXParagraphRenderer.iThreadedParagraph) {
 					try {
-						// The key fields are set before rendering, so after a failure IsValid may
-						// still match while Paragraph stays null and Exception is set.
+						// The key fields are set before rendering, so after a failure they still
+						// name the failed request while Paragraph stays null and Exception is set.
 						ZXParagraphRenderer.iThreadedParagraph.Adapter = aAdapter;
 						ZXParagraphRenderer.iThreadedParagraph.Exception = null;
 						ZXParagraphRenderer.iThreadedParagraph.Offset = aOffset;
