@@ -328,10 +328,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     _OpenBook("press.fb2");
     _DataFolderButton();
     ListView list = _ShownList();
-    View row = null;
-    for (int i = 0; i < list.getChildCount(); i++)
-      if (_Views(list.getChildAt(i)).stream().anyMatch(v -> "Data".equals(Text(v))))
-        row = list.getChildAt(i);
+    View row = _ShownRow(list, "Data");
     // The current parent, long-pressed: refused, so the chooser asks nothing and does not enter it.
     _TouchAt(list, row, MotionEvent.ACTION_DOWN);
     ShadowLooper.idleMainLooper(2 * android.view.ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
@@ -401,10 +398,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     assertEquals(15, names.size());
 
     // A held arrow moves on after 1.3 s, then every 0.9 s; the first item stays on an up tap.
-    View down = null;
-    for (View v : _Views(dlg.getChildAt(0)))
-      if (v.getTag() != null)
-        down = v;
+    View down = _ArrowOf(dlg, S(R.string.contents), false);
     _TouchAt(dlg, down, MotionEvent.ACTION_DOWN);
     ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
     assertEquals(S(R.string.contents), dlg.Items()[0].Name());
@@ -432,12 +426,7 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
     _Arrow(dlg, tapped, false);
     assertEquals(tapped, dlg.Items()[1].Name());
     ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    View down = null;
-    for (int i = 0; i < dlg.getChildCount(); i++)
-      if (_Views(dlg.getChildAt(i)).stream().anyMatch(v -> held.equals(Text(v))))
-        for (View v : _Views(dlg.getChildAt(i)))
-          if (v.getTag() != null)
-            down = v;
+    View down = _ArrowOf(dlg, held, false);
     _TouchAt(dlg, down, MotionEvent.ACTION_DOWN);
     ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
     assertEquals(held, dlg.Items()[0].Name());
@@ -728,20 +717,28 @@ public class ZXSystemJobsTest extends ZXAppTestBase {
 
   /** Taps the up or down arrow of the shown row of aList that holds aText. */
   private void _Arrow(ListView aList, String aText, boolean aUp) {
-    for (int i = 0; i < aList.getChildCount(); i++) {
-      ArrayList<View> views = _Views(aList.getChildAt(i));
-      if (views.stream().noneMatch(v -> aText.equals(Text(v))))
-        continue;
-      View arrow = null;
-      for (View v : views)
-        if (v.getTag() != null && (arrow == null || !aUp))
-          arrow = v;
-      _TouchAt(aList, arrow, MotionEvent.ACTION_DOWN);
-      _TouchAt(aList, arrow, MotionEvent.ACTION_UP);
-      Idle();
-      return;
-    }
+    View arrow = _ArrowOf(aList, aText, aUp);
+    _TouchAt(aList, arrow, MotionEvent.ACTION_DOWN);
+    _TouchAt(aList, arrow, MotionEvent.ACTION_UP);
+    Idle();
+  }
+
+  /** The up or down arrow of the shown row of aList that shows aText. */
+  private static View _ArrowOf(ListView aList, String aText, boolean aUp) {
+    View arrow = null;
+    for (View v : _Views(_ShownRow(aList, aText)))
+      if (v.getTag() != null && (arrow == null || !aUp))
+        arrow = v;
+    return arrow;
+  }
+
+  /** The row of aList, as it is shown, that shows aText. */
+  private static View _ShownRow(ListView aList, String aText) {
+    for (int i = 0; i < aList.getChildCount(); i++)
+      if (_Views(aList.getChildAt(i)).stream().anyMatch(v -> aText.equals(Text(v))))
+        return aList.getChildAt(i);
     fail("no row " + aText);
+    return null;
   }
 
   /** A touch event on aTarget, given to aList as the screen gives it. */
