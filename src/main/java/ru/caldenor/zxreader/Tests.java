@@ -100,7 +100,7 @@ public abstract class Tests
             j = i + 2;
             int base = 10;
             boolean hex = false;
-            if (aBuf[j] == 'x' || aBuf[j] == 'X')
+            if (j < bufLength && (aBuf[j] == 'x' || aBuf[j] == 'X'))
             {
               j++;
               hex = true;
