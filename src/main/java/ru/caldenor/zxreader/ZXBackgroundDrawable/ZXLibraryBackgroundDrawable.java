@@ -42,7 +42,7 @@ public class ZXLibraryBackgroundDrawable extends ZXBackgroundDrawableCommon impl
 		if (aKeys != null
 				&& !aKeys.contains(ZXIConfigProvider.ZXCfgKey.CurrentLightProfileName)
 				&& !aKeys.contains(ZXIConfigProvider.ZXCfgKey.LightProfileInterfaceBackgroundColor)
-				&& !aKeys.contains(ZXIConfigProvider.ZXCfgKey.LightProfileLibraryItemBackgroundImage)
+				&& !aKeys.contains(ZXIConfigProvider.ZXCfgKey.LightProfileLibraryBackgroundImage)
 		) return;
 
 		ZXIConfigProvider cfg; 
