@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.Test;
 
@@ -89,6 +93,35 @@ public class ZXConfigProviderTest extends ZXSettingsTestBase {
     assertEquals(35, r.BookReadingOnKeyCmd(24, (byte) 0, (byte) 2));
     assertEquals(2, r.BookReadingOnKeyCmd(24, (byte) 1, (byte) 0));
     assertEquals(33, r.BookReadingOnZoneActionData()[4][3].Cmd((byte) 0, (byte) 1));
+  }
+
+  @Test
+  public void AListCutOffInTheFileKeepsItsDefault() throws Exception {
+    StartE(null);
+    ZXIConfigProvider c = ZXApp.Config();
+    c.BooksMonitorFolders(new ArrayList<>(Arrays.asList("/b/", "/a/")));
+    ArrayList<ZXIConfigProvider.ZXBookReadingOnKeyActionData> keys = c.BookReadingOnKeyActionData();
+    keys.add(new ZXIConfigProvider.ZXBookReadingOnKeyActionData(24));
+    keys.add(new ZXIConfigProvider.ZXBookReadingOnKeyActionData(25));
+    c.BookReadingOnKeyActionData(keys);
+    c.Save();
+    File common = new File(c.ConfigDir() + "common.239");
+    byte[] saved = Files.readAllBytes(common.toPath());
+    ZXConfigProvider2 d = new ZXConfigProvider2();
+    Map<Short, Function<ZXConfigProvider2, Object>> lists = Map.of(
+        ZXIConfigProvider.ZXCfgKey.BooksMonitorFolders, x -> x.BooksMonitorFolders(),
+        ZXIConfigProvider.ZXCfgKey.OPDSList, x -> x.OPDSList().size(),
+        ZXIConfigProvider.ZXCfgKey.BookReadingOnKeyActionData, x -> x.BookReadingOnKeyActionData().size());
+    for (Map.Entry<Short, Function<ZXConfigProvider2, Object>> list : lists.entrySet()) {
+      // The file ends one byte short of the list's end, after all but its last entry.
+      int pos = 0;
+      while (ZXUtils.ShortFromByteArray(saved, pos) != list.getKey())
+        pos += 4 + ZXUtils.ShortFromByteArray(saved, pos + 2);
+      Files.write(common.toPath(), Arrays.copyOf(saved, pos + 3 + ZXUtils.ShortFromByteArray(saved, pos + 2)));
+      ZXConfigProvider2 r = new ZXConfigProvider2();
+      r.InitE();
+      assertEquals(list.getValue().apply(d), list.getValue().apply(r));
+    }
   }
 
   @Test

@@ -41,14 +41,14 @@ class ZXCfgBookReadingOnKeyActionDataItem  extends ZXCfgItemBase<ArrayList<ZXICo
 
 	/**
 	 * Counts are read from the buffer, so records with more actions or modes are stepped over and
-	 * only the first 3 by 2 are kept. Returns -1 if the buffer ends early, by which time iVal is
-	 * already cleared.
+	 * only the first 3 by 2 are kept. Returns -1 if the buffer ends early, and iVal keeps its
+	 * value.
 	 */
 	@Override
 	public int Load(byte[] aBuf, int aPos) {
 		int pos = aPos;
 		byte cntAction, cntMode;
-		iVal.clear();
+		ArrayList<ZXIConfigProvider.ZXBookReadingOnKeyActionData> list = new ArrayList<ZXIConfigProvider.ZXBookReadingOnKeyActionData>();
 		
 		if (pos + 2 > aBuf.length) return -1;  short cntKeys = ZXUtils.ShortFromByteArray(aBuf, pos); pos += 2;
 		if (pos + 1 > aBuf.length) return -1;  cntAction = aBuf[pos++];
@@ -66,8 +66,9 @@ class ZXCfgBookReadingOnKeyActionDataItem  extends ZXCfgItemBase<ArrayList<ZXICo
 					if (action < 3 && mode < 2) kd.Cmd(mode, action, cmd);
 				}
 			}
-			iVal.add(kd);
+			list.add(kd);
 		}
+		iVal = list;
 	    return pos;
 	}
 	/**

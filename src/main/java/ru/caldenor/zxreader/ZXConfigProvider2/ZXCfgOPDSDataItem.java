@@ -63,9 +63,8 @@ class ZXCfgOPDSDataItem extends ZXCfgItemBase<ArrayList<ZXIConfigProvider.ZXOPDS
     {
         // The do/while(false) runs once and only gives the method a single fall-through to -1.
         int  aBufLen = aBuf.length, l;
-        // The list is cleared before reading, so entries parsed before a short read stay in it
-        // when -1 is returned.
-        iVal.clear();
+        // Read into a new list, so a short read returns -1 and keeps the current value.
+        ArrayList<ZXIConfigProvider.ZXOPDSData> list = new ArrayList<ZXIConfigProvider.ZXOPDSData>();
         do
         {
             if ((aPos + 2) <= aBufLen)
@@ -90,10 +89,11 @@ class ZXCfgOPDSDataItem extends ZXCfgItemBase<ArrayList<ZXIConfigProvider.ZXOPDS
                         ZXIConfigProvider.ZXOPDSData d = new ZXIConfigProvider.ZXOPDSData();
                         d.Name = name;
                         d.URL  = url;
-                        iVal.add(d);
+                        list.add(d);
                     }
                     catch (UnsupportedEncodingException e) {break;}
                 }
+                iVal = list;
                 return aPos;
             }
         }

@@ -74,8 +74,8 @@ class ZXCfgStringsItem extends ZXCfgItemBase<ArrayList<String>>
     public int Load(byte[] aBuf, int aPos)
     {
         int  aBufLen = aBuf.length;
-        // Cleared first, so strings read before a short read stay in the list when -1 is returned.
-        iVal.clear();
+        // Read into a new list, so a short read returns -1 and keeps the current value.
+        ArrayList<String> list = new ArrayList<String>();
         do
         {
             if ((aPos + 2) > aBufLen) break;
@@ -89,11 +89,12 @@ class ZXCfgStringsItem extends ZXCfgItemBase<ArrayList<String>>
                 try
                 {
                     String val = new String(aBuf, aPos, l, "UTF-8");
-                    iVal.add(val);
+                    list.add(val);
                 }
                 catch (UnsupportedEncodingException e) {}
                 aPos += l;
             }
+            iVal = list;
             return aPos;
         }
         while(false);
