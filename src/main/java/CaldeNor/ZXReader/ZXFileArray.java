@@ -18,8 +18,9 @@ public class ZXFileArray<T extends ZXFileArrayItemBase>
   
   protected T iExample;
   
-  public void Destructor(boolean aNeedFlush)
+  public void Destructor(boolean aNeedFlush) throws Exception
   {
+    Exception flushError = null;
     if (aNeedFlush)
       try
       {
@@ -27,6 +28,7 @@ public class ZXFileArray<T extends ZXFileArrayItemBase>
       }
       catch (Exception ex)
       {
+        flushError = ex;
       }
     iBlockCount = 0;
     iBlockOffset = 0;
@@ -43,6 +45,8 @@ public class ZXFileArray<T extends ZXFileArrayItemBase>
     iBuf = null;
     iBlock = null;
     IsBlockDirty = false;
+    if (flushError != null)
+      throw flushError;
   }
 
   public void CreateE(String aFilename, int aBlockSize, boolean aDelifExist, T aExample) throws Exception
