@@ -34,13 +34,13 @@ public class ZXConfigProvider2 implements ZXIConfigProvider
 
 	private boolean iInited = false;	// Set to True then class is 
 										// ready to be used
-	private final short IE_Part_Profile;
-	private final short IE_Part_Style;
-	private final short IE_Part_Common;
-	private final short IE_Gfx;
-	private final short IE_Pseudo_All;
-	private final short IE_Item;
-	private final short IE_CfgKeys;
+	private final short IE_Part_Profile = 1;
+	private final short IE_Part_Style = 2;
+	private final short IE_Part_Common = 3;
+	private final short IE_Gfx = 4;
+	private final short IE_Pseudo_All = 5;
+	private final short IE_Item = 6;
+	private final short IE_CfgKeys = 7;
 
 	// Light profiles by name
 	private Hashtable<String, ZXLightProfile> iProfiles;
